@@ -50,6 +50,15 @@ public class RADIANT extends Application {
 	private DownloadManager downloadManager;
 	
 	/**
+	 * Services and the static tasks reach the application through RADIANTActivity too.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		RADIANTActivity.radiant = this;
+	}
+
+	/**
 	 * Created on first use and cached for the life of the application.
 	 */
 	public SharedPreferences getSharedPrefManager() {
@@ -86,11 +95,11 @@ public class RADIANT extends Application {
 		mNotificationManager.notify(id, mBuilder.build());
 	}
 	/**
-	 * mNotificationManager is created only in sendNotification, so this needs at least one earlier
-	 * sendNotification call.
+	 * Nothing to cancel before the first sendNotification call.
 	 */
 	public void cancelNotifications(int id) {
-		mNotificationManager.cancel(id);
+		if (mNotificationManager != null)
+			mNotificationManager.cancel(id);
 	}
 	/**
 	 * This object is used to push & store data from the cloud to the device via
