@@ -6,12 +6,17 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -34,10 +39,26 @@ public class Start {
 	@Test
 	public void run() {
 		String account = System.getProperty("account", "someone@example.com");
-		Splash splash = startSplash(account);
-		Main main = follow(splash, Main.class, new Printer(splash));
-		System.out.println("=== Dashboard ===");
-		print(main.getWindow().getDecorView(), "");
+		// What the screens show goes to the console; the app's own logging goes to target/start.log.
+		PrintStream screen = System.out;
+		try (PrintStream log = new PrintStream(new FileOutputStream("target/start.log"))) {
+			System.setOut(log);
+			System.setErr(log);
+			Splash splash = startSplash(account);
+			Main main = follow(splash, Main.class, new Printer(splash, screen));
+			screen.println("=== Dashboard ===");
+			ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+			print(main.findViewById(R.id.txtFullName), "", screen);
+			print(main.findViewById(R.id.txtEmailAddress), "", screen);
+			for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+				pager.setCurrentItem(i, false);
+				shadowOf(Looper.getMainLooper()).idle();
+				screen.println("--- " + pager.getAdapter().getPageTitle(i) + " ---");
+				print(((Fragment) pager.getAdapter().instantiateItem(pager, i)).getView(), "", screen);
+			}
+		} catch (FileNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Starts Splash and answers the account picker with the account. */
@@ -87,10 +108,12 @@ public class Start {
 	/** Prints the Splash progress lines as they change. */
 	static class Printer implements Runnable {
 		final Activity splash;
+		final PrintStream screen;
 		String shown = "";
 
-		Printer(Activity splash) {
+		Printer(Activity splash, PrintStream screen) {
 			this.splash = splash;
+			this.screen = screen;
 		}
 
 		@Override
@@ -98,26 +121,26 @@ public class Start {
 			TextView t = (TextView) splash.findViewById(R.id.txtMessages);
 			String now = t == null ? "" : t.getText().toString();
 			if (now.startsWith(shown) && now.length() > shown.length())
-				System.out.print(now.substring(shown.length()));
+				screen.print(now.substring(shown.length()));
 			else if (!now.equals(shown))
-				System.out.print(now);
+				screen.print(now);
 			shown = now;
 		}
 	}
 
 	/** Prints the text of the shown views, and each row of the lists. */
-	public static void print(View v, String indent) {
-		if (v.getVisibility() != View.VISIBLE)
+	public static void print(View v, String indent, PrintStream out) {
+		if (v == null || v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			System.out.println(indent + ((TextView) v).getText());
+			out.println(indent + ((TextView) v).getText());
 		if (v instanceof AdapterView) {
 			Adapter a = ((AdapterView<?>) v).getAdapter();
 			for (int i = 0; a != null && i < a.getCount(); i++)
-				print(a.getView(i, null, (ViewGroup) v), indent + "  ");
+				print(a.getView(i, null, (ViewGroup) v), indent + "  ", out);
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				print(((ViewGroup) v).getChildAt(i), indent);
+				print(((ViewGroup) v).getChildAt(i), indent, out);
 		}
 	}
 }
