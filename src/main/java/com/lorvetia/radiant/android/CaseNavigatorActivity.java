@@ -79,6 +79,7 @@ public class CaseNavigatorActivity extends CloudSync implements
 	LinearLayout lloMissingImages;
 	ImageButton imgbtnFindLocal,imgbtnDownloadFromCloud;
 	DialogFragment newDialogFragment;
+	BroadcastReceiver filesFound;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -101,8 +102,8 @@ public class CaseNavigatorActivity extends CloudSync implements
 		lloMissingImages = (LinearLayout)findViewById(R.id.lloMissingImages);
 		
 		// When "filesFound" arrives, the spinner is hidden and the activity is recreated. The case
-		// is then loaded again with the images just found.
-		LocalBroadcastManager.getInstance(this.radiant).registerReceiver(new BroadcastReceiver() {
+		// is then loaded again with the images just found. The receiver is removed in onDestroy.
+		LocalBroadcastManager.getInstance(this.radiant).registerReceiver(filesFound = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             		setProgressBarIndeterminateVisibility(false);
@@ -340,6 +341,7 @@ public class CaseNavigatorActivity extends CloudSync implements
 	public void onDestroy(){
 		Log.w(TAG,"onDestroy");
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(radiant).unregisterReceiver(filesFound);
 		// Only an orientation change counts. Other configuration changes still persist the edits.
 		boolean mRotated = false;
 		if (isChangingConfigurations()){

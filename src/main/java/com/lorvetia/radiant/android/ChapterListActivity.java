@@ -31,6 +31,7 @@ public class ChapterListActivity extends RADIANTActivity implements ChapterListF
 	private boolean mTwoPane;
 	private Parent currParent;
 	public boolean tabAddedByCode = false; 
+	private BroadcastReceiver filesFound;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,8 +44,8 @@ public class ChapterListActivity extends RADIANTActivity implements ChapterListF
 		getActionBar().setHomeButtonEnabled(true);
 		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
-		// Rebuild the activity once the image scan has finished
-		LocalBroadcastManager.getInstance(radiant).registerReceiver(new BroadcastReceiver(){
+		// Rebuild the activity once the image scan has finished, until onDestroy
+		LocalBroadcastManager.getInstance(radiant).registerReceiver(filesFound = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				recreate();
@@ -63,6 +64,12 @@ public class ChapterListActivity extends RADIANTActivity implements ChapterListF
 					R.id.chapter_list))
 					.setActivateOnItemClick(true);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(radiant).unregisterReceiver(filesFound);
+		super.onDestroy();
 	}
 
 	/**

@@ -106,15 +106,23 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			}
 			Iterator<Case> itrCase = radiant.getmCloudInventory()
 					.getDeviceInventory().getCases().iterator();
-			if (itrCase.hasNext()) {
+			while (itrCase.hasNext()) {
 				Case c = itrCase.next();
-				radiant.getmCloudInventory().getCloudInventory().addCase(c);
-				itrCase.remove();
+				if (c.get_key().equalsIgnoreCase(key)) {
+					radiant.getmCloudInventory().getCloudInventory().addCase(c);
+					itrCase.remove();
+					break;
+				}
 			}
 			// delete from local db
 			deleteCaseByKey(key, deleteLocalImages);
 			return;
 		case CASEPACK:
+			// Offline there is no cloud package to move the pack into, so only the local rows go.
+			if (radiant.getmCloudInventory() == null) {
+				deleteCasePackByKey(key);
+				break;
+			}
 			// check shared
 			itrRB = radiant.getmCloudInventory().getSharedInventory()
 					.getBaseObjects().iterator();
@@ -144,11 +152,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			}		
 			Iterator<CasePack> itrCP = radiant.getmCloudInventory()
 					.getDeviceInventory().getCasePacks().iterator();
-			if (itrCP.hasNext()) {
+			while (itrCP.hasNext()) {
 				CasePack cp = itrCP.next();
-				radiant.getmCloudInventory().getCloudInventory()
-						.addCasePack(cp);
-				itrCP.remove();
+				if (cp.get_key().equalsIgnoreCase(key)) {
+					radiant.getmCloudInventory().getCloudInventory()
+							.addCasePack(cp);
+					itrCP.remove();
+					break;
+				}
 			}
 			// delete from local db
 			deleteCasePackByKey(key);
@@ -182,11 +193,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			}	
 			Iterator<TeachingFile> itrTF = radiant.getmCloudInventory()
 					.getDeviceInventory().getTeachingFiles().iterator();
-			if (itrTF.hasNext()) {
+			while (itrTF.hasNext()) {
 				TeachingFile tf = itrTF.next();
-				radiant.getmCloudInventory().getCloudInventory()
-						.addTeachingFile(tf);
-				itrTF.remove();
+				if (tf.get_key().equalsIgnoreCase(key)) {
+					radiant.getmCloudInventory().getCloudInventory()
+							.addTeachingFile(tf);
+					itrTF.remove();
+					break;
+				}
 			}
 			// delete from local db
 			deleteTFByKey(key, deleteLocalImages);
@@ -220,10 +234,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			}	
 			Iterator<Test> itrTest = radiant.getmCloudInventory()
 					.getDeviceInventory().getTests().iterator();
-			if (itrTest.hasNext()) {
+			while (itrTest.hasNext()) {
 				Test t = itrTest.next();
-				radiant.getmCloudInventory().getCloudInventory().addTest(t);
-				itrTest.remove();
+				if (t.get_key().equalsIgnoreCase(key)) {
+					radiant.getmCloudInventory().getCloudInventory().addTest(t);
+					itrTest.remove();
+					break;
+				}
 			}
 			deleteTestByKey(key, deleteLocalImages);
 			return;
@@ -306,8 +323,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Deletes the pack's membership and inserts the new one in one transaction. If either fails,
-	 * the exception is printed and the old membership remains.
+	 * Deletes the pack's membership and inserts the new one, if any, in one transaction. If either
+	 * fails, the exception is printed and the old membership remains.
 	 */
 	public void updateCasePackCases(String casePackKey, List<String> caseKeys) {
 		String sql = "INSERT INTO casePackCases (_casePackKey, _caseKey) VALUES "
@@ -319,7 +336,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					"DELETE FROM casePackCases WHERE _casePackKey = ?",
 					new Object[] { casePackKey });
 			// insert new cases
-			getWritableDatabase().execSQL(sql);
+			if (!caseKeys.isEmpty())
+				getWritableDatabase().execSQL(sql);
 
 			getWritableDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
@@ -348,8 +366,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * _dateCreated is set to now, not taken from cp. An existing key makes the insert throw, and
-	 * the catch then ends the transaction without committing.
+	 * _dateCreated is set to now, not taken from cp. An existing pack is replaced, and its cases
+	 * are replaced by cp's.
 	 */
 	public void addCasePack(CasePack cp) {
 		getWritableDatabase().beginTransaction();
@@ -364,7 +382,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					new Timestamp(System.currentTimeMillis()).toString());
 
 			getWritableDatabase().insertWithOnConflict("casePacks", null,
-					values, SQLiteDatabase.CONFLICT_ROLLBACK);
+					values, SQLiteDatabase.CONFLICT_REPLACE);
+			getWritableDatabase().delete("casePackCases", "_casePackKey=?",
+					new String[] { cp.get_key() });
+			for (String caseKey : cp.get_caseKeys()) {
+				values = new ContentValues();
+				values.put("_casePackKey", cp.get_key());
+				values.put("_caseKey", caseKey);
+				getWritableDatabase().insert("casePackCases", null, values);
+			}
 
 			getWritableDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
@@ -501,6 +527,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				// gives 0.1, so a new series starts. On a tie the first entry reached wins, and
 				// HashMap order is unspecified.
 				if(smartSeriesBuilderEnabled && maxEntry.getValue() > 1 && ((double)maxEntry.getValue() / (double)initialCount) >= 0.2){
+					// The images follow the series' last image, so their orders do not collide.
+					Cursor cOrder = getReadableDatabase().rawQuery("SELECT MAX(_order) FROM seriesImages WHERE _seriesKey=?",
+							new String[] { maxEntry.getKey() });
+					int order = cOrder.moveToFirst() ? cOrder.getInt(0) : 0;
+					cOrder.close();
+					for (SeriesImage image : images)
+						image.set_order(++order);
 					addNewSeriesImages(images, maxEntry.getKey());
 				}
 				else {					
@@ -2138,6 +2171,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * by addSeries if it is only a stub.
 	 */
 	private void addCaseSeries(String caseKey, List<Series> seriesList) {
+		getWritableDatabase().delete("caseSeries", "_caseKey=?", new String[] { caseKey });
 		if(!seriesList.isEmpty()){
 			Integer order = 1;
 			for (Series s : seriesList) {
@@ -2178,6 +2212,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 			updateDivisions(mSeries.get_key(), mSeries.get_divisions());
 			updateKeywords(mSeries.get_key(), mSeries.get_keywords());
+			getWritableDatabase().delete("seriesImages", "_seriesKey=?", new String[] { mSeries.get_key() });
 			addNewSeriesImages(mSeries.get_images(), mSeries.get_key());
 		}
 	}
@@ -2213,11 +2248,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put("_returnEmail", tempTest.get_returnEmail());
 		values.put("_dateDue", tempTest.get_dateDue());
 
-		// CONFLICT_ROLLBACK makes insertWithOnConflict throw when the key already exists. Unlike
-		// the other content types, an existing test is therefore not replaced, and its questions
-		// below are not written.
 		getWritableDatabase().insertWithOnConflict("tests", null, values,
-				SQLiteDatabase.CONFLICT_ROLLBACK);
+				SQLiteDatabase.CONFLICT_REPLACE);
 
 		addQuestionsRecursively(tempTest.get_key(), tempTest.get_questions());
 	}
@@ -2286,6 +2318,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	private void addChaptersRecursively(String parentKey,
 			List<Chapter> chapters) {
 		// step into basic chapter properties
+		getWritableDatabase().delete("chapterLookup", "_parentKey=?", new String[] { parentKey });
 		if(!chapters.isEmpty()){
 			Integer chapterOrder = 1;		
 			for (Chapter chapter : chapters) {
@@ -2308,6 +2341,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 							SQLiteDatabase.CONFLICT_REPLACE);
 				}
 				// new/updated chapter series
+				getWritableDatabase().delete("chapterSeries", "_chapterKey=?", new String[] { chapter.get_key() });
 				if(!chapter.get_series().isEmpty()){
 					Integer seriesOrder = 1;
 					for (Series series : chapter.get_series()) {
@@ -2389,10 +2423,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The join only returns series that have at least one valid image. This therefore only ever
-	 * sets _valid to 1 and never clears it. Clearing happens in deleteImageBySHA256.
+	 * Every series is first marked invalid; the join then returns the series that have at least
+	 * one valid image, and those are marked valid.
 	 */
 	public void setSeriesValidity() {
+		ContentValues invalid = new ContentValues();
+		invalid.put("_valid", false);
+		getWritableDatabase().update("series", invalid, null, null);
 		// map valid images per series
 		Cursor c = getReadableDatabase()
 				.rawQuery(
@@ -2657,7 +2694,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Cursor cImages = getReadableDatabase().query(true, "seriesImages",
 				new String[] { "_sha256" }, "_seriesKey=?",
 				new String[] { seriesKey }, null, null, null, null);
-		if (cImages.moveToFirst()) {
+		while (cImages.moveToNext()) {
 			sha256 = cImages
 					.getString(cImages.getColumnIndex("_sha256"));
 			c = getReadableDatabase().query("seriesImages",
@@ -2667,7 +2704,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					null);
 			if (!c.moveToFirst())
 				deletedImages += deleteImage(sha256, deleteLocalImages);
+			c.close();
 		}
+		cImages.close();
 		// series
 		getWritableDatabase().delete("series", "_key=?",
 				new String[] { seriesKey });
@@ -2750,8 +2789,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * The file is deleted only when the image is recorded as saved to the cloud, so a file not yet
-	 * uploaded stays on disk. Returns the number of image rows removed, which is 0 or 1 because
+	 * The file is deleted only when local images are to be deleted and the image is recorded as
+	 * saved to the cloud, so a file not yet uploaded stays on disk. Returns the number of image rows removed, which is 0 or 1 because
 	 * _sha256 is the key.
 	 */
 	private Integer deleteImage(String sha256, Boolean deleteLocalImages) {
@@ -2761,7 +2800,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				new String[] { sha256 }, null, null, null);
 		// delete local copy
 		if (c.moveToFirst()) {
-			if (c.getInt(c.getColumnIndex("_savedToCloud")) == 1) {
+			if (deleteLocalImages && c.getInt(c.getColumnIndex("_savedToCloud")) == 1) {
 				File file = new File(c.getString(c
 						.getColumnIndex("_folder")), c.getString(c
 						.getColumnIndex("_file")));

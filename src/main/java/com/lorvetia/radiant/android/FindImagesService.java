@@ -71,9 +71,8 @@ public class FindImagesService extends IntentService {
     	default:
     		totalNumImages = totalNumImages + mlistImages.size();
     		radiant.sendNotification(f.getName(), "Found " + mlistImages.size() + " more images (total: " + totalNumImages + ")!", 0);
-    		Common.ProcessImageList processImages = new Common.ProcessImageList(mlistImages);
-			processImages.setProcessImageListListener(null);
-    		processImages.execute();
+    		// Stored before the service ends, so "filesFound" finds them stored.
+    		radiant.getmDb().processImageList(mlistImages);
     	}
 	}
 	

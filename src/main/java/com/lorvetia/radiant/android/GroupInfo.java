@@ -60,11 +60,7 @@ public class GroupInfo extends RADIANTActivity implements
 	LinearLayout lloParents, lloChildren, lloMembers;
 	
 	Boolean newGroup = false;  // Whether we're creating a new group or updating an existing one
-	/**
-	 * The menu is static, so it is shared by every GroupInfo instance and holds whichever menu was
-	 * created last. showMenuButton relies on it.
-	 */
-	static Menu menu;
+	Menu menu;
 	String TAG = "GroupInfo";
 	
 	AlertDialog.Builder membershipDialogBuilder;
@@ -108,7 +104,7 @@ public class GroupInfo extends RADIANTActivity implements
 		Log.w(TAG, "onCreateOptionsMenu");
 	    MenuInflater inflater = getMenuInflater();
 	    inflater.inflate(R.menu.group_menu, menu);
-	    GroupInfo.menu = menu; // Allows us to change the state of the menu button
+	    this.menu = menu; // Allows us to change the state of the menu button
 	    return true;
 	}
 	
@@ -116,7 +112,7 @@ public class GroupInfo extends RADIANTActivity implements
 	 * This needs onCreateOptionsMenu to have run and the item to exist in group_menu. Otherwise
 	 * menu or findItem is null and this throws NullPointerException.
 	 */
-	public static void showMenuButton(int menuItemId, Boolean visible)  {
+	public void showMenuButton(int menuItemId, Boolean visible)  {
 		menu.findItem(menuItemId).setVisible(visible);
 	}
 	
@@ -394,7 +390,7 @@ public class GroupInfo extends RADIANTActivity implements
 								parentGroups.add(new Group(g.get_key(), g.get_title()));
 								parentGroups.notifyDataSetChanged();
 								currGroup.set_updateRelatives(true);
-								GroupInfo.showMenuButton(R.id.saveGroup, true);
+								showMenuButton(R.id.saveGroup, true);
 							}									
 							dialog.dismiss();
 						}
@@ -443,7 +439,7 @@ public class GroupInfo extends RADIANTActivity implements
 								childGroups.add(new Group(g.get_key(), g.get_title()));
 								childGroups.notifyDataSetChanged();
 								currGroup.set_updateRelatives(true);
-								GroupInfo.showMenuButton(R.id.saveGroup, true);
+								showMenuButton(R.id.saveGroup, true);
 							}
 					dialog.dismiss();	
 						}
@@ -480,7 +476,7 @@ public class GroupInfo extends RADIANTActivity implements
 								Toast.LENGTH_LONG).show();		
 					// The save button is hidden only after a successful post, so after a failure
 					// it stays available for another try.
-					GroupInfo.showMenuButton(R.id.saveGroup, false);
+					showMenuButton(R.id.saveGroup, false);
 				}
 				else if (newGroup)
 					Toast.makeText(radiant, "Error creating new group '" 
@@ -618,6 +614,7 @@ public class GroupInfo extends RADIANTActivity implements
 		switch (view.getId()) {
 		case R.id.tglGroupActive:
 			currGroup.set_active(tglGroupActive.isChecked());
+			showMenuButton(R.id.saveGroup, true);
 			updateView();
 			break;
 		}
@@ -657,7 +654,7 @@ public class GroupInfo extends RADIANTActivity implements
 	   		// differs. Re-entering the same non-empty title changes nothing.
 	   		if (TextUtils.isEmpty(currGroup.get_title()) || newText.compareTo(currGroup.get_title()) != 0) {
 	   			currGroup.set_title(newText);
-	   			GroupInfo.showMenuButton(R.id.saveGroup, true);
+	   			showMenuButton(R.id.saveGroup, true);
 	   		}
 	   		break;
 	   	case GROUPADMIN: {
@@ -674,7 +671,7 @@ public class GroupInfo extends RADIANTActivity implements
 	   						adminAdapter.add(new User(newText));
 	   						adminAdapter.notifyDataSetChanged();
 	   						currGroup.set_updateAdmins(true);
-	   						GroupInfo.showMenuButton(R.id.saveGroup, true);
+	   						showMenuButton(R.id.saveGroup, true);
 	   						break;
 	   					}
 	   				} catch (InterruptedException e1) {
@@ -693,7 +690,7 @@ public class GroupInfo extends RADIANTActivity implements
 	   		// differs.
 	   		if (TextUtils.isEmpty(currGroup.get_description()) || newText.compareTo(currGroup.get_description()) != 0) {
 	   			currGroup.set_description(newText);
-	   			GroupInfo.showMenuButton(R.id.saveGroup, true);
+	   			showMenuButton(R.id.saveGroup, true);
 	   		}
 	   		break;
 	   	case GROUPMEMBER:
@@ -708,7 +705,7 @@ public class GroupInfo extends RADIANTActivity implements
    						// The new member is the last row, so count - 1 marks the row just added.
    						lstGroupMembers.setItemChecked(lstGroupMembers.getCount() - 1, true);
    						currGroup.set_updateMembers(true);
-   						GroupInfo.showMenuButton(R.id.saveGroup, true);
+   						showMenuButton(R.id.saveGroup, true);
    						break;
    					}
    				} catch (InterruptedException e1) {
@@ -734,7 +731,7 @@ public class GroupInfo extends RADIANTActivity implements
 		currGroup.set_whoCanSee(newSettings[0]);
 		currGroup.set_whoCanJoin(newSettings[1]);
 		currGroup.set_whoCanShare(newSettings[2]);
-		GroupInfo.showMenuButton(R.id.saveGroup, true);
+		showMenuButton(R.id.saveGroup, true);
 		updateView();
 	}
 
@@ -743,7 +740,8 @@ public class GroupInfo extends RADIANTActivity implements
 	 */
 	@Override
 	public void groupRemoved() {
-		GroupInfo.showMenuButton(R.id.saveGroup, true);
+		currGroup.set_updateRelatives(true);
+		showMenuButton(R.id.saveGroup, true);
 	}
 
 }

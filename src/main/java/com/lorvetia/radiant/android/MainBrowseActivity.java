@@ -495,8 +495,10 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			}
 		}
 		// This resets filteredSeries and both adapters from the database using the new division
-		// filter.
+		// filter, then shows the first series of the new list.
 		applyFilters();
+		seriesKey = null;
+		updateSeries();
 	}
 
 	@Override
@@ -572,7 +574,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			// The missing-image list is checked before connectivity, so "no missing images" is
 			// reported even when offline.
 			List<RADIANTImage>images = radiant.getmDb().getMissingImageList();
-			if (!images.isEmpty()) {
+			if (images != null) {
 				if (radiant.ismInternetConnection()) {
 					FetchGCSImages fetchGcsImages = new FetchGCSImages(images, "fetchall");
 					fetchGcsImages.execute();
@@ -594,6 +596,8 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			    	// The list is intersected with the current filteredSeries, so repeated picks
 			    	// keep narrowing until applyFilters runs again.
 			    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByDx(diagnosisAdapter.getItem(which).toString()));
+			    	seriesKey = null;
+			    	updateSeries();
 			        dialog.dismiss();
 			    }
 			});
@@ -617,6 +621,8 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 				keywordBuilder.setAdapter(keywordAdapter, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 				    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByKeyword(keywordAdapter.getItem(which).toString()));
+				    	seriesKey = null;
+				    	updateSeries();
 				        dialog.dismiss();
 				    }
 				});
@@ -780,7 +786,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 
 	/**
 	 * Already-uploaded images are marked first, so the following query returns only images the
-	 * server lacks. An empty result skips zipping and the upload.
+	 * server lacks. With none left (the database returns null) zipping and the upload are skipped.
 	 */
 	@Override
 	public void onCheckSHA256List(final CloudSyncPackage results) {
@@ -790,7 +796,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 
 		List<RADIANTImage> images = radiant.getmDb()
 				.getImagePathsNotUploadedYet();
-		if (!images.isEmpty()) {
+		if (images != null) {
 			// Compress writes temp.zip under getFilesDir() before the upload task is started.
 			Compress zipImages = new Compress(images, getFilesDir()
 					+ "/temp.zip");

@@ -96,6 +96,7 @@ public class ManageGroups extends RADIANTActivity implements CloudSync.FetchGrou
 	    	findViewById(R.id.lloUserGroups).setVisibility(View.GONE);
 	    }
 	    else{
+	    	findViewById(R.id.lloUserGroups).setVisibility(View.VISIBLE);
 	    	
 	    	// Group membership list
 	    	if(radiant.getmCurrentUser().getGroupMembership().isEmpty()){

@@ -55,6 +55,7 @@ public class QuestionListActivity extends CloudSync
 	 */
 	private final int quesAnswered = 1001;
 	private final String TAG = "QuestionListActivity";
+	private BroadcastReceiver filesFound;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +63,9 @@ public class QuestionListActivity extends CloudSync
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_question_list);
 		
-		// Registered on the application-scope broadcaster. When filesFound arrives, recreate()
-		// rebuilds the layout and fragments.
-		LocalBroadcastManager.getInstance(radiant).registerReceiver(new BroadcastReceiver() {
+		// Registered on the application-scope broadcaster until onDestroy. When filesFound
+		// arrives, recreate() rebuilds the layout and fragments.
+		LocalBroadcastManager.getInstance(radiant).registerReceiver(filesFound = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				
@@ -84,6 +85,12 @@ public class QuestionListActivity extends CloudSync
 			((QuestionListFragment) getSupportFragmentManager().findFragmentById(
 					R.id.question_list)).setActivateOnItemClick(true);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(radiant).unregisterReceiver(filesFound);
+		super.onDestroy();
 	}
 
 	/**
@@ -232,16 +239,10 @@ public class QuestionListActivity extends CloudSync
 	}
 	
 	public String getReturnEmail(){
-		// In two-pane mode the test's return address is read from the list fragment. In
-		// single-pane mode the fixed address below is always used.
-		if(mTwoPane){
-			QuestionListFragment listFrag = (QuestionListFragment) getSupportFragmentManager().findFragmentById(
-					R.id.question_list);
-			return listFrag.currTest.get_returnEmail();
-		}
-		else{
-			return "quiz.results@mail.example";
-		}
+		// The test's return address is read from the list fragment, which both layouts hold.
+		QuestionListFragment listFrag = (QuestionListFragment) getSupportFragmentManager().findFragmentById(
+				R.id.question_list);
+		return listFrag.currTest.get_returnEmail();
 	}
 
 	@Override

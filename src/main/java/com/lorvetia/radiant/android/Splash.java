@@ -134,19 +134,26 @@ public class Splash extends CloudSync implements
 	}
 
 	/**
-	 * Any "filesFound" local broadcast recreates the activity, which runs startup again from
-	 * onCreate.
+	 * Any "filesFound" local broadcast while resumed recreates the activity, which runs startup
+	 * again from onCreate.
 	 */
 	public void onResume() {
 		Log.e(TAG, "onResume");
 		super.onResume();
 		LocalBroadcastManager.getInstance(radiant).registerReceiver(
-				new BroadcastReceiver() {
-					@Override
-					public void onReceive(Context context, Intent intent) {
-						recreate();
-					}
-				}, new IntentFilter("filesFound"));
+				filesFound, new IntentFilter("filesFound"));
+	}
+
+	BroadcastReceiver filesFound = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			recreate();
+		}
+	};
+
+	public void onPause() {
+		super.onPause();
+		LocalBroadcastManager.getInstance(radiant).unregisterReceiver(filesFound);
 	}
 
 	public SharedPreferences getPrefs() {
@@ -247,6 +254,7 @@ public class Splash extends CloudSync implements
 						Intent startUserProfile = new Intent(
 								"com.lorvetia.radiant.android.UserProfile");
 						startActivityForResult(startUserProfile, USER_PROFILE);
+						return;
 					} else {
 
 						final String SENDER_ID = "YOUR_GCM_SENDER_ID";
@@ -274,9 +282,11 @@ public class Splash extends CloudSync implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					finish();
+					return;
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 					finish();
+					return;
 				}
 			} else {
 				msg += "> No internet connection. Some functions will be unavailable.\n";
@@ -284,8 +294,6 @@ public class Splash extends CloudSync implements
 
 			}
 
-			// This runs after every branch above, including after finish() or after starting
-			// UserProfile, because neither call returns early from this method.
 			msg += "> Setting inventory...\n";
 			show(msg);
 
@@ -332,8 +340,12 @@ public class Splash extends CloudSync implements
 		boolean[] screens = new boolean[3];
 		screens[0] = true;
 		screens[2] = true;
-		// initiate home screen activity
-		launchDashboard(screens, 1);
+		// A first run online (no series images yet) restores from the cloud or scans a folder
+		if (result.get(2) == 0 && radiant.ismInternetConnection())
+			checkUserAndDevice();
+		else
+			// initiate home screen activity
+			launchDashboard(screens, 1);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.lorvetia.radiant.shared;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class User extends RADIANTObservable implements Serializable
 {
@@ -41,6 +42,22 @@ public class User extends RADIANTObservable implements Serializable
 		mUserID = userID;
 	}
 	
+	/**
+	 * Two users are the same when their IDs match, ignoring case as Group.isMember does, so lists
+	 * of users find one by its ID.
+	 */
+	@Override
+	public boolean equals(Object o)
+	{
+		return o == this || (o instanceof User && mUserID != null && mUserID.equalsIgnoreCase(((User) o).mUserID));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return mUserID == null ? 0 : mUserID.toLowerCase(Locale.ROOT).hashCode();
+	}
+
 	public String getUserID()
 	{
 		return mUserID;

@@ -327,7 +327,7 @@ public class AdapterCase extends ArrayAdapter<Case> implements Filterable
 		{
 			holder.imgSharedWithMe.setVisibility(View.VISIBLE);
 			holder.txtShareIntro.setVisibility(View.VISIBLE);
-			holder.txtShareIntro.setVisibility(View.VISIBLE);
+			holder.txtShareMessage.setVisibility(View.VISIBLE);
 			holder.btnContentLocation.setVisibility(View.GONE);
 
 			// An empty message clears the text; otherwise it is quoted, e.g. Look at this becomes
@@ -342,7 +342,7 @@ public class AdapterCase extends ArrayAdapter<Case> implements Filterable
 			// previous case's state.
 			holder.imgSharedWithMe.setVisibility(View.GONE);
 			holder.txtShareIntro.setVisibility(View.GONE);
-			holder.txtShareIntro.setVisibility(View.GONE);
+			holder.txtShareMessage.setVisibility(View.GONE);
 			holder.btnContentLocation.setVisibility(View.VISIBLE);
 			
 			holder.txtShareMessage.setText(null);
@@ -499,9 +499,9 @@ public class AdapterCase extends ArrayAdapter<Case> implements Filterable
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results)
 		{
-			// With no matches, merged is not replaced and keeps what performFiltering left, which
-			// is the full list for a non-empty constraint.
-			if(results.count == 0)
+			// No matches show an empty list. Only a filter that failed (no values) leaves merged
+			// as it was.
+			if(results.values == null)
 				notifyDataSetInvalidated();
 			else
 			{

@@ -251,7 +251,7 @@ public class AdapterCasePackCaseList extends ArrayAdapter<Case> implements
 
 		/**
 		 * Matches text case-insensitively as a substring of the diagnosis (only when
-		 * includeDiagnosis is set) or of any keyword. For example, "Frac" matches the keyword
+		 * includeDiagnosis is true; only the case page sets it) or of any keyword. For example, "Frac" matches the keyword
 		 * "fracture". Empty text passes every case.
 		 */
 		protected boolean textFilter(Case c, ContentFilter cf) {
@@ -259,7 +259,7 @@ public class AdapterCasePackCaseList extends ArrayAdapter<Case> implements
 			if (cf.get_text() == null || cf.get_text().length() == 0)
 				return true;
 
-			if (cf.get_includeDiagnosis()
+			if (Boolean.TRUE.equals(cf.get_includeDiagnosis())
 					&& c.get_diagnosis().toLowerCase()
 							.contains(cf.get_text().toLowerCase())) {
 				return true;
@@ -283,9 +283,9 @@ public class AdapterCasePackCaseList extends ArrayAdapter<Case> implements
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
 
-			// With zero matches merged is left unchanged and the adapter only reports itself
-			// invalidated.
-			if (results.count == 0) {
+			// Zero matches show an empty list. Only a failed filter (no values) leaves merged
+			// unchanged, and the adapter only reports itself invalidated.
+			if (results.values == null) {
 				notifyDataSetInvalidated();
 			} else {
 				merged = (List<Case>) results.values;

@@ -98,8 +98,14 @@ public class AdapterGroups extends ArrayAdapter<Group> implements Filterable {
 			holder.imgbtnRemove.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// ArrayAdapter.remove removes from its backing list, which is the list passed
-					// to the constructor, so the caller's list shrinks too.
-					remove(merged.get(position));
+					// to the constructor, so the caller's list shrinks too. The button's tag is the
+					// key of the group its row shows now.
+					for (Group g : merged) {
+						if (g.get_key().equals(v.getTag())) {
+							remove(g);
+							break;
+						}
+					}
 					notifyDataSetChanged();
 					if(callback != null) {
 				      callback.groupRemoved();

@@ -63,6 +63,17 @@ public class AdapterMessages extends ArrayAdapter<Message> {
 		return getMerged().get(position).hashCode();
 	}
 	
+	/**
+	 * The shown message with the key, which the row buttons carry as their tag, or null.
+	 */
+	public Message getItemByKey(String key) {
+		for (Message m : getMerged()) {
+			if (m.get_key().equals(key))
+				return m;
+		}
+		return null;
+	}
+
 	public void resetData() {
 		setMerged(origList);
 		notifyDataSetChanged();
@@ -97,14 +108,14 @@ public class AdapterMessages extends ArrayAdapter<Message> {
 			holder.btnReply.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v){
-					final Message m = merged.get(position);
+					final Message m = getItemByKey((String) v.getTag());
 					// execute().get() blocks until the consume call finishes. The message is
 					// removed from the list and from the current user only when the call returns
 					// true. Interruption or failure is printed and the message stays.
 					CloudSync.ConsumeMessage consumeMessage = new CloudSync.ConsumeMessage(m.get_key());
 					try {
 						if (consumeMessage.execute().get()){
-							merged.remove(position);
+							merged.remove(m);
 							notifyDataSetChanged();
 							radiant.getmCurrentUser().removeMessage(m.get_key());
 						}
@@ -130,11 +141,11 @@ public class AdapterMessages extends ArrayAdapter<Message> {
 			holder.btnDeleteMessage.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v){
-					final Message m = merged.get(position);
+					final Message m = getItemByKey((String) v.getTag());
 					CloudSync.ConsumeMessage consumeMessage = new CloudSync.ConsumeMessage(m.get_key());
 					try {
 						if (consumeMessage.execute().get()){
-							merged.remove(position);
+							merged.remove(m);
 							notifyDataSetChanged();
 							radiant.getmCurrentUser().removeMessage(m.get_key());
 						}

@@ -36,6 +36,11 @@ public class AdapterQuestion extends ArrayAdapter<Question> {
 		} else {
 			this.questions = questions;
 		}
+		// Unlinked questions are open from the start, drawn or not.
+		for (Question q : this.questions) {
+			if (!q.get_linked())
+				q.set_unlocked(true);
+		}
 
 		this.context = context;
 		this.layoutResourceId = layoutResourceId;
@@ -84,25 +89,18 @@ public class AdapterQuestion extends ArrayAdapter<Question> {
 		Question q = questions.get(position);
 		holder.txtQuestionNum.setText(Integer.toString(position + 1));
 
-		// For a linked question, an unlocked, unanswered one is shown fully opaque and enabled. A
-		// locked one is half transparent and disabled. An unlocked, answered one leaves alpha and
-		// enabled as the row already had them.
+		// A row is shown fully opaque and enabled, unless its question is linked and still locked:
+		// then it is half transparent and disabled. Rows are recycled, so both are set each time.
+		row.setAlpha(1);
+		row.setEnabled(true);
 		if (q.get_linked()) {
 			holder.btnLinked.setVisibility(View.VISIBLE);
 
-			if (q.get_unlocked()) {
-				if (!q.get_answered()) {
-					row.setAlpha(1);
-					row.setEnabled(true);
-				}
-
-			} else {
+			if (!q.get_unlocked()) {
 				row.setAlpha((float) .5);
 				row.setEnabled(false);
 			}
 		} else {
-			// Displaying an unlinked question marks the model object as unlocked.
-			q.set_unlocked(true);
 			holder.btnLinked.setVisibility(View.GONE);
 		}
 

@@ -310,8 +310,9 @@ public class AdapterSeries extends ArrayAdapter<Series> implements Filterable {
 		@Override
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
-			// A result with no items leaves "merged" unchanged and only invalidates the view.
-			if (results.count == 0)
+			// A result with no items shows an empty list. Only a failed filter (no values) leaves
+			// "merged" unchanged and only invalidates the view.
+			if (results.values == null)
 				notifyDataSetInvalidated();
 			else {
 				merged = (List<Series>) results.values;

@@ -266,7 +266,7 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
         if (tf.is_sharedWithMe()) {
             holder.imgSharedWithMe.setVisibility(View.VISIBLE);
             holder.txtShareIntro.setVisibility(View.VISIBLE);
-            holder.txtShareIntro.setVisibility(View.VISIBLE);
+            holder.txtShareMessage.setVisibility(View.VISIBLE);
             holder.btnContentLocation.setVisibility(View.GONE);
             // A non-empty message is shown in double quotes. A null or empty message clears the
             // field.
@@ -278,7 +278,7 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
             // from a shared item.
             holder.imgSharedWithMe.setVisibility(View.GONE);
             holder.txtShareIntro.setVisibility(View.GONE);
-            holder.txtShareIntro.setVisibility(View.GONE);
+            holder.txtShareMessage.setVisibility(View.GONE);
             holder.btnContentLocation.setVisibility(View.VISIBLE);
             holder.txtShareMessage.setText(null);
             holder.txtShareIntro.setText(null);
@@ -423,8 +423,9 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // An empty result does not replace merged. Only the data-set invalidation is sent.
-            if (results.count == 0) {
+            // An empty result shows an empty list. Only a failed filter (no values) does not
+            // replace merged, and then only the data-set invalidation is sent.
+            if (results.values == null) {
                 notifyDataSetInvalidated();
             } else {
                 merged = (List<TeachingFile>) results.values;

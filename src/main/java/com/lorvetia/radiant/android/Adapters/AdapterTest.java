@@ -306,7 +306,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
         if (t.is_sharedWithMe()) {
             holder.imgSharedWithMe.setVisibility(View.VISIBLE);
             holder.txtShareIntro.setVisibility(View.VISIBLE);
-            holder.txtShareIntro.setVisibility(View.VISIBLE);
+            holder.txtShareMessage.setVisibility(View.VISIBLE);
             holder.btnContentLocation.setVisibility(View.GONE);
             // A non-empty message is shown in double quotes. Null clears any text left over from a
             // recycled row.
@@ -315,7 +315,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
         } else {
             holder.imgSharedWithMe.setVisibility(View.GONE);
             holder.txtShareIntro.setVisibility(View.GONE);
-            holder.txtShareIntro.setVisibility(View.GONE);
+            holder.txtShareMessage.setVisibility(View.GONE);
             // Every field set in the shared branch is reset here, because a recycled row may have
             // shown a shared item.
             holder.btnContentLocation.setVisibility(View.VISIBLE);
@@ -351,8 +351,9 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
         @Override
         protected void publishResults(CharSequence constraints,
                                       FilterResults results) {
-            // Zero matches keep the current list and only invalidate the view.
-            if (results.count == 0) {
+            // Zero matches show an empty list. Only a failed filter (no values) keeps the
+            // current list and only invalidates the view.
+            if (results.values == null) {
                 notifyDataSetInvalidated();
             } else {
                 // values always holds a List<Test> from performFiltering.

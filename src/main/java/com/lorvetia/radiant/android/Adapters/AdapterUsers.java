@@ -90,7 +90,7 @@ public class AdapterUsers extends ArrayAdapter<User> implements Filterable {
             holder.imgbtnRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    remove(merged.get(position));
+                    remove(new User((String) v.getTag()));
                     notifyDataSetChanged();
                     // The callback is optional and runs only after the list has been notified.
                     if (callback != null) callback.userRemoved();
@@ -113,6 +113,7 @@ public class AdapterUsers extends ArrayAdapter<User> implements Filterable {
             holder.txtFullName.setVisibility(View.GONE);
         } else {
             holder.txtFullName.setText(u.getGivenName() + " " + u.getFamilyName());
+            holder.txtFullName.setVisibility(View.VISIBLE);
         }
 
         holder.txtUserId.setText(u.getUserID());

@@ -292,7 +292,10 @@ public class CloudSync extends RADIANTActivity {
     			nvp.add(new BasicNameValuePair("RequestingUser", radiant.getmCurrentUser().getUserID()));
     			nvp.add(new BasicNameValuePair("UserName", userName));
     	   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
-    			switch(radiant.getClient().execute(post).getStatusLine().getStatusCode())
+    			HttpResponse response = radiant.getClient().execute(post);
+    			// The answer is read, so the client's connection is free for the next request.
+    			response.getEntity().consumeContent();
+    			switch(response.getStatusLine().getStatusCode())
     			{
 					case HttpStatus.SC_OK:
 						return true;
@@ -857,6 +860,8 @@ public class CloudSync extends RADIANTActivity {
     			nvp.add(new BasicNameValuePair("User", gson.toJson(user)));
     	   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
     			HttpResponse response = radiant.getClient().execute(post);
+    			// The answer is read, so the client's connection is free for the next request.
+    			response.getEntity().consumeContent();
     			switch(response.getStatusLine().getStatusCode())
     			{
 					case HttpStatus.SC_OK:
@@ -1193,12 +1198,13 @@ public class CloudSync extends RADIANTActivity {
 		   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
 				HttpResponse response = radiant.getClient().execute(post);
 				HttpEntity responseEntity = response.getEntity();
+				// The answer is read before returning, so the client's connection is free again.
+				responseEntity.consumeContent();
 				switch(response.getStatusLine().getStatusCode())
 				{
 					case HttpStatus.SC_OK:
 						return true;
 				}
-				responseEntity.consumeContent();
 			}
 			catch(Exception e) {}
 			return false;
@@ -1243,7 +1249,10 @@ public class CloudSync extends RADIANTActivity {
 	            List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 	            nvp.add(new BasicNameValuePair("CloudSyncPackage", gson.toJson(uploadPackage)));
 				post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
-				return radiant.getClient().execute(post).getStatusLine().getStatusCode();
+				HttpResponse response = radiant.getClient().execute(post);
+				// The answer is read, so the client's connection is free for the next request.
+				response.getEntity().consumeContent();
+				return response.getStatusLine().getStatusCode();
 	        }   
 	        catch(Exception e)
 	        {
@@ -1619,7 +1628,10 @@ public class CloudSync extends RADIANTActivity {
     			List<NameValuePair> nvp = new ArrayList<NameValuePair>();
     			nvp.add(new BasicNameValuePair("GroupName", group));
     	   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
-    			switch(radiant.getClient().execute(post).getStatusLine().getStatusCode())
+    			HttpResponse response = radiant.getClient().execute(post);
+    			// The answer is read, so the client's connection is free for the next request.
+    			response.getEntity().consumeContent();
+    			switch(response.getStatusLine().getStatusCode())
     			{
 					case HttpStatus.SC_OK:
 						return true;
@@ -1755,12 +1767,13 @@ public class CloudSync extends RADIANTActivity {
     	   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
     			HttpResponse response = radiant.getClient().execute(post);
     			HttpEntity responseEntity = response.getEntity();
+    			// The answer is read before returning, so the client's connection is free again.
+    			responseEntity.consumeContent();
     			switch(response.getStatusLine().getStatusCode())
     			{
 					case HttpStatus.SC_OK:
 						return true;
     			}
-    			responseEntity.consumeContent();
     		}
     		catch(Exception e)
     		{
@@ -1793,12 +1806,13 @@ public class CloudSync extends RADIANTActivity {
     	   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
     			HttpResponse response = radiant.getClient().execute(post);
     			HttpEntity responseEntity = response.getEntity();
+    			// The answer is read before returning, so the client's connection is free again.
+    			responseEntity.consumeContent();
     			switch(response.getStatusLine().getStatusCode())
     			{
 					case HttpStatus.SC_OK:
 						return true;
     			}
-    			responseEntity.consumeContent();
     		}
     		catch(Exception e)
     		{
@@ -1840,7 +1854,10 @@ public class CloudSync extends RADIANTActivity {
 	            List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 	            nvp.add(new BasicNameValuePair("CloudSyncPackage", gson.toJson(uploadPackage)));
 				post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
-				switch(radiant.getClient().execute(post).getStatusLine().getStatusCode())
+				HttpResponse response = radiant.getClient().execute(post);
+				// The answer is read, so the client's connection is free for the next request.
+				response.getEntity().consumeContent();
+				switch(response.getStatusLine().getStatusCode())
 				{
 					case HttpStatus.SC_OK:
 						return true;

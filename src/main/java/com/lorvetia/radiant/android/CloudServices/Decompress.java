@@ -70,7 +70,7 @@ public class Decompress {
 	    }
 	  }
 	  private void _dirChecker(String dir) {
-	    File f = new File(_location + dir);
+	    File f = new File(_location, dir);
 	    if(!f.isDirectory()) {
 	      f.mkdirs();
 	    }

@@ -50,6 +50,7 @@ public class ChapterListFragment extends RADIANTListFragment implements Common.P
     TeachingFile currTF;
     Boolean atRoot = true;
     Chapter currChapter = null;
+    private BroadcastReceiver filesFound;
 
     public interface Callbacks {
         /**
@@ -93,9 +94,9 @@ public class ChapterListFragment extends RADIANTListFragment implements Common.P
         // without extras the activity is finished.
         Bundle extras = getActivity().getIntent().getExtras();
 
-        // Register a receiver
+        // Register a receiver, until onDestroy
         LocalBroadcastManager.getInstance(radiant).registerReceiver(
-                new BroadcastReceiver() {
+                filesFound = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // A failure while hiding the spinner is ignored, so recreate() still runs.
@@ -132,6 +133,12 @@ public class ChapterListFragment extends RADIANTListFragment implements Common.P
             // at the same time.
             setListAdapter(new AdapterChapterList(currChapter.get_subChapters(), R.layout.fragment_chapter_with_subs, getActivity()));
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(radiant).unregisterReceiver(filesFound);
     }
 
     @Override

@@ -111,9 +111,10 @@ public class ContentDeleteFragment extends RADIANTDialogFragment {
                         e.printStackTrace();
                     }
                 }
-                // Inventory is reset only when at least one deletion branch ran.
+                // Inventory is fetched again only when at least one deletion branch ran: the held
+                // cloud package still lists a deleted local copy.
                 if (deleted)
-                    radiant.setInventory(false);
+                    radiant.setInventory(true);
                 // The dialog closes immediately; the inventory refetch can finish after it is
                 // gone.
                 getDialog().dismiss();

@@ -104,6 +104,11 @@ public class DivisionFilterFragment extends RADIANTDialogFragment {
 		listDivisions.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		adapter = new ArrayAdapter<String>(getDialog().getContext(), android.R.layout.simple_list_item_multiple_choice, android.R.id.text1, getResources().getStringArray(R.array.division_array));
 		listDivisions.setAdapter(adapter);
+		// The caller's current divisions start checked.
+		if (currDivisions != null)
+			for (Integer i : currDivisions)
+				listDivisions.setItemChecked(i, true);
+		updateRadio();
 
 		listDivisions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

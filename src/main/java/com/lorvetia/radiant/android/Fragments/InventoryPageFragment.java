@@ -281,10 +281,10 @@ public class InventoryPageFragment extends RADIANTFragment implements RADIANTObs
                             new AdapterCase(radiant.getmCurrentInventory().getCases(),
                                     R.layout.dashboard_row, getActivity(), !hideDiagnosis.isChecked());
                     if (cf != null) {
-                        // The switch means "hide", so the filter flag is its inverse. This mutates
-                        // the ContentFilter held by the fragment, so every later filter call
-                        // carries the same flag.
-                        cf.set_includeDiagnosis(hideDiagnosis.isChecked()? false : true);
+                        // Diagnoses are searched while the switch shows them. This mutates the
+                        // ContentFilter held by the fragment, so every later filter call carries
+                        // the same flag.
+                        cf.set_includeDiagnosis(hideDiagnosis.isChecked());
                         // The filter takes a CharSequence, so the ContentFilter travels as JSON.
                         // Android filters run off the UI thread, so the list may briefly show
                         // unfiltered rows after setAdapter.

@@ -162,7 +162,7 @@ public class NewMessageFragment extends RADIANTDialogFragment {
 					Message m = new Message();
 					m.set_key(UUID.randomUUID().toString());
 					m.set_message(txtMessageText.getText().toString());
-					m.set_recipient(txtRecipient.getText().toString());
+					m.set_recipient(txtRecipient.getText().toString().trim());
 					m.set_responseTo(responseTo);
 					m.set_subject(txtMessageSubject.getText().toString());
 					m.set_sender(radiant.getmCurrentUser().getUserID());

@@ -112,8 +112,6 @@ public class QuestionDetailFragment extends RADIANTFragment {
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 				if(currQuestion != null){
-					currQuestion.set_answered(true);
-					
 		        	switch(currQuestion.get_questionType()){
 			    		case 0: //type 0 is radio button//
 			    			// Stored as the checked row position in decimal; updateNavigator reads
@@ -145,8 +143,11 @@ public class QuestionDetailFragment extends RADIANTFragment {
 			    	        imageDim[2] = (int) values[Matrix.MSCALE_X] * v1.getWidth();
 			    	        imageDim[3] = (int) values[Matrix.MSCALE_Y] * v1.getHeight();
 			    	        
-			    	        // Expects the canvas tag to hold the marked point as a PointF.
+			    	        // The canvas tag holds the marked point as a PointF. Nothing is saved until
+			    	        // the image is marked.
 			    	        PointF touchedPoint = (PointF) canvas.getTag();
+			    	        if (touchedPoint == null)
+			    	        	return;
 
 			    	        //normalize the touch
 			    	        PointF percentTouch = new PointF((touchedPoint.x - imageDim[0]) / (v1.getWidth() - imageDim[0]*2), 
@@ -163,12 +164,11 @@ public class QuestionDetailFragment extends RADIANTFragment {
 
 			        			break;
 			        	}
+					currQuestion.set_answered(true);
+					// The field is then cleared, so a second Save does nothing.
+					questionListener.questionAnswered(currQuestion);
+					currQuestion = null;
 		        }
-
-				// The host is notified even when no question was loaded; the field is then
-				// cleared, so this fragment holds no question afterwards.
-				questionListener.questionAnswered(currQuestion);
-				currQuestion = null;
 			}
 
 		});

@@ -55,6 +55,7 @@ public class QuestionListFragment extends RADIANTListFragment
     private int mActivatedPosition = ListView.INVALID_POSITION;
     public Test currTest;
     Question currQuestion = null;
+    private BroadcastReceiver filesFound;
 	/**
 	 * The serialization (saved instance state) Bundle key representing the activated item position.
 	 */
@@ -107,13 +108,13 @@ public class QuestionListFragment extends RADIANTListFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Retained, so onCreate runs once and the receiver registration and test load are not
-		// repeated on rotation.
+		// repeated on rotation. The receiver stays registered until onDestroy.
 		setRetainInstance(true);
 		Bundle extras = getActivity().getIntent().getExtras();
 		
 		//receiver to receive messages about scanning folder for files
 		LocalBroadcastManager.getInstance(radiant)
-			.registerReceiver(new BroadcastReceiver(){
+			.registerReceiver(filesFound = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Any filesFound broadcast clears the progress indicator and recreates the hosting
@@ -198,6 +199,12 @@ public class QuestionListFragment extends RADIANTListFragment
 	        AlertDialog dialog = builder.create();
 	        dialog.show();		
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(radiant).unregisterReceiver(filesFound);
 	}
 
 	@Override

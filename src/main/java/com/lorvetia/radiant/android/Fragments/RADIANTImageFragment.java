@@ -455,11 +455,11 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 				updateSeries();
 				updateImage();
 				break;
-			// There is no break, so this case runs on into default, which only logs.
 			case R.id.imgbtnRevert:
 				canvas.setmClear(true);
 				canvas.invalidate();
-				updateTouchListener(R.id.movezoom);
+				updateTouchListener(R.drawable.movezoom);
+				break;
 			default:
 				Log.e(TAG, "default onClick");
 				break;

@@ -141,8 +141,6 @@ public class PaintView extends View {
 					break;
 				}
 			}
-			// Stored shapes have no case for ARROW or REDDOT, so those appear only while being
-			// dragged.
 			for (Shape s : shapes) {
 				switch (s.shape) {
 				case STRAIGHT:
@@ -175,6 +173,10 @@ public class PaintView extends View {
 						// ever stored.
 						this.setTag(new PointF(s.end.x, s.end.y));
 					}
+					break;
+				case ARROW:
+				case REDDOT:
+					canvas.drawBitmap(getBitmap(s.shape), Math.min(s.end.x + 100, canvas.getWidth()), Math.max(s.end.y - 100, 0), null);
 					break;
 				}
 			}

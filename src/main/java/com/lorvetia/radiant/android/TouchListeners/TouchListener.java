@@ -40,7 +40,7 @@ public class TouchListener implements View.OnTouchListener  {
 	} 
 
     public double getDistanceMoved(float x, float y) {
-        return Math.sqrt(Math.abs(x-startPoint.x) + Math.abs(y-startPoint.y) );
+        return Math.sqrt((x-startPoint.x)*(x-startPoint.x) + (y-startPoint.y)*(y-startPoint.y));
     }
 	
 	public boolean isLongPress() {
@@ -50,7 +50,7 @@ public class TouchListener implements View.OnTouchListener  {
 	
 	public boolean onTouch(View v, MotionEvent event) {
 		ImageView view = (ImageView) v;
-		DisplayMetrics dm = new DisplayMetrics();
+		DisplayMetrics dm = v.getResources().getDisplayMetrics();
 		// The view's context must implement OnLongPressListener, or this cast throws.
 		mListener = (OnLongPressListener) v.getContext();
 		float density = dm.density;
