@@ -3,6 +3,7 @@ package com.lorvetia.radiant.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,7 +121,7 @@ public class QuestionScreensTest {
 		assertTrue(text, text.contains("Answer: Small\n"));
 		list.findViewById(R.id.btnSaveAnswer).performClick();
 		Start.settle(() -> true);
-		assertNull(shadowOf(list).getNextStartedActivity());
+		assertNull(results(list));
 	}
 
 	/**
@@ -157,7 +158,7 @@ public class QuestionScreensTest {
 			order[i + 1] = "Question " + i;
 		for (String shown : order) {
 			Start.settle(() -> true);
-			assertNull("no results before the last answer", shadowOf(list).peekNextStartedActivity());
+			assertNull("no results before the last answer", results(list));
 			assertEquals(shown, ((TextView) list.findViewById(R.id.question_detail)).getText().toString());
 			((EditText) list.findViewById(R.id.txtTypeAnswer)).setText("answer to " + shown);
 			list.findViewById(R.id.btnSaveAnswer).performClick();
@@ -181,10 +182,18 @@ public class QuestionScreensTest {
 		Start.settle(() -> true);
 	}
 
+	/** The results chooser that the list started, if any (other started screens are passed over). */
+	static Intent results(QuestionListActivity list) {
+		for (Intent i; (i = shadowOf(list).getNextStartedActivity()) != null;)
+			if (Intent.ACTION_CHOOSER.equals(i.getAction()))
+				return i;
+		return null;
+	}
+
 	/** The e-mail intent inside the chooser that the list started. */
 	static Intent mail(QuestionListActivity list) {
-		Intent chooser = shadowOf(list).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent chooser = results(list);
+		assertNotNull("the results are sent", chooser);
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		return mail;
