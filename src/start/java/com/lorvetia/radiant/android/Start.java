@@ -37,8 +37,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +73,8 @@ public class Start {
 	static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 	/** The Splash shown now: Splash recreates itself after a scan. */
 	static Splash splash;
+	/** The activity of each class that was created last: a screen recreated after a scan is new. */
+	public static final Map<Class<?>, Activity> created = new HashMap<>();
 	static Application app;
 
 	@Test
@@ -112,6 +116,7 @@ public class Start {
 		Backend.start();
 		app = RuntimeEnvironment.getApplication();
 		controllers.clear();
+		created.clear();
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
@@ -125,6 +130,7 @@ public class Start {
 		}
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity a, Bundle b) {
+				created.put(a.getClass(), a);
 				if (a instanceof Splash)
 					splash = (Splash) a;
 			}

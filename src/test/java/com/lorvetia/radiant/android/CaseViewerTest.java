@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -122,23 +120,13 @@ public class CaseViewerTest {
 			Backend.store().users.get(me).setSubscription_status(Constants.SUBSCRIPTION_STATUS.VALID);
 		Main main = dashboard = Start.open(me, null, false);
 		app().getmDb().processImageList(new ArrayList<SeriesImage>(Arrays.asList(present)));
-		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityCreated(Activity a, Bundle b) {
-				if (a instanceof CaseNavigatorActivity)
-					shown = (CaseNavigatorActivity) a;
-			}
-			public void onActivityStarted(Activity a) {}
-			public void onActivityResumed(Activity a) {}
-			public void onActivityPaused(Activity a) {}
-			public void onActivityStopped(Activity a) {}
-			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-			public void onActivityDestroyed(Activity a) {}
-		});
 		return main;
 	}
 
 	/** The case viewer created last (a scan recreates it). */
-	static CaseNavigatorActivity shown;
+	static CaseNavigatorActivity shown() {
+		return (CaseNavigatorActivity) Start.created.get(CaseNavigatorActivity.class);
+	}
 	static Main dashboard;
 
 	/** Waits for the app's background tasks started so far: they run one after another. */
@@ -310,9 +298,9 @@ public class CaseViewerTest {
 		folders.performItemClick(null, 0, 0);
 		assertEquals(folder.getPath(), text(dialog(again).getView(), R.id.txtCurrentFolderPath));
 		dialog(again).getView().findViewById(R.id.btnChooseCurrentFolder).performClick();
-		Start.settle(() -> shown != again);
+		Start.settle(() -> shown() != again);
 		assertNull(app().getmDb().findMissingImagesCaseByKey("k"));
-		assertEquals(View.GONE, shown.findViewById(R.id.lloMissingImages).getVisibility());
+		assertEquals(View.GONE, shown().findViewById(R.id.lloMissingImages).getVisibility());
 	}
 
 	static String text(View v, int id) {
@@ -337,9 +325,9 @@ public class CaseViewerTest {
 		Start.settle(() -> dialog(again) != null && dialog(again).getView() != null);
 		((FilePickerFragment) dialog(again)).updateFileList(empty);
 		dialog(again).getView().findViewById(R.id.btnChooseCurrentFolder).performClick();
-		Start.settle(() -> shown != again);
-		assertEquals(View.VISIBLE, shown.findViewById(R.id.lloMissingImages).getVisibility());
-		assertEquals(View.VISIBLE, shown.findViewById(R.id.imgbtnFindLocal).getVisibility());
+		Start.settle(() -> shown() != again);
+		assertEquals(View.VISIBLE, shown().findViewById(R.id.lloMissingImages).getVisibility());
+		assertEquals(View.VISIBLE, shown().findViewById(R.id.imgbtnFindLocal).getVisibility());
 	}
 
 	/** A touch at the points given (x, y of each finger) on the view. */

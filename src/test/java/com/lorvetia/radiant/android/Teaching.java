@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.app.Application;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -23,7 +21,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -106,24 +103,12 @@ class Teaching {
 	}
 
 	/** The activity of each class that was created last: a screen recreated after a scan is new. */
-	static final Map<Class<?>, Activity> shown = new HashMap<Class<?>, Activity>();
+	static final Map<Class<?>, Activity> shown = Start.created;
 
 	/** Offline start from Splash to the dashboard. */
 	static Main dashboard() {
 		ConnectivityManager cm = (ConnectivityManager) radiant().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		shown.clear();
-		radiant().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityCreated(Activity a, Bundle b) {
-				shown.put(a.getClass(), a);
-			}
-			public void onActivityStarted(Activity a) {}
-			public void onActivityResumed(Activity a) {}
-			public void onActivityPaused(Activity a) {}
-			public void onActivityStopped(Activity a) {}
-			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-			public void onActivityDestroyed(Activity a) {}
-		});
 		return Start.follow(Start.startSplash(ME), Main.class);
 	}
 
