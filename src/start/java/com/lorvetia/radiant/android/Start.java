@@ -101,7 +101,9 @@ public class Start {
 			print(main.findViewById(R.id.txtEmailAddress), "", screen);
 			for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 				pager.setCurrentItem(i, false);
-				shadowOf(Looper.getMainLooper()).idle();
+				// the page's list filters itself in the background
+				long until = System.currentTimeMillis() + 500;
+				settle(() -> System.currentTimeMillis() > until);
 				screen.println("--- " + pager.getAdapter().getPageTitle(i) + " ---");
 				print(((Fragment) pager.getAdapter().instantiateItem(pager, i)).getView(), "", screen);
 			}
@@ -349,8 +351,10 @@ public class Start {
 			out.println(indent + ((TextView) v).getText());
 		if (v instanceof AdapterView) {
 			Adapter a = ((AdapterView<?>) v).getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++)
-				print(a.getView(i, null, (ViewGroup) v), indent + "  ", out);
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				out.println(indent + "  #" + (i + 1));
+				print(a.getView(i, null, (ViewGroup) v), indent + "    ", out);
+			}
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				print(((ViewGroup) v).getChildAt(i), indent, out);
