@@ -75,8 +75,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void deleteLocalContent(CONTENT_TYPE type, String key,
 			Boolean deleteLocalImages) {
 
+		// Offline there is no cloud package to move the item into, so only the local rows go.
 		switch (type) {
 		case CASE:
+			if (radiant.getmCloudInventory() == null) {
+				deleteCaseByKey(key, deleteLocalImages);
+				return;
+			}
 			// check shared
 			Iterator<RADIANTBase> itrRB = radiant.getmCloudInventory()
 					.getSharedInventory().getBaseObjects().iterator();
@@ -118,7 +123,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			deleteCaseByKey(key, deleteLocalImages);
 			return;
 		case CASEPACK:
-			// Offline there is no cloud package to move the pack into, so only the local rows go.
 			if (radiant.getmCloudInventory() == null) {
 				deleteCasePackByKey(key);
 				break;
@@ -165,6 +169,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			deleteCasePackByKey(key);
 			break;
 		case TEACHINGFILE:
+			if (radiant.getmCloudInventory() == null) {
+				deleteTFByKey(key, deleteLocalImages);
+				return;
+			}
 			// check shared
 			itrRB = radiant.getmCloudInventory().getSharedInventory()
 					.getBaseObjects().iterator();
@@ -206,6 +214,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			deleteTFByKey(key, deleteLocalImages);
 			return;
 		case TEST:
+			if (radiant.getmCloudInventory() == null) {
+				deleteTestByKey(key, deleteLocalImages);
+				return;
+			}
 			// check shared
 			itrRB = radiant.getmCloudInventory().getSharedInventory()
 					.getBaseObjects().iterator();

@@ -176,4 +176,15 @@ public class DashboardRulesTest {
 		assertTrue(Backend.store().cloud(me).contains("r5gone"));
 		shows(main, R.id.lstCases, "Cough", "Gone files");
 	}
+
+	@Test
+	public void anOfflineDeleteRemovesTheLocalRows() {
+		local(aCase(Teaching.ME, "r6case", "Offline case", "Dx", Cloud.sha(61)));
+		local(aCase(Teaching.ME, "r6kept", "Kept case", "Dx", Cloud.sha(62)));
+		Main main = Teaching.dashboard();
+		shows(main, R.id.lstCases, "Offline case", "Kept case");
+		delete(main, R.id.lstCases, "Offline case", R.id.chkDeleteLocal);
+		assertNull(sql("SELECT _key FROM cases WHERE _key=?", "r6case"));
+		shows(main, R.id.lstCases, "Kept case");
+	}
 }
