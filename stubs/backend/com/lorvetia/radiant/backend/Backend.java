@@ -614,6 +614,11 @@ public class Backend implements HttpHandler {
 			if (Boolean.TRUE.equals(in.get_updateAdmins()))
 				g.set_administrators(users(in.get_administrators()));
 			if (Boolean.TRUE.equals(in.get_updateRelatives())) {
+				// the relatives it had lose their links back, then the ones it has now get theirs
+				for (Group a : g.get_ancestors())
+					unlink(s.groups.get(a.get_key()), key, true);
+				for (Group c : g.get_children())
+					unlink(s.groups.get(c.get_key()), key, false);
 				g.set_ancestors(refs(in.get_ancestors()));
 				g.set_children(refs(in.get_children()));
 				for (Group a : g.get_ancestors())
@@ -629,6 +634,12 @@ public class Backend implements HttpHandler {
 		List<Group> list = g == null ? null : asChild ? g.get_children() : g.get_ancestors();
 		if (list != null && list.stream().noneMatch(r -> key.equals(r.get_key())))
 			list.add(new Group(key));
+	}
+
+	static void unlink(Group g, String key, boolean asChild) {
+		List<Group> list = g == null ? null : asChild ? g.get_children() : g.get_ancestors();
+		if (list != null)
+			list.removeIf(r -> key.equals(r.get_key()));
 	}
 
 	static List<User> users(List<User> in) {

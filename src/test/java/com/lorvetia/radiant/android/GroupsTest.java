@@ -283,6 +283,7 @@ public class GroupsTest {
 		assertEquals(List.of(member, added), ids(g.get_members()));
 		assertEquals(List.of("editadmin@example.com"), ids(g.get_administrators()));
 		assertEquals(0, g.get_ancestors().size());
+		assertEquals(0, stored("e-parent").get_children().size());
 
 		// a child added later is sent with the next Save
 		shadowOf(gi).clickMenuItem(R.id.makeParentOf);
