@@ -471,7 +471,7 @@ public class AdapterCase extends ArrayAdapter<Case> implements Filterable
 				if (cf.get_includeDiagnosis())
 				{
 					// Select if the diagnosis matches the text
-					if (c.get_diagnosis().toLowerCase().contains(cf.get_text().toLowerCase()))
+					if (c.get_diagnosis() != null && c.get_diagnosis().toLowerCase().contains(cf.get_text().toLowerCase()))
 						return selectable;
 				}
 

@@ -259,7 +259,7 @@ public class AdapterCasePackCaseList extends ArrayAdapter<Case> implements
 			if (cf.get_text() == null || cf.get_text().length() == 0)
 				return true;
 
-			if (Boolean.TRUE.equals(cf.get_includeDiagnosis())
+			if (Boolean.TRUE.equals(cf.get_includeDiagnosis()) && c.get_diagnosis() != null
 					&& c.get_diagnosis().toLowerCase()
 							.contains(cf.get_text().toLowerCase())) {
 				return true;
