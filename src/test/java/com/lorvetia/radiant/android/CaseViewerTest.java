@@ -42,12 +42,10 @@ import com.lorvetia.radiant.shared.Constants;
 import com.lorvetia.radiant.shared.Series;
 import com.lorvetia.radiant.shared.SeriesImage;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -55,7 +53,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,13 +73,9 @@ public class CaseViewerTest {
 
 	/** A PNG of the size in the folder; its series image carries the file's sha256, as the scanner makes it. */
 	static SeriesImage image(File dir, int order, int w, int h) throws Exception {
-		dir.mkdirs();
-		File f = new File(dir, "img" + order + ".png");
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
-		StringBuilder sha = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(f.toPath())))
-			sha.append(String.format("%02x", b));
-		return new SeriesImage(sha.toString(), true, dir.getPath(), f.getName(), order);
+		SeriesImage i = Teaching.image(dir, order, w, h);
+		i.set_valid(true);
+		return i;
 	}
 
 	static File files(String name) {

@@ -78,15 +78,8 @@ public class DashboardRulesTest {
 		p.getDeviceInventory().addCase(aCase(friend, "r3case", "Limp", "Perthes"));
 		p.getDeviceInventory().addTeachingFile(DashboardTest.teachingFile(friend, "r3tf", "Hip atlas"));
 		Cloud.post("persistDeviceEdits", "CloudSyncPackage", p);
-		for (String key : new String[] { "r3case", "r3tf" }) {
-			Backend.Share sh = new Backend.Share();
-			sh.sharer = friend;
-			sh.key = key;
-			sh.message = "Look at this";
-			sh.date = "2014-05-01";
-			sh.pending.add(me);
-			Backend.store().shares.add(sh);
-		}
+		for (String key : new String[] { "r3case", "r3tf" })
+			DashboardTest.share(friend, me, key);
 		app().getmDb().addTeachingFile(DashboardTest.teachingFile(me, "r3own", "Own atlas"));
 		Main main = start(me);
 

@@ -231,6 +231,11 @@ public class DashboardTest {
 	static void shared(String friend, String me, String key, String presentation) {
 		Cloud.register(friend, "phone", true);
 		Cloud.persist(friend, "phone", Cloud.aCase(key, friend, presentation));
+		share(friend, me, key);
+	}
+
+	/** The backend's record that the friend shares the content with the user, with a message. */
+	static void share(String friend, String me, String key) {
 		Backend.Share sh = new Backend.Share();
 		sh.sharer = friend;
 		sh.key = key;
