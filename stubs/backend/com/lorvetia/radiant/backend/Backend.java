@@ -8,7 +8,8 @@
  * GET /download/<token> (the zips that fetchGCSImages builds). stubs/hosts points cloud-backend.example
  * and clients3.google.com here. A new user is FREE: the backend never makes a subscription VALID by
  * itself; only test code may change a user record in store().users.
- * With -Dbackend.store=FILE the store is read from FILE at start and written back after each request.
+ * With -Dbackend.store=FILE the store is read from FILE at start and written back after each request;
+ * each user read from FILE comes back FREE, whatever the file says, and the file keeps all else.
  */
 package com.lorvetia.radiant.backend;
 
@@ -135,6 +136,9 @@ public class Backend implements HttpHandler {
 		try {
 			s = file != null && file.exists() ? gson.fromJson(Files.readString(file.toPath()), Store.class) : new Store();
 			s.zips = new HashMap<>();
+			// a user read back from the file has the status that a new user gets: only test code makes one paid
+			for (User u : s.users.values())
+				u.setSubscription_status(SUBSCRIPTION_STATUS.FREE);
 			HttpServer server = (HttpServer) System.getProperties().get(SERVER);
 			if (server == null) {
 				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);

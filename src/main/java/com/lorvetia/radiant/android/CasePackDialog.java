@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.lorvetia.radiant.shared.CasePack;
 
@@ -66,15 +64,7 @@ public class CasePackDialog extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				String title = txtCasePackTitle.getText().toString().trim();
-				// The spinner shows packs by title, so a pack needs one.
-				if(TextUtils.isEmpty(title))
-				{
-					Toast.makeText(getActivity(), "Please enter a title.", Toast.LENGTH_SHORT).show();
-					return;
-				}
-				
-				CasePack cp = new CasePack(UUID.randomUUID().toString(), title,
+				CasePack cp = new CasePack(UUID.randomUUID().toString(), txtCasePackTitle.getText().toString().trim(),
 						txtCasePackDescription.getText().toString().trim());
 				// The local inventory lists only packs owned by the current user.
 				cp.set_owner(((RADIANT) getActivity().getApplicationContext()).getmCurrentUser().getUserID());

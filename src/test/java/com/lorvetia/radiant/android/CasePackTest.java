@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** D8: case packs on the dashboard's case-pack page, offline: create, run, add and remove cases, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +42,7 @@ public class CasePackTest {
 			app.getmDb().addCase(c);
 		}
 		Main main = Start.follow(Start.startSplash(ME), Main.class);
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
-		Start.settle(() -> main.findViewById(R.id.lstCasePackCases) != null
-				&& ((ListView) main.findViewById(R.id.lstCasePackCases)).getAdapter() != null);
+		DashboardTest.page(main, 1, R.id.lstCasePackCases);
 		return main;
 	}
 
@@ -105,17 +101,12 @@ public class CasePackTest {
 	}
 
 	@Test
-	public void aPackNeedsATitleAndCancelAddsNone() {
+	public void cancelAddsNoPack() {
 		Main main = casePackPage("k1");
 		assertFalse(main.findViewById(R.id.btnViewCasePack).isEnabled());
 		assertFalse(main.findViewById(R.id.btnDeleteCasePack).isEnabled());
 		assertFalse(main.findViewById(R.id.lstCasePackCases).isEnabled());
 
-		newPack(main, "  ", R.id.btnSave);
-		assertEquals("Please enter a title.", ShadowToast.getTextOfLatestToast());
-		Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("dialog");
-		dialog.getView().findViewById(R.id.btnCancel).performClick();
-		Start.settle(() -> true);
 		newPack(main, "Knee", R.id.btnCancel);
 		assertEquals(0, ((Spinner) main.findViewById(R.id.spnCasePacks)).getAdapter().getCount());
 		assertEquals("0", Cloud.query("SELECT count(*) FROM casePacks"));
