@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.google.gson.Gson;
 import com.lorvetia.radiant.android.Adapters.AdapterGroups;
 import com.lorvetia.radiant.android.Adapters.AdapterUsers;
 import com.lorvetia.radiant.android.CloudServices.CloudSync;
@@ -454,18 +455,19 @@ public class GroupInfo extends RADIANTActivity implements
 			selectChildDialog.show();
 			break;
 		case R.id.saveGroup:
-			// Each list not flagged as edited is replaced with an empty one before posting. So the
-			// request carries only the admins, members or relatives changed in this session, and
-			// everything else goes out empty. This also empties those lists in currGroup itself.
-			if (!currGroup.get_updateAdmins())
-				currGroup.set_administrators(new ArrayList<User>());
-			if (!currGroup.get_updateMembers())
-				currGroup.set_members(new ArrayList<User>());
-			if (!currGroup.get_updateRelatives()) {
-				currGroup.set_ancestors(new ArrayList<Group>());
-				currGroup.set_children(new ArrayList<Group>());	
+			// Each list not flagged as edited is replaced with an empty one in a copy of currGroup
+			// before posting. So the request carries only the admins, members or relatives changed
+			// in this session, while currGroup keeps the lists that the screen shows.
+			Group posted = new Gson().fromJson(new Gson().toJson(currGroup), Group.class);
+			if (!posted.get_updateAdmins())
+				posted.set_administrators(new ArrayList<User>());
+			if (!posted.get_updateMembers())
+				posted.set_members(new ArrayList<User>());
+			if (!posted.get_updateRelatives()) {
+				posted.set_ancestors(new ArrayList<Group>());
+				posted.set_children(new ArrayList<Group>());	
 			}
-			CloudSync.PostNewGroup postNewGroup = new CloudSync.PostNewGroup(currGroup);
+			CloudSync.PostNewGroup postNewGroup = new CloudSync.PostNewGroup(posted);
 			try {
 				if (postNewGroup.execute().get()) {
 					if (newGroup) 
@@ -477,6 +479,7 @@ public class GroupInfo extends RADIANTActivity implements
 					// The save button is hidden only after a successful post, so after a failure
 					// it stays available for another try.
 					showMenuButton(R.id.saveGroup, false);
+					newGroup = false;
 				}
 				else if (newGroup)
 					Toast.makeText(radiant, "Error creating new group '" 

@@ -252,22 +252,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 		System.out.println("applyFilters/filterSeriesByDivision: " + (System.currentTimeMillis()-timer) + "mS");
 		
 		timer = System.currentTimeMillis();
-		// Null and empty both fall back to every series with _valid = 1. The dialog does not
-		// block, so the fallback query runs at once, not when Ok is pressed.
-		if (filteredSeries==null || filteredSeries.size()==0) {
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
-			b.setTitle("Invalid filter");
-			b.setMessage(
-					"No studies meet the filter criteria. All available image series will be loaded.");
-			b.setPositiveButton("Ok",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface d, int id) {
-						}
-					});
-			b.show();
-			filteredSeries = radiant.getmDb().getSeries("_valid=?", new String[] {Integer.toString(1)});
-		}
-		
+		loadAllSeriesIfNoneLeft();
 	
 		keywordAdapter = new ArrayAdapter<String>(this, 
 				android.R.layout.simple_spinner_dropdown_item, radiant.getmDb().getKeywordList(filteredSeries));
@@ -281,6 +266,27 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 		System.out.println("applyFilters/diagnosisAdapter: " + (System.currentTimeMillis()-timer) + "mS");
 		timer = System.currentTimeMillis();
 		radiant.getmDb().close();
+	}
+
+	/**
+	 * After the division filter or a diagnosis or keyword pick: null and empty both fall back to
+	 * every series with _valid = 1. The dialog does not block, so the fallback query runs at once,
+	 * not when Ok is pressed.
+	 */
+	void loadAllSeriesIfNoneLeft() {
+		if (filteredSeries==null || filteredSeries.size()==0) {
+			AlertDialog.Builder b = new AlertDialog.Builder(this);
+			b.setTitle("Invalid filter");
+			b.setMessage(
+					"No studies meet the filter criteria. All available image series will be loaded.");
+			b.setPositiveButton("Ok",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface d, int id) {
+						}
+					});
+			b.show();
+			filteredSeries = radiant.getmDb().getSeries("_valid=?", new String[] {Integer.toString(1)});
+		}
 	}
 	
 	/**
@@ -596,6 +602,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			    	// The list is intersected with the current filteredSeries, so repeated picks
 			    	// keep narrowing until applyFilters runs again.
 			    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByDx(diagnosisAdapter.getItem(which).toString()));
+			    	loadAllSeriesIfNoneLeft();
 			    	seriesKey = null;
 			    	updateSeries();
 			        dialog.dismiss();
@@ -621,6 +628,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 				keywordBuilder.setAdapter(keywordAdapter, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 				    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByKeyword(keywordAdapter.getItem(which).toString()));
+				    	loadAllSeriesIfNoneLeft();
 				    	seriesKey = null;
 				    	updateSeries();
 				        dialog.dismiss();

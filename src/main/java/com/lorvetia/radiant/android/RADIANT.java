@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipInputStream;
@@ -165,8 +166,8 @@ public class RADIANT extends Application {
 		for (Series s : mCurrentInventory.getSeries())
 			s.set_local(keys.contains(s.get_key()));
 		// From here on, keys holds the inventory's keys, not the database's. Database items absent
-		// from the inventory are then added as local-only and not shareable. Series fall through
-		// to default and are not added here.
+		// from the inventory are then added as local-only and not shareable, and the local series
+		// that the inventory lacks as local-only.
 		keys = mCurrentInventory.getAllKeys();
 		List<RADIANTBase> localRB = getmDb().getListLocalRADIANTBase();
 		for (RADIANTBase rb : localRB)
@@ -204,6 +205,15 @@ public class RADIANT extends Application {
 				default:
 					break;
 				}
+		List<String> seriesKeys = new ArrayList<String>();
+		for (Series s : mCurrentInventory.getSeries())
+			seriesKeys.add(s.get_key());
+		for (Series s : getmDb().localSeriesInventory())
+			if (!seriesKeys.contains(s.get_key())) {
+				s.set_local(true);
+				s.set_cloud(false);
+				mCurrentInventory.addSeries(s);
+			}
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.lorvetia.radiant.android;
 
+import static com.lorvetia.radiant.android.DashboardTest.app;
+import static com.lorvetia.radiant.android.DashboardTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,7 +60,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,10 +67,6 @@ import org.robolectric.shadows.ShadowToast;
 /** C1 to C5: the case viewer and its image viewer, opened from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class CaseViewerTest {
-
-	static RADIANT app() {
-		return (RADIANT) RuntimeEnvironment.getApplication();
-	}
 
 	/** A PNG of the size in the folder; its series image carries the file's sha256, as the scanner makes it. */
 	static SeriesImage image(File dir, int order, int w, int h) throws Exception {
@@ -142,10 +139,6 @@ public class CaseViewerTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String sql(String query, String... args) {
-		return Cloud.query(query, args);
 	}
 
 	/** Edit menu, the field's entry, the new text, Save. */

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.lorvetia.radiant.shared.Constants;
 import com.lorvetia.radiant.shared.Device;
 import com.lorvetia.radiant.shared.RADIANTImage;
 import com.lorvetia.radiant.shared.SeriesImage;
-import com.lorvetia.radiant.shared.TeachingFile;
 import com.lorvetia.radiant.shared.User;
 
 import java.io.File;
@@ -180,16 +178,5 @@ public class DashboardRulesTest {
 		delete(main, R.id.lstCases, "Offline case", R.id.chkDeleteLocal);
 		assertNull(sql("SELECT _key FROM cases WHERE _key=?", "r6case"));
 		shows(main, R.id.lstCases, "Kept case");
-	}
-
-	@Test
-	public void aCaseWithoutADiagnosisLeavesTheDiagnosisSearchWorking() {
-		String me = "r7@example.com";
-		local(aCase(me, "r7tear", "Knee pain", "Meniscal tear", Cloud.sha(71)));
-		local(aCase(me, "r7none", "Back pain", null, Cloud.sha(72)));
-		Main main = start(me);
-		((CompoundButton) main.findViewById(R.id.switchShowDiagnosis)).setChecked(true);
-		((TextView) main.findViewById(R.id.txtTextFilter)).setText("tear");
-		shows(main, R.id.lstCases, "Meniscal tear|Knee pain");
 	}
 }

@@ -174,11 +174,18 @@ public class DashboardTest {
 		knee.addKeyword("knee");
 		knee.addDivision(6);
 		local(knee);
+		local(aCase(me, "d2none", "Back pain", null, Cloud.sha(72)));
 		app().getmDb().updateLastViewed(Constants.CONTENT_TYPE.CASE, "knee");
+		teachingFileAndTest(me, "d2");
+		com.lorvetia.radiant.shared.Test quiz = new com.lorvetia.radiant.shared.Test("d2quiz", "Knee quiz", "t@example.com", false);
+		quiz.set_owner(me);
+		quiz.addKeyword("meniscus");
+		quiz.addDivision(6);
 		Cloud.register(me, "tablet", true);
 		Cloud.persist(me, "tablet", aCase(me, "d2far", "Headache", "Migraine"));
+		Cloud.seed(me, 3, quiz);
 		Main main = start(me);
-		shows(main, R.id.lstCases, "Cough", "Headache", "Knee pain");
+		shows(main, R.id.lstCases, "Back pain", "Cough", "Headache", "Knee pain");
 
 		TextView text = (TextView) main.findViewById(R.id.txtTextFilter);
 		text.setText("KNE");
@@ -193,15 +200,30 @@ public class DashboardTest {
 		shows(main, R.id.lstCases, "Headache");
 		assertFalse(main.findViewById(R.id.chkNewContentOnly).isEnabled());
 		location.check(R.id.localRadio);
-		shows(main, R.id.lstCases, "Cough", "Knee pain");
+		shows(main, R.id.lstCases, "Back pain", "Cough", "Knee pain");
 		((CheckBox) main.findViewById(R.id.chkNewContentOnly)).setChecked(true);
-		shows(main, R.id.lstCases, "Cough");
+		shows(main, R.id.lstCases, "Back pain", "Cough");
 
 		main.findViewById(R.id.btnClear).performClick();
 		text.setText("tear");
 		shows(main, R.id.lstCases);
+		// the diagnosis search passes over the case without a diagnosis
 		((CompoundButton) main.findViewById(R.id.switchShowDiagnosis)).setChecked(true);
 		shows(main, R.id.lstCases, "Meniscal tear|Knee pain");
+
+		// the Tests page: text matches the title or a keyword, divisions any of the test's
+		main.findViewById(R.id.btnClear).performClick();
+		page(main, 3, R.id.lstTests);
+		shows(main, R.id.lstTests, "Neuro quiz", "Knee quiz");
+		text.setText("zebra");
+		shows(main, R.id.lstTests);
+		text.setText("MENISCUS");
+		shows(main, R.id.lstTests, "Knee quiz");
+		main.findViewById(R.id.btnClear).performClick();
+		divisions.performItemClick(divisions.getAdapter().getView(0, null, divisions), 0, 0);
+		shows(main, R.id.lstTests);
+		divisions.performItemClick(divisions.getAdapter().getView(1, null, divisions), 1, 1);
+		shows(main, R.id.lstTests, "Knee quiz");
 	}
 
 	@Test
@@ -256,7 +278,7 @@ public class DashboardTest {
 	public void d4DownloadsACloudCaseAndASharedOne() {
 		String me = "d4@example.com";
 		Cloud.register(me, "tablet", true);
-		Cloud.persist(me, "tablet", Cloud.aCase("d4far", me, "Headache"));
+		Cloud.persist(me, "tablet", aCase(me, "d4far", "Headache", "Migraine"));
 		shared("friend4@example.com", me, "d4gift", "Limp");
 		Main main = start(me);
 		shows(main, R.id.lstCases, "Cough", "Headache", "Limp");
@@ -269,6 +291,9 @@ public class DashboardTest {
 		row(main, R.id.lstCases, "Headache").findViewById(R.id.btnDownload).performClick();
 		Start.settle(() -> "Headache".equals(sql("SELECT _presentation FROM cases WHERE _key=?", "d4far")));
 		Start.settle(() -> row(main, R.id.lstCases, "Headache").findViewById(R.id.btnDownload).getVisibility() == View.GONE);
+		// the downloaded cases' series are listed without a restart (the shared one has no diagnosis)
+		page(main, 4, R.id.lstSeries);
+		shows(main, R.id.lstSeries, "Pneumonia", "Migraine", "");
 	}
 
 	@Test

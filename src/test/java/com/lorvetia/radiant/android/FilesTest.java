@@ -22,7 +22,6 @@ import com.lorvetia.radiant.shared.RADIANTImage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;

@@ -1,5 +1,6 @@
 package com.lorvetia.radiant.android;
 
+import static com.lorvetia.radiant.android.DashboardPeopleTest.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import com.lorvetia.radiant.backend.Backend;
 import com.lorvetia.radiant.shared.Group;
 import com.lorvetia.radiant.shared.User;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -127,13 +127,6 @@ public class GroupsTest {
 			if (shows(((ViewGroup) v).getChildAt(i), text))
 				return true;
 		return false;
-	}
-
-	static List<String> ids(List<User> users) {
-		List<String> ids = new ArrayList<>();
-		for (User u : users)
-			ids.add(u.getUserID());
-		return ids;
 	}
 
 	@Test
@@ -243,6 +236,10 @@ public class GroupsTest {
 		assertEquals("Weekly chest cases", g.get_description());
 		assertEquals(0, g.get_whoCanJoin());
 		assertTrue(g.get_active());
+		// once created, a second Save modifies it
+		editText(gi, R.id.groupDesc, "Chest cases");
+		shadowOf(gi).clickMenuItem(R.id.saveGroup);
+		assertEquals("Group 'Chest club' successfully modified!", ShadowToast.getTextOfLatestToast());
 
 		// back in the groups screen, the first group shows among those the user owns
 		gi.finish();
@@ -271,8 +268,6 @@ public class GroupsTest {
 		assertTrue(shows(gi, "Save"));
 		assertFalse(shows(parent, "Save"));
 
-		editText(gi, R.id.addMember, added);
-		assertTrue(shows(gi, added));
 		ListView parents = (ListView) gi.findViewById(R.id.lstParentGroups);
 		parents.getAdapter().getView(0, null, parents).findViewById(R.id.imgbtnRemove).performClick();
 		shadowOf(gi).clickMenuItem(R.id.saveGroup);
@@ -280,15 +275,18 @@ public class GroupsTest {
 		assertEquals("Group 'Body imaging' successfully modified!", ShadowToast.getTextOfLatestToast());
 		Group g = stored("e-group");
 		assertFalse(g.get_active());
-		assertEquals(List.of(member, added), ids(g.get_members()));
+		assertEquals(List.of(member), ids(g.get_members()));
 		assertEquals(List.of("editadmin@example.com"), ids(g.get_administrators()));
 		assertEquals(0, g.get_ancestors().size());
 		assertEquals(0, stored("e-parent").get_children().size());
 
-		// a child added later is sent with the next Save
+		// a member and a child added later are sent with the next Save, beside the members kept
+		editText(gi, R.id.addMember, added);
+		assertTrue(shows(gi, added));
 		shadowOf(gi).clickMenuItem(R.id.makeParentOf);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Body imaging, Chest section, Radiology dept
 		shadowOf(gi).clickMenuItem(R.id.saveGroup);
+		assertEquals(List.of(member, added), ids(stored("e-group").get_members()));
 		assertEquals("e-child", stored("e-group").get_children().get(0).get_key());
 		assertEquals("e-group", stored("e-child").get_ancestors().get(0).get_key());
 		assertEquals(List.of("editadmin@example.com"), ids(stored("e-group").get_administrators()));

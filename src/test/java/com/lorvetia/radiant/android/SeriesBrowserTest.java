@@ -1,5 +1,8 @@
 package com.lorvetia.radiant.android;
 
+import static com.lorvetia.radiant.android.CaseViewerTest.text;
+import static com.lorvetia.radiant.android.DashboardTest.app;
+import static com.lorvetia.radiant.android.DashboardTest.sorted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.lorvetia.radiant.shared.Constants;
 import com.lorvetia.radiant.shared.Series;
@@ -34,23 +34,12 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** B1 to B3: the series browser offline, its filters, and series built from scanned folders. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesBrowserTest {
-
-	static RADIANT app() {
-		return (RADIANT) RuntimeEnvironment.getApplication();
-	}
-
-	static Main startOffline() {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		return Start.follow(Start.startSplash("browser@example.com"), Main.class);
-	}
 
 	/** Writes real PNG files into a folder of external storage; shades tell them apart. */
 	static File folder(String name, int... shades) throws Exception {
@@ -84,19 +73,28 @@ public class SeriesBrowserTest {
 	/** Opens the series browser with the Intent that the dashboard's series row sends. */
 	static MainBrowseActivity browse(Activity from, String key) {
 		from.startActivity(new Intent(from, MainBrowseActivity.class).putExtra("KEY", key));
+		return shownFrom(from);
+	}
+
+	static MainBrowseActivity shownFrom(Activity from) {
 		MainBrowseActivity b = Start.follow(from, MainBrowseActivity.class);
 		Start.settle(() -> b.iSeries != null);
 		return b;
+	}
+
+	/** Taps the series' row on the dashboard's series page, which opens the series browser. */
+	static MainBrowseActivity fromRow(Main main, String key) {
+		ListView rows = DashboardTest.page(main, 4, R.id.lstSeries);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (key.equals(((Series) rows.getAdapter().getItem(i)).get_key()))
+				rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+		return shownFrom(main);
 	}
 
 	/** The series browser shown now: a scan recreates it. */
 	static MainBrowseActivity shownBrowser() {
 		Activity a = Start.controllers.get(Start.controllers.size() - 1).get();
 		return a instanceof MainBrowseActivity && !a.isDestroyed() ? (MainBrowseActivity) a : null;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The descriptions of the series that the image viewer cycles through, from the shown one on. */
@@ -158,12 +156,14 @@ public class SeriesBrowserTest {
 
 	@Test
 	public void browsesSeriesWithImagesAndKeepsPanelVisibility() throws Exception {
-		Main main = startOffline();
-		scan(folder("chest", 10, 11, 12), 1);
-		scan(folder("knee", 20, 21), 2);
+		// the user's first start here scans a folder of chest images with a subfolder of knee images
+		File chest = folder("chest", 10, 11, 12);
+		folder("chest/knee", 20, 21);
+		Cloud.register("b1@example.com", "tablet", true);
+		Main main = Start.open("b1@example.com", chest, false);
 		describe(seriesOf(10), "Chest PA", "Pneumonia", Arrays.asList("lung"), 3);
 
-		MainBrowseActivity b = browse(main, seriesOf(10));
+		MainBrowseActivity b = fromRow(main, seriesOf(10));
 		assertEquals("Chest PA", text(b, R.id.txtDescription));
 		assertEquals("Pneumonia", text(b, R.id.txtDiagnosis));
 		assertEquals("{ Chest }", text(b, R.id.txtDivisions));
@@ -179,7 +179,7 @@ public class SeriesBrowserTest {
 		assertEquals(1, ((SeekBar) b.findViewById(R.id.seekbarScrollImages)).getMax());
 		b.finish();
 
-		MainBrowseActivity again = browse(main, seriesOf(20));
+		MainBrowseActivity again = fromRow(main, seriesOf(20));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.txtDiagnosis).getVisibility());
 		assertEquals(View.GONE, again.findViewById(R.id.txtFindings).getVisibility());
 		assertTrue(((android.widget.CheckBox) again.findViewById(R.id.chkboxDiagnosis)).isChecked());
@@ -188,7 +188,7 @@ public class SeriesBrowserTest {
 
 	/** Three series: S1 Abdominal and Breast, Pneumonia, lung; S2 Breast, Fracture, bone; S3 Cardiac, no diagnosis, lung. */
 	static MainBrowseActivity threeSeries() throws Exception {
-		Main main = startOffline();
+		Main main = Teaching.dashboard();
 		scan(folder("s1", 31, 32), 1);
 		scan(folder("s2", 41, 42), 2);
 		scan(folder("s3", 51), 3);
@@ -198,21 +198,6 @@ public class SeriesBrowserTest {
 		MainBrowseActivity b = browse(main, seriesOf(31));
 		assertEquals(3, shown(b).size());
 		return b;
-	}
-
-	static List<String> sorted(List<String> l) {
-		List<String> s = new ArrayList<String>(l);
-		java.util.Collections.sort(s);
-		return s;
-	}
-
-	@Test
-	public void narrowsTheShownSeriesByDiagnosis() throws Exception {
-		MainBrowseActivity b = threeSeries();
-		menu(b, R.id.findbydiagnosis);
-		pick("Fracture");
-		assertEquals(Arrays.asList("S2"), shown(b));
-		assertEquals("Fracture", text(b, R.id.txtDiagnosis));
 	}
 
 	@Test
@@ -241,11 +226,17 @@ public class SeriesBrowserTest {
 		menu(b, R.id.findbydiagnosis);
 		pick(b.getString(R.string.noDiagnosisEntered));
 		assertEquals(Arrays.asList("S3"), shown(b));
+		// a pick that leaves no series says so and shows them all again
+		menu(b, R.id.findbykeyword);
+		pick("bone");
+		assertEquals("Invalid filter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(b.isFinishing());
+		assertEquals(Arrays.asList("S1", "S2", "S3"), sorted(shown(b)));
 	}
 
 	@Test
 	public void importsImagesFromAFolderChosenInThePicker() throws Exception {
-		Main main = startOffline();
+		Main main = Teaching.dashboard();
 		scan(folder("first", 60), 1);
 		folder("second", 61, 62);
 		MainBrowseActivity b = browse(main, seriesOf(60));
@@ -271,7 +262,7 @@ public class SeriesBrowserTest {
 
 	@Test
 	public void buildsOneSeriesPerFolderAndLinksNewImagesOnRescan() throws Exception {
-		startOffline();
+		Teaching.dashboard();
 		File top = folder("study", 70, 71, 72);
 		folder("study/followup", 80, 81);
 		scan(top, 2);
@@ -295,7 +286,7 @@ public class SeriesBrowserTest {
 
 	@Test
 	public void downloadWithNothingMissingSaysSo() throws Exception {
-		Main main = startOffline();
+		Main main = Teaching.dashboard();
 		scan(folder("complete", 90), 1);
 		MainBrowseActivity b = browse(main, seriesOf(90));
 		menu(b, R.id.downloadImages);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.os.AsyncTask;
-import android.widget.ListView;
 
 import com.lorvetia.radiant.backend.Backend;
 import com.lorvetia.radiant.shared.Constants;
@@ -38,19 +36,7 @@ public class SeriesCloudTest {
 		if (paid)
 			Backend.store().users.get(user).setSubscription_status(Constants.SUBSCRIPTION_STATUS.VALID);
 		Main main = Start.open(user, SeriesBrowserTest.folder("import", shades), false);
-		ListView rows = DashboardTest.page(main, 4, R.id.lstSeries);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		MainBrowseActivity b = Start.follow(main, MainBrowseActivity.class);
-		Start.settle(() -> b.iSeries != null);
-		return b;
-	}
-
-	/** Runs the app until the background tasks started so far have ended and reported. */
-	static void finishTasks() {
-		boolean[] done = new boolean[1];
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-		Start.settle(() -> done[0]);
-		Start.settle(() -> true);
+		return SeriesBrowserTest.fromRow(main, SeriesBrowserTest.seriesOf(shades[0]));
 	}
 
 	static int uploaded() {
@@ -83,7 +69,7 @@ public class SeriesCloudTest {
 
 		int blobs = Backend.store().blobs.size();
 		SeriesBrowserTest.menu(b, R.id.uploadImages);
-		finishTasks();
+		CaseViewerTest.tasksDone();
 		assertEquals(blobs, Backend.store().blobs.size());
 	}
 
@@ -91,8 +77,8 @@ public class SeriesCloudTest {
 	public void uploadStopsAtThePurchaseCheckForAnUnpaidUser() throws Exception {
 		MainBrowseActivity b = importAndBrowse("free@example.com", false, 105);
 		SeriesBrowserTest.menu(b, R.id.uploadImages);
-		finishTasks();
-		finishTasks();
+		CaseViewerTest.tasksDone();
+		CaseViewerTest.tasksDone();
 		assertEquals(0, uploaded());
 		assertFalse(Backend.store().blobs.containsKey(b.iSeries.get_images().get(0).get_key()));
 	}

@@ -52,12 +52,7 @@ class Teaching {
 	}
 
 	static Series series(String key, SeriesImage... images) {
-		Series s = new Series();
-		s.set_key(key);
-		s.set_owner(ME);
-		s.set_description(key);
-		s.set_images(new ArrayList<SeriesImage>(Arrays.asList(images)));
-		return s;
+		return CaseViewerTest.series(ME, key, key, images);
 	}
 
 	static Chapter chapter(String key, String title, String content, Series series, Chapter... subs) {

@@ -340,12 +340,34 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
 
     private class AllFilter extends Filter {
 
+        /**
+         * Passes when the filter names no divisions, otherwise when any requested division is
+         * among the test's divisions.
+         */
         protected boolean divFilter(Test c, ContentFilter cf) {
-            return true;
+            if (cf.get_divisions() == null || cf.get_divisions().size() == 0)
+                return true;
+            for (Integer i : cf.get_divisions())
+                if (c.get_divisions() != null && c.get_divisions().contains(i))
+                    return true;
+            return false;
         }
 
+        /**
+         * Passes when the filter text is null or empty, otherwise when it is a case-insensitive
+         * substring of the title or of any keyword.
+         */
         protected boolean textFilter(Test c, ContentFilter cf) {
-            return true;
+            if (cf.get_text() == null || cf.get_text().length() == 0)
+                return true;
+            String text = cf.get_text().toLowerCase();
+            if (c.get_title() != null && c.get_title().toLowerCase().contains(text))
+                return true;
+            if (c.get_keywords() != null)
+                for (String s : c.get_keywords())
+                    if (s.toLowerCase().contains(text))
+                        return true;
+            return false;
         }
 
         @Override
