@@ -308,15 +308,15 @@ public class CaseNavigatorActivity extends CloudSync implements
 		case R.id.imgbtnDownloadMissingImages:
 			setProgressBarIndeterminateVisibility(true);
 			// Both buttons are hidden so a fetch or a search cannot be started twice.
-			imgbtnDownloadFromCloud.setVisibility(View.GONE);
-			imgbtnFindLocal.setVisibility(View.GONE);
+			Common.setButtonVisibility(imgbtnDownloadFromCloud, View.GONE);
+			Common.setButtonVisibility(imgbtnFindLocal, View.GONE);
 			List<RADIANTImage> missingImages = (List<RADIANTImage>)lloMissingImages.getTag();
 			CloudSync.FetchGCSImages fetchGcsImages = new CloudSync.FetchGCSImages(missingImages,currCase.get_key());
 			fetchGcsImages.execute();
 			break;
 		case R.id.imgbtnFindLocal:
-			imgbtnDownloadFromCloud.setVisibility(View.GONE);
-			imgbtnFindLocal.setVisibility(View.GONE);
+			Common.setButtonVisibility(imgbtnDownloadFromCloud, View.GONE);
+			Common.setButtonVisibility(imgbtnFindLocal, View.GONE);
 			
 			//Launch the FilePickerFragment
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

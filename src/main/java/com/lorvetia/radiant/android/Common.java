@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.lorvetia.radiant.shared.Case;
 import com.lorvetia.radiant.shared.CloudSyncPackage;
@@ -169,6 +170,15 @@ public class Common extends RADIANTActivity{
 		// The bitmap must not be drawn after recycle(). System.gc() is only a request.
 		bm.recycle();
 		System.gc();
+	}
+
+	/**
+	 * Shows or hides an image button together with the word laid over it: the two share a
+	 * FrameLayout of their own, which takes the button's visibility too.
+	 */
+	public static void setButtonVisibility(View button, int visibility){
+		button.setVisibility(visibility);
+		((View) button.getParent()).setVisibility(visibility);
 	}
 
 	public static String getPathFromSHA256(String sha256, Context c){

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lorvetia.radiant.android.CloudServices.CloudSync;
+import com.lorvetia.radiant.android.Common;
 import com.lorvetia.radiant.android.R;
 import com.lorvetia.radiant.shared.Group;
 
@@ -151,8 +152,8 @@ public class AdapterGroups extends ArrayAdapter<Group> implements Filterable {
 		holder.txtGroupDesc.setText(g.get_description());
 		holder.imgbtnMoreInfo.setTag(g.get_key()); //for OnClick()
 		holder.imgbtnRemove.setTag(g.get_key());
-		holder.imgbtnMoreInfo.setVisibility(buttonVisible ? View.VISIBLE : View.GONE);
-		holder.imgbtnRemove.setVisibility(canRemove ? View.VISIBLE : View.GONE);
+		Common.setButtonVisibility(holder.imgbtnMoreInfo, buttonVisible ? View.VISIBLE : View.GONE);
+		Common.setButtonVisibility(holder.imgbtnRemove, canRemove ? View.VISIBLE : View.GONE);
 		return row;
 	}
 

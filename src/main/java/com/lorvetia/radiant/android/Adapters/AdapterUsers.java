@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.lorvetia.radiant.android.Common;
 import com.lorvetia.radiant.android.R;
 import com.lorvetia.radiant.shared.User;
 
@@ -122,7 +123,7 @@ public class AdapterUsers extends ArrayAdapter<User> implements Filterable {
         holder.imgbtnRemove.setTag(u.getUserID());
         // canRemove is read on every bind. After setCanRemove, notifyDataSetChanged is needed to
         // show or hide the buttons.
-        holder.imgbtnRemove.setVisibility((canRemove) ? View.VISIBLE : View.GONE);
+        Common.setButtonVisibility(holder.imgbtnRemove, (canRemove) ? View.VISIBLE : View.GONE);
 
         return row;
     }

@@ -314,14 +314,14 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 			// The max equals the series count because progress is 1-based.
 			pbar.setMax(listSeries.size());
 			pbar.setVisibility(View.VISIBLE);
-			iNextSeries.setVisibility(View.VISIBLE);
-			iPrevSeries.setVisibility(View.VISIBLE);
+			Common.setButtonVisibility(iNextSeries, View.VISIBLE);
+			Common.setButtonVisibility(iPrevSeries, View.VISIBLE);
 		} else
 		{
 			pbar.setMax(1);
 			pbar.setVisibility(View.GONE);
-			iNextSeries.setVisibility(View.GONE);
-			iPrevSeries.setVisibility(View.GONE);
+			Common.setButtonVisibility(iNextSeries, View.GONE);
+			Common.setButtonVisibility(iPrevSeries, View.GONE);
 		}
 		if (seriesKey != null)
 		{
@@ -382,15 +382,15 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 		{
 			sbar.setMax(iSeries.get_images().size() - 1);
 			sbar.setVisibility(View.VISIBLE);
-			iNextImage.setVisibility(View.VISIBLE);
-			iPrevImage.setVisibility(View.VISIBLE);
+			Common.setButtonVisibility(iNextImage, View.VISIBLE);
+			Common.setButtonVisibility(iPrevImage, View.VISIBLE);
 			play.setVisibility(View.VISIBLE);
 		} else
 		{
 			sbar.setMax(0);
 			sbar.setVisibility(View.GONE);
-			iNextImage.setVisibility(View.GONE);
-			iPrevImage.setVisibility(View.GONE);
+			Common.setButtonVisibility(iNextImage, View.GONE);
+			Common.setButtonVisibility(iPrevImage, View.GONE);
 			play.setVisibility(View.GONE);
 		}
 		if (TextUtils.isEmpty(iSeries.get_description()))
@@ -492,23 +492,23 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 		// INVISIBLE keeps the buttons' layout space, unlike the GONE used in updateSeries.
 		if (currseriesimagessize > 1)
 		{
-			iPrevImage.setVisibility(View.VISIBLE);
-			iNextImage.setVisibility(View.VISIBLE);
+			Common.setButtonVisibility(iPrevImage, View.VISIBLE);
+			Common.setButtonVisibility(iNextImage, View.VISIBLE);
 			sbar.setVisibility(View.VISIBLE);
 		} else
 		{
-			iPrevImage.setVisibility(View.INVISIBLE);
-			iNextImage.setVisibility(View.INVISIBLE);
+			Common.setButtonVisibility(iPrevImage, View.INVISIBLE);
+			Common.setButtonVisibility(iNextImage, View.INVISIBLE);
 			sbar.setVisibility(View.INVISIBLE);
 		}
 		if (filteredSeriesSize > 1)
 		{
-			iNextSeries.setVisibility(View.VISIBLE);
-			iPrevSeries.setVisibility(View.VISIBLE);
+			Common.setButtonVisibility(iNextSeries, View.VISIBLE);
+			Common.setButtonVisibility(iPrevSeries, View.VISIBLE);
 		} else
 		{
-			iNextSeries.setVisibility(View.INVISIBLE);
-			iPrevSeries.setVisibility(View.INVISIBLE);
+			Common.setButtonVisibility(iNextSeries, View.INVISIBLE);
+			Common.setButtonVisibility(iPrevSeries, View.INVISIBLE);
 		}
 	}
 
@@ -713,34 +713,34 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 				getImageView().setScaleType(ImageView.ScaleType.MATRIX);
 				getImageView().setOnTouchListener(new TouchListener());
 				canvas.setVisibility(View.GONE);
-				iRevert.setVisibility(View.INVISIBLE);
+				Common.setButtonVisibility(iRevert, View.INVISIBLE);
 				break;
 			// The drawing tools show the canvas over the image. The image's touch listener stays
 			// as it is.
 			case R.drawable.freeform:
 				canvas.setVisibility(View.VISIBLE);
 				canvas.setselectedTool(PaintView.SHAPES.FREEHAND);
-				iRevert.setVisibility(hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
+				Common.setButtonVisibility(iRevert, hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
 				break;
 			case R.drawable.straight:
 				canvas.setVisibility(View.VISIBLE);
 				canvas.setselectedTool(PaintView.SHAPES.STRAIGHT);
-				iRevert.setVisibility(hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
+				Common.setButtonVisibility(iRevert, hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
 				break;
 			case R.drawable.circle:
 				canvas.setVisibility(View.VISIBLE);
 				canvas.setselectedTool(PaintView.SHAPES.CIRCLE);
-				iRevert.setVisibility(hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
+				Common.setButtonVisibility(iRevert, hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
 				break;
 			case R.drawable.square:
 				canvas.setVisibility(View.VISIBLE);
 				canvas.setselectedTool(PaintView.SHAPES.SQUARE);
-				iRevert.setVisibility(hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
+				Common.setButtonVisibility(iRevert, hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
 				break;
 			case R.drawable.bullseye:
 				canvas.setVisibility(View.VISIBLE);
 				canvas.setselectedTool(PaintView.SHAPES.BULLSEYE);
-				iRevert.setVisibility(hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
+				Common.setButtonVisibility(iRevert, hideDrawingtools ? View.INVISIBLE : View.VISIBLE);
 				break;
 			// Arrow and laser leave the revert button's visibility unchanged.
 			case R.drawable.arrow:
