@@ -205,6 +205,11 @@ public class RADIANT extends Application {
 				default:
 					break;
 				}
+		addLocalSeries();
+	}
+
+	/** Adds the database's series that the inventory lacks, as local-only. */
+	private void addLocalSeries() {
 		List<String> seriesKeys = new ArrayList<String>();
 		for (Series s : mCurrentInventory.getSeries())
 			seriesKeys.add(s.get_key());
@@ -383,14 +388,7 @@ public class RADIANT extends Application {
 					mCurrentInventory.addTest(t);
 				}
 			}
-			List<Series> localSeries = getmDb().localSeriesInventory();
-			for (Series s : localSeries) {
-				if (!mCurrentInventory.containsContentByKey(s.get_key())) {
-					s.set_local(true);
-					s.set_cloud(false);
-					mCurrentInventory.addSeries(s);
-				}
-			}
+			addLocalSeries();
 			// Checking the device inventory
 			for (RADIANTBase rb : getmCloudInventory().getDeviceInventory()
 					.getBaseObjects()) {
