@@ -2268,12 +2268,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	/**
 	 * Depth-first write of a question tree. Each level numbers its questions, answer options and
-	 * series from 1. questionLookup is keyed by parent and child, so REPLACE moves a re-sent
-	 * question to its new position. The lists must not be null.
+	 * series from 1. The parent's earlier lookup rows, and each question's earlier answer options
+	 * and series links, are deleted first, so a new version replaces them. The lists must not be
+	 * null.
 	 */
 	private void addQuestionsRecursively(String parentKey,
 			List<Question> questions) {
 		// step into basic question properties
+		getWritableDatabase().delete("questionLookup", "_parentKey=?", new String[] { parentKey });
 		if(!questions.isEmpty()){
 			Integer questionOrder = 1;
 			for (Question question : questions) {
@@ -2295,6 +2297,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				getWritableDatabase().insertWithOnConflict("questions", null, values,
 						SQLiteDatabase.CONFLICT_REPLACE);
 				// answerOption
+				getWritableDatabase().delete("answerOptions", "_questionKey=?", new String[] { question.get_key() });
 				Integer answerOrder = 1;
 				for (String answer : question.get_answerOptions()) {
 					values = new ContentValues();
@@ -2305,6 +2308,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 							values, SQLiteDatabase.CONFLICT_REPLACE);
 				}
 				// series
+				getWritableDatabase().delete("questionSeries", "_questionKey=?", new String[] { question.get_key() });
 				Integer seriesOrder = 1;
 				for (Series s : question.get_series()) {
 					values = new ContentValues();
@@ -2632,6 +2636,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public void unlinkSeries(String seriesKey) {
+		// the images are read before their links go
+		List<String> sha256s = getSHA256BySeriesKey(seriesKey);
 		// delete old series info
 		getWritableDatabase().delete("divisions", "_key=?",
 				new String[] { seriesKey });
@@ -2642,13 +2648,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		getWritableDatabase().delete("series", "_key=?",
 				new String[] { seriesKey });
 
-		for (Iterator<String> itr = getSHA256BySeriesKey(seriesKey).iterator(); itr
+		for (Iterator<String> itr = sha256s.iterator(); itr
 				.hasNext();)
 			try {
 				String tempSeriesKey = UUID.randomUUID().toString();
 				// create new series
 				ContentValues values = new ContentValues();
 				values.put("_key", tempSeriesKey);
+				values.put("_owner", radiant.getmCurrentUser().getUserID());
 				values.put("_edited", 1);
 				values.put("_lastUpdated", new Timestamp(System
 						.currentTimeMillis()).toString());
@@ -2658,6 +2665,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				ContentValues values1 = new ContentValues();
 				values1.put("_seriesKey", tempSeriesKey);
 				values1.put("_sha256", itr.next());
+				values1.put("_order", 1);
 				getWritableDatabase().insertWithOnConflict("seriesImages",
 						null, values1, SQLiteDatabase.CONFLICT_ROLLBACK);
 			} catch (Exception e) {
@@ -2915,16 +2923,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns null when the series has no image links.
+	 * Returns an empty list when the series has no image links.
 	 */
 	private List<String> getSHA256BySeriesKey(String seriesKey) {
-		List<String> sha256s = null;
+		List<String> sha256s = new ArrayList<String>();
 		Cursor c = getReadableDatabase().query(true, "seriesImages",
 				new String[] { "_sha256" }, "_seriesKey=?",
 				new String[] { seriesKey }, null, null, null, null);
 
 		if (c.moveToFirst()) {
-			sha256s = new ArrayList<String>();
 			do {
 				sha256s.add(c.getString(c.getColumnIndex("_sha256")));
 			} while (c.moveToNext());

@@ -163,12 +163,11 @@ public class Test extends RADIANTContent implements Serializable{
 
 		for (Question q:quesList) {
 			if (!q.get_answered()) {
-				indexList.add(_questions.indexOf(q));
+				// its place in the list it was found in, the test's or its parent's linked questions
+				indexList.add(quesList.indexOf(q));
 			}
 			else {
-				for (Question subQues:q.get_linkedQuestions()) {
-					recurseGetFirstUnansweredQuestion(indexList, subQues.get_linkedQuestions());
-				}
+				recurseGetFirstUnansweredQuestion(indexList, q.get_linkedQuestions());
 			}
 		}
 

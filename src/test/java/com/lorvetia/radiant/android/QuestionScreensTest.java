@@ -23,6 +23,7 @@ import com.lorvetia.radiant.shared.Question;
 import com.lorvetia.radiant.shared.SeriesImage;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -164,6 +165,24 @@ public class QuestionScreensTest {
 			list.findViewById(R.id.btnSaveAnswer).performClick();
 		}
 		assertTrue(mail(list).getStringExtra(Intent.EXTRA_TEXT).contains("Question 31: Question 29\nType: free text\nAnswer: answer to Question 29\n"));
+	}
+
+	/**
+	 * The open questions beneath answered ones: those linked directly too, each at its place in
+	 * its own list.
+	 */
+	@org.junit.Test
+	public void findsTheOpenQuestionsBeneathAnsweredOnes() {
+		Question q1 = Teaching.question("q1", "Which lobe?", 3, null), l1 = Teaching.question("l1", "Why?", 3, null);
+		l1.addQuestion(Teaching.question("l1a", "Which fissure?", 3, null));
+		q1.addQuestion(l1);
+		q1.addQuestion(Teaching.question("l2", "Which side?", 3, null));
+		q1.set_answered(true);
+		l1.set_answered(true);
+		com.lorvetia.radiant.shared.Test t = new com.lorvetia.radiant.shared.Test("t5", "Chest quiz", "teacher@example.com", false);
+		t.addQuestion(q1);
+		t.addQuestion(Teaching.question("q2", "Which signs?", 3, null));
+		assertEquals(Arrays.asList(0, 1, 1), t.getFirstUnansweredQuestion());
 	}
 
 	/** Opens the question screen that the list started for a result, and checks its question. */

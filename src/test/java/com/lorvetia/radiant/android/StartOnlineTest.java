@@ -59,9 +59,12 @@ public class StartOnlineTest {
 		Cloud.seed(user, 2, tf);
 		com.lorvetia.radiant.shared.Test test = new com.lorvetia.radiant.shared.Test(user + "-test", title, user, true);
 		test.set_owner(user);
-		Question q = new Question("Which?", true, 0, new ArrayList<>(), new ArrayList<>(List.of("A", "B")), new ArrayList<>());
-		q.set_key(user + "-q");
-		test.addQuestion(q);
+		for (String key : chapters) {
+			Question q = new Question("Which?", true, 0, new ArrayList<>(List.of(Cloud.series(user + key + title, user, Cloud.sha(4)))),
+					new ArrayList<>(List.of(chapters)), new ArrayList<>());
+			q.set_key(user + key + "-q");
+			test.addQuestion(q);
+		}
 		Cloud.seed(user, 3, test);
 		CasePack pack = new CasePack(user + "-pack", title, "");
 		pack.set_owner(user);
@@ -96,6 +99,11 @@ public class StartOnlineTest {
 		assertEquals(user + "ch2v2", Cloud.query("SELECT group_concat(_seriesKey) FROM chapterSeries WHERE _chapterKey=?",
 				user + "ch2"));
 		assertEquals("v2", Cloud.query("SELECT _title FROM tests WHERE _key=?", user + "-test"));
+		assertEquals(user + "ch2-q", Cloud.query("SELECT group_concat(_childKey) FROM questionLookup WHERE _parentKey=?",
+				user + "-test"));
+		assertEquals("ch2", Cloud.query("SELECT group_concat(_title) FROM answerOptions WHERE _questionKey=?", user + "ch2-q"));
+		assertEquals(user + "ch2v2", Cloud.query("SELECT group_concat(_seriesKey) FROM questionSeries WHERE _questionKey=?",
+				user + "ch2-q"));
 		assertEquals("v2", Cloud.query("SELECT _title FROM casePacks WHERE _key=?", user + "-pack"));
 		assertEquals(user, Cloud.query("SELECT group_concat(_caseKey) FROM casePackCases WHERE _casePackKey=?",
 				user + "-pack"));

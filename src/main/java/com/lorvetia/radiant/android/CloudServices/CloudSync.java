@@ -834,7 +834,7 @@ public class CloudSync extends RADIANTActivity {
     		}
     		catch(Exception e)
     		{
-    			Log.e("GetNonce", e.getMessage());
+    			Log.e("GetNonce", "Nonce request failed", e);
     		}
 			return s;
     	}

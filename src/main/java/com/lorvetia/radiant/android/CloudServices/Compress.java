@@ -28,11 +28,12 @@ public class Compress {
 	  }
 
 	  public void zip() {
+	    BufferedInputStream origin = null;
+	    ZipOutputStream out = null;
 	    try
 	    {
-	      BufferedInputStream origin = null;
 	      FileOutputStream dest = new FileOutputStream(_zipFile);
-	      ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+	      out = new ZipOutputStream(new BufferedOutputStream(dest));
 	      byte data[] = new byte[BUFFER];
 	      for(RADIANTImage i : _images) {
 	    	  Log.v("Compress", "Adding: " + i.get_file());
@@ -53,6 +54,16 @@ public class Compress {
 	      out.close();
 	    } catch(Exception e) {
 	      e.printStackTrace();
+	    } finally {
+	      // After a failure too, the files are closed and the entries written so far are finished.
+	      try {
+	        if (origin != null)
+	          origin.close();
+	        if (out != null)
+	          out.close();
+	      } catch(Exception e) {
+	        e.printStackTrace();
+	      }
 	    }
 
 	  }
