@@ -183,12 +183,12 @@ public class DashboardPeopleTest {
 		assertEquals("New messages:", text(inbox, R.id.lblNewMessages).getText().toString());
 		ListView list = (ListView) inbox.getView().findViewById(R.id.lstMessages);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.btnDeleteMessage).performClick();
+		Start.settle(() -> list.getAdapter().getCount() == 1);
 		assertNotNull(Backend.store().messages.get("m92").get_dateRead());
-		assertEquals(1, list.getAdapter().getCount());
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btnReply).performClick();
 		NewMessageFragment reply = dialog(main, NewMessageFragment.class);
-		assertNotNull(Backend.store().messages.get("m91").get_dateRead());
+		Start.settle(() -> Backend.store().messages.get("m91").get_dateRead() != null);
 		assertEquals("re: Lunch", text(reply, R.id.txtMessageSubject).getText().toString());
 		assertEquals("dan@example.com", text(reply, R.id.txtRecipient).getText().toString());
 		assertFalse(text(reply, R.id.txtRecipient).isEnabled());
@@ -301,14 +301,19 @@ public class DashboardPeopleTest {
 		assertEquals("ga", groups.get(0).get_key());
 
 		List<Message> messages = new ArrayList<Message>(Arrays.asList(
-				message("mr1", "dan@example.com", me, "One", "1"), message("mr2", "dan@example.com", me, "Two", "2")));
+				message("mr1", "dan@example.com", me, "One", "1"), message("mr2", "dan@example.com", me, "Two", "2"),
+				message("mr3", "dan@example.com", me, "Three", "3")));
 		for (Message m : messages)
 			Cloud.post("postNewMessage", "Message", m);
 		AdapterMessages messageRows = new AdapterMessages(messages, R.layout.message, main);
 		messageRows.getView(1, messageRows.getView(0, null, parent), parent).findViewById(R.id.btnDeleteMessage).performClick();
-		assertEquals(1, messages.size());
+		Start.settle(() -> messages.size() == 2);
 		assertEquals("mr1", messages.get(0).get_key());
 		assertNull(Backend.store().messages.get("mr1").get_dateRead());
 		assertNotNull(Backend.store().messages.get("mr2").get_dateRead());
+		messageRows.getView(1, messageRows.getView(0, null, parent), parent).findViewById(R.id.btnReply).performClick();
+		assertEquals("re: Three", text(dialog(main, NewMessageFragment.class), R.id.txtMessageSubject).getText().toString());
+		Start.settle(() -> messages.size() == 1);
+		assertEquals("mr1", messages.get(0).get_key());
 	}
 }

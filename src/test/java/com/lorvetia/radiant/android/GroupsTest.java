@@ -81,10 +81,14 @@ public class GroupsTest {
 	}
 
 	static GroupInfo opened() {
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
-			if ("com.lorvetia.radiant.android.GroupInfo".equals(i.getAction()))
-				return Start.launch(GroupInfo.class, i);
-		throw new AssertionError("no GroupInfo started");
+		Intent[] started = new Intent[1];
+		Start.settle(() -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+				if ("com.lorvetia.radiant.android.GroupInfo".equals(i.getAction()))
+					started[0] = i;
+			return started[0] != null;
+		});
+		return Start.launch(GroupInfo.class, started[0]);
 	}
 
 	static GroupInfo search(ManageGroups mg, String text, String title) {

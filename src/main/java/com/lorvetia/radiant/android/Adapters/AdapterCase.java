@@ -30,7 +30,6 @@ import com.lorvetia.radiant.shared.RADIANTBase;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * merged is the list shown and filtered; origList is the full list each filter starts from.
@@ -174,26 +173,22 @@ public class AdapterCase extends ArrayAdapter<Case> implements Filterable
 
 					if(c.is_sharedWithMe())
 					{
-						CloudSync.ConsumeSharedContent consumeSharedContent = new CloudSync.ConsumeSharedContent(c.get_sharer(), c.get_key());
-						try
+						// The row is removed only when the consume task returns true; a failed
+						// task leaves the list unchanged. The fetch, queued first, has then already
+						// rebuilt the list from the inventory, which keeps the downloaded case, so
+						// only a list that this adapter still shows loses the row.
+						new CloudSync.ConsumeSharedContent(c.get_sharer(), c.get_key())
 						{
-							// get() blocks until the consume task finishes; the row is removed
-							// only on true, and an interrupted or failed task leaves the list
-							// unchanged.
-							if(consumeSharedContent.execute().get())
+							@Override
+							protected void onPostExecute(Boolean consumed)
 							{
-								merged.remove(c);
-								notifyDataSetChanged();
+								if(consumed && ((ListView)parent).getAdapter() == AdapterCase.this)
+								{
+									merged.remove(c);
+									notifyDataSetChanged();
+								}
 							}
-						}
-						catch (InterruptedException e)
-						{
-							e.printStackTrace();
-						}
-						catch (ExecutionException e)
-						{
-							e.printStackTrace();
-						}
+						}.execute();
 					}
 				}
 			});
@@ -233,23 +228,18 @@ public class AdapterCase extends ArrayAdapter<Case> implements Filterable
 					// through the delete dialog.
 					if(c.is_sharedWithMe())
 					{
-						CloudSync.ConsumeSharedContent consumeSharedContent = new CloudSync.ConsumeSharedContent(c.get_sharer(), c.get_key());
-						try
+						new CloudSync.ConsumeSharedContent(c.get_sharer(), c.get_key())
 						{
-							if(consumeSharedContent.execute().get())
+							@Override
+							protected void onPostExecute(Boolean consumed)
 							{
-								merged.remove(c);
-								notifyDataSetChanged();
+								if(consumed)
+								{
+									merged.remove(c);
+									notifyDataSetChanged();
+								}
 							}
-						}
-						catch (InterruptedException e)
-						{
-							e.printStackTrace();
-						}
-						catch (ExecutionException e)
-						{
-							e.printStackTrace();
-						}
+						}.execute();
 					}
 					else
 					{
@@ -374,11 +364,11 @@ public class AdapterCase extends ArrayAdapter<Case> implements Filterable
 				ContentFilter cf = gson.fromJson(constraint.toString(), ContentFilter.class);
 
 				// Each filter starts from the full list, so successive filters do not narrow
-				// cumulatively.
-				merged = origList;
+				// cumulatively. merged, which the list reads, is replaced only in publishResults on
+				// the UI thread.
 				List<Case> nOrigList = new ArrayList<Case>();
 
-				for (Case c : merged)
+				for (Case c : origList)
 				{
 					// Location 0 excludes cases that are also local; a value other than 0, 1 or 2
 					// matches nothing.

@@ -163,11 +163,11 @@ public class AdapterCasePackCaseList extends ArrayAdapter<Case> implements
 				ContentFilter cf = gson.fromJson(constraint.toString(), ContentFilter.class);
 				
 				// Each filter starts again from origList, so a second filter does not narrow an
-				// already filtered result.
-				merged = origList;
+				// already filtered result. merged, which the list reads, is replaced only in
+				// publishResults on the UI thread.
 				List<Case> nList = new ArrayList<Case>();
 				
-				for (Case c : merged) {
+				for (Case c : origList) {
 
 					//location filtering
 					switch (cf.get_location()) {

@@ -17,7 +17,6 @@ import com.lorvetia.radiant.android.R;
 import com.lorvetia.radiant.shared.Group;
 
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Lists groups with an optional more-info button (shown by default) and an optional remove button
@@ -115,22 +114,19 @@ public class AdapterGroups extends ArrayAdapter<Group> implements Filterable {
 			});
 			holder.imgbtnMoreInfo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// The group key comes from this button's tag, set in getView. execute().get()
-					// blocks the calling thread until the fetch ends. The info screen opens only
-					// for a non-null group. Interruption or failure is printed and nothing opens.
-					CloudSync.FetchGroupInfo fetchGroup = new CloudSync.FetchGroupInfo((String)v.getTag(), true, true);
-					try {
-						Group g = fetchGroup.execute().get();
+					// The group key comes from this button's tag, set in getView. The info screen
+					// opens when the fetch ends, only for a non-null group; on a failure nothing
+					// opens.
+					new CloudSync.FetchGroupInfo((String)v.getTag(), true, true) {
+						@Override
+						protected void onPostExecute(Group g) {
 							if(g != null) {
 								Intent i = new Intent("com.lorvetia.radiant.android.GroupInfo");
 								i.putExtra("GroupInfo", g);
 								context.startActivity(i);
+							}
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					}.execute();
 
 				}
 			});

@@ -19,7 +19,6 @@ import com.lorvetia.radiant.android.RADIANT;
 import com.lorvetia.radiant.shared.Message;
 
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Lists messages with reply and delete buttons. Both consume the message through CloudSync before
@@ -109,22 +108,19 @@ public class AdapterMessages extends ArrayAdapter<Message> {
 				@Override
 				public void onClick(View v){
 					final Message m = getItemByKey((String) v.getTag());
-					// execute().get() blocks until the consume call finishes. The message is
-					// removed from the list and from the current user only when the call returns
-					// true. Interruption or failure is printed and the message stays.
-					CloudSync.ConsumeMessage consumeMessage = new CloudSync.ConsumeMessage(m.get_key());
-					try {
-						if (consumeMessage.execute().get()){
-							merged.remove(m);
-							notifyDataSetChanged();
-							radiant.getmCurrentUser().removeMessage(m.get_key());
+					// The message is removed from the list and from the current user when the
+					// consume call ends, only if it returns true. On a failure the message stays.
+					new CloudSync.ConsumeMessage(m.get_key()) {
+						@Override
+						protected void onPostExecute(Boolean consumed) {
+							if (consumed){
+								merged.remove(m);
+								notifyDataSetChanged();
+								radiant.getmCurrentUser().removeMessage(m.get_key());
+							}
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
-					// The reply dialog opens whether or not the consume call succeeded. Any
+					}.execute();
+					// The reply dialog opens at once, whether or not the consume call succeeds. Any
 					// fragment tagged "dialog" is removed first so only one shows, and the back
 					// stack entry lets Back dismiss it.
 					FragmentTransaction ft = ((FragmentActivity)context).getSupportFragmentManager().beginTransaction();
@@ -142,18 +138,16 @@ public class AdapterMessages extends ArrayAdapter<Message> {
 				@Override
 				public void onClick(View v){
 					final Message m = getItemByKey((String) v.getTag());
-					CloudSync.ConsumeMessage consumeMessage = new CloudSync.ConsumeMessage(m.get_key());
-					try {
-						if (consumeMessage.execute().get()){
-							merged.remove(m);
-							notifyDataSetChanged();
-							radiant.getmCurrentUser().removeMessage(m.get_key());
+					new CloudSync.ConsumeMessage(m.get_key()) {
+						@Override
+						protected void onPostExecute(Boolean consumed) {
+							if (consumed){
+								merged.remove(m);
+								notifyDataSetChanged();
+								radiant.getmCurrentUser().removeMessage(m.get_key());
+							}
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					}.execute();
 				}
 				
 			});

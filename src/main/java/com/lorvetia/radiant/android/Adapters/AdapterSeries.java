@@ -234,10 +234,10 @@ public class AdapterSeries extends ArrayAdapter<Series> implements Filterable {
 				// A non-empty constraint must be a ContentFilter serialized as JSON.
 				ContentFilter cf = gson.fromJson(constraint.toString(),
 						ContentFilter.class);
-				// Each filter starts from the full list, so filters never stack.
-				merged = origList;
+				// Each filter starts from the full list, so filters never stack. "merged", which the
+				// list reads, is replaced only in publishResults on the UI thread.
 				List<Series> nList = new ArrayList<Series>();
-				for (Series c : merged) {
+				for (Series c : origList) {
 					// 0 selects cloud-only series, 1 local series and 2 all series. Any other
 					// value yields an empty result.
 					switch (cf.get_location()) {

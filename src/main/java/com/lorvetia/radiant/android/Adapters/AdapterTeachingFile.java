@@ -31,7 +31,6 @@ import com.lorvetia.radiant.shared.TeachingFile;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Adapter for teaching-file rows. merged is the list currently shown and origList is the full
@@ -142,19 +141,19 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
                     fetchContent.execute();
 
                     if (temp.is_sharedWithMe()) {
-                        CloudSync.ConsumeSharedContent consumeSharedContent = new CloudSync.ConsumeSharedContent(temp.get_sharer(), temp.get_key());
-                        try {
-                            // get() waits for the consume task to finish. The item leaves the list
-                            // only when the task returns true.
-                            if (consumeSharedContent.execute().get()) {
-                                merged.remove(temp);
-                                notifyDataSetChanged();
+                        // The item leaves the list only when the consume task returns true. The
+                        // fetch, queued first, has then already rebuilt the list from the
+                        // inventory, which keeps the downloaded item, so only a list that this
+                        // adapter still shows loses it.
+                        new CloudSync.ConsumeSharedContent(temp.get_sharer(), temp.get_key()) {
+                            @Override
+                            protected void onPostExecute(Boolean consumed) {
+                                if (consumed && ((ListView) parent).getAdapter() == AdapterTeachingFile.this) {
+                                    merged.remove(temp);
+                                    notifyDataSetChanged();
+                                }
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        }
+                        }.execute();
                     }
                 }
             });
@@ -189,17 +188,15 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
                     // An item shared with the user is discarded by consuming the share. The user's
                     // own items go through the delete dialog instead.
                     if (tf.is_sharedWithMe()) {
-                        CloudSync.ConsumeSharedContent consumeSharedContent = new CloudSync.ConsumeSharedContent(tf.get_sharer(), tf.get_key());
-                        try {
-                            if (consumeSharedContent.execute().get()) {
-                                merged.remove(tf);
-                                notifyDataSetChanged();
+                        new CloudSync.ConsumeSharedContent(tf.get_sharer(), tf.get_key()) {
+                            @Override
+                            protected void onPostExecute(Boolean consumed) {
+                                if (consumed) {
+                                    merged.remove(tf);
+                                    notifyDataSetChanged();
+                                }
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        }
+                        }.execute();
                     } else {
                         FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
                         Fragment prev = ((FragmentActivity) context).getSupportFragmentManager().findFragmentByTag("dialog");
@@ -313,10 +310,10 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
                 ContentFilter cf = gson.fromJson(constraint.toString(), ContentFilter.class);
                 List<TeachingFile> nList;
                 // Filtering restarts from the full list, so each constraint is applied to every
-                // item rather than to the previous result.
-                merged = origList;
+                // item rather than to the previous result. merged, which the list reads, is
+                // replaced only in publishResults on the UI thread.
                 nList = new ArrayList<>();
-                for (TeachingFile item : merged) {
+                for (TeachingFile item : origList) {
                     // Location 0 keeps cloud-only items, 1 keeps any item stored locally
                     // (including cloud+local), and 2 keeps all. Any other value yields an empty
                     // list.

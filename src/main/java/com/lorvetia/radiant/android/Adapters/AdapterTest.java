@@ -30,7 +30,6 @@ import com.lorvetia.radiant.shared.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Adapter for test rows with cloud/local location, download, share and discard actions, and a
@@ -164,21 +163,21 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     fetchContent.execute();
 
                     // Content shared with the user is also consumed with its sharer. The item is
-                    // dropped from the shown list only when that call returns true.
+                    // dropped from the shown list only when that call returns true. The fetch,
+                    // queued first, has then already rebuilt the list from the inventory, which
+                    // keeps the downloaded item, so only a list that this adapter still shows
+                    // loses it.
                     if (temp.is_sharedWithMe()) {
-                        CloudSync.ConsumeSharedContent consumeSharedContent = new CloudSync.ConsumeSharedContent(temp.get_sharer(),
-                                temp.get_key());
-
-                        try {
-                            if (consumeSharedContent.execute().get()) {
-                                merged.remove(temp);
-                                notifyDataSetChanged();
+                        new CloudSync.ConsumeSharedContent(temp.get_sharer(),
+                                temp.get_key()) {
+                            @Override
+                            protected void onPostExecute(Boolean consumed) {
+                                if (consumed && ((ListView) parent).getAdapter() == AdapterTest.this) {
+                                    merged.remove(temp);
+                                    notifyDataSetChanged();
+                                }
                             }
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
-                        } catch (ExecutionException e1) {
-                            e1.printStackTrace();
-                        }
+                        }.execute();
                     }
                 }
             });
@@ -216,19 +215,16 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     // Items shared with the user are consumed at once, with no confirmation. The
                     // user's own items go through ContentDeleteFragment instead.
                     if (t.is_sharedWithMe()) {
-                        CloudSync.ConsumeSharedContent consumeSharedContent = new CloudSync.ConsumeSharedContent(t.get_sharer(),
-                                t.get_key());
-
-                        try {
-                            if (consumeSharedContent.execute().get()) {
-                                merged.remove(t);
-                                notifyDataSetChanged();
+                        new CloudSync.ConsumeSharedContent(t.get_sharer(),
+                                t.get_key()) {
+                            @Override
+                            protected void onPostExecute(Boolean consumed) {
+                                if (consumed) {
+                                    merged.remove(t);
+                                    notifyDataSetChanged();
+                                }
                             }
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
-                        } catch (ExecutionException e1) {
-                            e1.printStackTrace();
-                        }
+                        }.execute();
                     } else {
                         // Create an instance of the dialog fragment and show it
                         FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
@@ -394,10 +390,10 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                 ContentFilter cf = gson.fromJson(constraint.toString(), ContentFilter.class);
 
                 // Filtering always starts again from origList, so a new constraint replaces the
-                // previous one instead of narrowing an already filtered list.
-                merged = origList;
+                // previous one instead of narrowing an already filtered list. merged, which the
+                // list reads, is replaced only in publishResults on the UI thread.
                 List<Test> nList = new ArrayList<Test>();
-                for (Test c : merged) {
+                for (Test c : origList) {
                     // cf.get_location() selects the set: 0 keeps items that are in the cloud but
                     // not local, 1 keeps local items, 2 keeps everything. Any other value leaves
                     // the result empty.

@@ -144,8 +144,9 @@ public class AdapterUsers extends ArrayAdapter<User> implements Filterable {
         @Override
         protected void publishResults(CharSequence constraints,
                                       FilterResults results) {
-            // Zero matches keep the current list and only invalidate the view.
-            if (results.count == 0) {
+            // Zero matches show an empty list. Only a failed filter (no values) keeps the current
+            // list and only invalidates the view.
+            if (results.values == null) {
                 notifyDataSetInvalidated();
             } else {
                 setMerged((List<User>) results.values);
@@ -171,10 +172,10 @@ public class AdapterUsers extends ArrayAdapter<User> implements Filterable {
             FilterResults results = new FilterResults();
             if (!TextUtils.isEmpty(constraint)) {
                 // Filtering always starts again from origList, so each constraint replaces the
-                // last one instead of narrowing it.
-                setMerged(origList);
+                // last one instead of narrowing it. merged, which the list reads, is replaced only
+                // in publishResults on the UI thread.
                 List<User> nList = new ArrayList<User>();
-                for (User u : getMerged()) {
+                for (User u : origList) {
                     if (textFilter(u, constraint.toString().toLowerCase())) {
                         nList.add(u);
                     }
