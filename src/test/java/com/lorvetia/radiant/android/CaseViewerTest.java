@@ -437,6 +437,28 @@ public class CaseViewerTest {
 	}
 
 	@Test
+	public void aCircleDrawnAfterABullseyeKeepsTheBullseye() throws Exception {
+		CaseNavigatorActivity nav = oneCase("bullseye@example.com", false);
+		PaintView canvas = (PaintView) nav.findViewById(R.id.paintCanvas);
+		tool(nav, 5);
+		touch(canvas, MotionEvent.ACTION_DOWN, 50, 50);
+		touch(canvas, MotionEvent.ACTION_UP, 50, 50);
+		tool(nav, 3);
+		touch(canvas, MotionEvent.ACTION_DOWN, 150, 150);
+		touch(canvas, MotionEvent.ACTION_MOVE, 180, 150);
+		touch(canvas, MotionEvent.ACTION_UP, 180, 150);
+		// the bullseye's two circles and the drawn circle
+		int[] circles = { 0 };
+		canvas.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawCircle(float cx, float cy, float radius, Paint p) {
+				circles[0]++;
+			}
+		});
+		assertEquals(3, circles[0]);
+	}
+
+	@Test
 	public void aDragStartsAtItsTrueDistanceAndANarrowPinchDoesNotZoom() throws Exception {
 		CaseNavigatorActivity nav = oneCase("touch@example.com", false);
 		View image = nav.findViewById(R.id.imgImage);

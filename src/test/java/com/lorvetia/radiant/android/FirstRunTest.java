@@ -2,6 +2,8 @@ package com.lorvetia.radiant.android;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,5 +70,22 @@ public class FirstRunTest {
 
 		assertEquals("2", Cloud.query("SELECT COUNT(*) FROM images WHERE _folder=? AND _valid=1", folder.getPath()));
 		assertEquals("0", Cloud.query("SELECT COUNT(*) FROM cases"));
+	}
+
+	@Test
+	public void thePickerEntersTheSubfoldersOfTheSavedDefaultFolder() throws IOException {
+		File scans = new File(Environment.getExternalStorageDirectory(), "library/scans");
+		scans.mkdirs();
+		Files.write(new File(scans, "a.png").toPath(), new byte[] { 1 });
+		DialogFragment chooser = chooser("s6d@example.com");
+		PreferenceManager.getDefaultSharedPreferences(Start.splash).edit().putString("defaultFolder", scans.getParent()).commit();
+		chooser.getView().findViewById(R.id.btnDontSync).performClick();
+
+		FilePickerFragment picker = (FilePickerFragment) AccountTest.dialog(Start.splash, FilePickerFragment.class);
+		((ListView) picker.getView().findViewById(R.id.lstFiles)).performItemClick(null, 0, 0);
+		assertEquals(scans.getPath(), ((TextView) picker.getView().findViewById(R.id.txtCurrentFolderPath)).getText().toString());
+		picker.getView().findViewById(R.id.btnChooseCurrentFolder).performClick();
+		Start.follow(Start.splash, Main.class);
+		assertEquals("1", Cloud.query("SELECT COUNT(*) FROM images WHERE _folder=? AND _valid=1", scans.getPath()));
 	}
 }

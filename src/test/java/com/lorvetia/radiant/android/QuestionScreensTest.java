@@ -52,6 +52,8 @@ public class QuestionScreensTest {
 
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		QuestionDetailActivity d = answer(list, "q1");
+		d.findViewById(R.id.btnSaveAnswer).performClick();
+		assertFalse("Save with no row checked keeps the question open", d.isFinishing());
 		ListView options = (ListView) d.findViewById(R.id.lstAnswerOptions);
 		options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
 		save(list, d);

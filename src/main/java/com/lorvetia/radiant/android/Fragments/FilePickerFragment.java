@@ -77,8 +77,9 @@ public class FilePickerFragment extends RADIANTDialogFragment {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
-		txtCurrentFolderPath.setText(Environment.getExternalStorageDirectory().getAbsolutePath());
-		String[] names = new File(prefs.getString("defaultFolder", txtCurrentFolderPath.getText().toString())).list(new DirFileFilter());
+		// The saved default folder, else the storage root, is the folder shown and clicked in.
+		txtCurrentFolderPath.setText(prefs.getString("defaultFolder", Environment.getExternalStorageDirectory().getAbsolutePath()));
+		String[] names = new File(txtCurrentFolderPath.getText().toString()).list(new DirFileFilter());
 		// list() returns null for missing or unreadable folders
 		if (names == null) {
 			names = new String[0];

@@ -115,7 +115,10 @@ public class QuestionDetailFragment extends RADIANTFragment {
 		        	switch(currQuestion.get_questionType()){
 			    		case 0: //type 0 is radio button//
 			    			// Stored as the checked row position in decimal; updateNavigator reads
-			    			// it back with Integer.parseInt to re-check that row.
+			    			// it back with Integer.parseInt to re-check that row. Nothing is saved
+			    			// until a row is checked.
+			    			if (lstAnswerOptions.getCheckedItemPosition() == ListView.INVALID_POSITION)
+			    				return;
 			    			currQuestion.set_answer(Integer.toString(lstAnswerOptions.getCheckedItemPosition()));
 		        			break;
 			    		case 1: 

@@ -638,6 +638,8 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 		Context context;
 		OnCreateThumbnailsListener mListener;
 		Series series;
+		// This task's own dialog: onDestroyView clears the shared field while the task may still run.
+		ProgressDialog dialog;
 
 		public DecodeThumbnailsInBackground(int pHeight, Series pSeries, Context c)
 		{
@@ -663,7 +665,7 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 			{
 				// The dialog's max is the image count, set in onPreExecute, so progress moves up
 				// by one per image.
-				mProgressDialog.setProgress(mProgressDialog.getProgress() + 1);
+				dialog.setProgress(dialog.getProgress() + 1);
 				info = itr.next().toThumbnailInfo();
 				Bitmap thumb = BitmapFactory.decodeFile(info.get_folder() + "/" + info.get_file());
 				// The result is cropped and scaled to a square THUMBNAIL_SIZE on each side.
@@ -680,7 +682,7 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 		{
 			// setCreateThumbnailsListener must be called before execute.
 			mListener.onCreateThumbnailsListener(pThumbs);
-			mProgressDialog.dismiss();
+			dialog.dismiss();
 			context = null;
 		}
 
@@ -688,7 +690,7 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 		protected void onPreExecute()
 		{
 			System.out.println("run: onPreExecute");
-			mProgressDialog = new ProgressDialog(this.context);
+			dialog = mProgressDialog = new ProgressDialog(this.context);
 			mProgressDialog.setIconAttribute(android.R.attr.alertDialogIcon);
 			mProgressDialog.setTitle("Creating thumbnails...");
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

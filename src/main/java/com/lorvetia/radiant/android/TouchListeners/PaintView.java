@@ -240,9 +240,9 @@ public class PaintView extends View {
 			if (endPoint.x + endPoint.y == 0) {
 				endPoint =  new PointF(event.getX(), event.getY());
 			}
-			// Only one bullseye is kept at a time
+			// Only one bullseye is kept at a time: a new bullseye replaces the old one
 			for (Iterator<Shape> it = shapes.iterator(); it.hasNext();) {
-				if (it.next().shape == SHAPES.BULLSEYE) {
+				if (it.next().shape == SHAPES.BULLSEYE && selectedTool == SHAPES.BULLSEYE) {
 					it.remove();
 				}
 			}
