@@ -175,9 +175,11 @@ public class AuthActivity extends Activity implements AccountManagerCallback<Bun
 	@Override
 	/**
 	 * Called once the credentials have been confirmed.  Launches the intent returned by the
-	 * authenticator, if any, and then closes this activity.
+	 * authenticator, if any, and then closes this activity, saying so first when the confirmation
+	 * was cancelled or failed.
 	 */
 	public void run(AccountManagerFuture<Bundle> future) {
+		boolean confirmed = false;
 		try {
             Bundle bundle;
             Intent launch = null;
@@ -188,6 +190,7 @@ public class AuthActivity extends Activity implements AccountManagerCallback<Bun
             if (launch != null) {
             	startActivity(launch);
             }
+            confirmed = launch != null || bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
         } catch (OperationCanceledException e) {
             e.printStackTrace();
         } catch (AuthenticatorException e) {
@@ -197,6 +200,8 @@ public class AuthActivity extends Activity implements AccountManagerCallback<Bun
         } finally {
             // The activity closes in every case: intent launched, no intent, or any of the three
             // exceptions.
+            if (!confirmed)
+            	Toast.makeText(this, "Your Google account could not be confirmed.", Toast.LENGTH_LONG).show();
             finish();
         }
 	}

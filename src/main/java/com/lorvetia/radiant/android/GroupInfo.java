@@ -35,7 +35,6 @@ import com.lorvetia.radiant.shared.User;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Displays information about individual group.
@@ -62,6 +61,7 @@ public class GroupInfo extends RADIANTActivity implements
 	
 	Boolean newGroup = false;  // Whether we're creating a new group or updating an existing one
 	Menu menu;
+	Boolean saveShown = false;  // Whether Save is shown: each preparation of the menu keeps it
 	String TAG = "GroupInfo";
 	
 	AlertDialog.Builder membershipDialogBuilder;
@@ -114,6 +114,8 @@ public class GroupInfo extends RADIANTActivity implements
 	 * menu or findItem is null and this throws NullPointerException.
 	 */
 	public void showMenuButton(int menuItemId, Boolean visible)  {
+		if (menuItemId == R.id.saveGroup)
+			saveShown = visible;
 		menu.findItem(menuItemId).setVisible(visible);
 	}
 	
@@ -137,8 +139,8 @@ public class GroupInfo extends RADIANTActivity implements
 			menu.findItem(R.id.join).setVisible(false);
 		menu.findItem(R.id.unsubscribe).setVisible(userIsMember);
 
-		// disable save feature
-		menu.findItem(R.id.saveGroup).setVisible(false);
+		// Save shows while an edit waits to be saved
+		menu.findItem(R.id.saveGroup).setVisible(saveShown);
 
 		// Check if user has administrative privileges
 		if (userIsOwnerOrAdmin()) {
@@ -232,29 +234,24 @@ public class GroupInfo extends RADIANTActivity implements
 										Group group = new Group(currGroup.get_key());
 										user.addGroupMembership(group);
 										CloudSync.GroupMembershipRequest groupMembershipRequest = new CloudSync.GroupMembershipRequest(
-												user);
-										try {
-											// get() waits for the task to finish, so this click
-											// handler returns only after the server answers.
-											if (groupMembershipRequest.execute()
-													.get())
-												Toast.makeText(
-														radiant,
-														"Your request has been submitted to the group administrator.",
-														Toast.LENGTH_LONG)
-														.show();
-											else
-												Toast.makeText(
-														radiant,
-														"Unable to submit your membership request. Please check with the group administrator to determine why.",
-														Toast.LENGTH_LONG)
-														.show();
-										} catch (Exception e) {
-											Toast.makeText(
-													radiant,
-													"An unknown error occurred. Your request probably wasn't submitted. Please try again.",
-													Toast.LENGTH_LONG).show();
-										}
+												user) {
+											@Override
+											protected void onPostExecute(Boolean result) {
+												if (result)
+													Toast.makeText(
+															radiant,
+															"Your request has been submitted to the group administrator.",
+															Toast.LENGTH_LONG)
+															.show();
+												else
+													Toast.makeText(
+															radiant,
+															"Unable to submit your membership request. Please check with the group administrator to determine why.",
+															Toast.LENGTH_LONG)
+															.show();
+											}
+										};
+										groupMembershipRequest.execute();
 										break;
 	
 									case 1:
@@ -467,35 +464,34 @@ public class GroupInfo extends RADIANTActivity implements
 				posted.set_ancestors(new ArrayList<Group>());
 				posted.set_children(new ArrayList<Group>());	
 			}
-			CloudSync.PostNewGroup postNewGroup = new CloudSync.PostNewGroup(posted);
-			try {
-				if (postNewGroup.execute().get()) {
-					if (newGroup) 
-						Toast.makeText(radiant, "New group '" + currGroup.get_title() + "' created!",
-							Toast.LENGTH_LONG).show();
+			CloudSync.PostNewGroup postNewGroup = new CloudSync.PostNewGroup(posted) {
+				@Override
+				protected void onPostExecute(Boolean result) {
+					if (result) {
+						if (newGroup) 
+							Toast.makeText(radiant, "New group '" + currGroup.get_title() + "' created!",
+								Toast.LENGTH_LONG).show();
+						else
+							Toast.makeText(radiant, "Group '" + currGroup.get_title() + "' successfully modified!",
+									Toast.LENGTH_LONG).show();		
+						// The save button is hidden only after a successful post, so after a failure
+						// it stays available for another try.
+						showMenuButton(R.id.saveGroup, false);
+						newGroup = false;
+					}
+					else if (newGroup)
+						Toast.makeText(radiant, "Error creating new group '" 
+								+ currGroup.get_title() 
+								+ "'. Please try again later.",
+								Toast.LENGTH_LONG).show();
 					else
-						Toast.makeText(radiant, "Group '" + currGroup.get_title() + "' successfully modified!",
-								Toast.LENGTH_LONG).show();		
-					// The save button is hidden only after a successful post, so after a failure
-					// it stays available for another try.
-					showMenuButton(R.id.saveGroup, false);
-					newGroup = false;
+						Toast.makeText(radiant, "Error modifying group '" 
+								+ currGroup.get_title() 
+								+ "'. Please try again later.",
+								Toast.LENGTH_LONG).show();
 				}
-				else if (newGroup)
-					Toast.makeText(radiant, "Error creating new group '" 
-							+ currGroup.get_title() 
-							+ "'. Please try again later.",
-							Toast.LENGTH_LONG).show();
-				else
-					Toast.makeText(radiant, "Error modifying group '" 
-							+ currGroup.get_title() 
-							+ "'. Please try again later.",
-							Toast.LENGTH_LONG).show();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+			};
+			postNewGroup.execute();
 			break;
 		}
 		return true;
@@ -525,23 +521,21 @@ public class GroupInfo extends RADIANTActivity implements
 							Group group = new Group(currGroup.get_key());
 							user.addGroupMembership(group);
 							CloudSync.GroupMembershipRequest groupMembershipRequest = new CloudSync.GroupMembershipRequest(
-									user);
-							try {
-								if (groupMembershipRequest.execute().get())
-									Toast.makeText(radiant,
-											"You've been added!",
-											Toast.LENGTH_LONG).show();
-								else
-									Toast.makeText(
-											radiant,
-											"Your membership request was denied. Please check with the group administrator to determine why.",
-											Toast.LENGTH_LONG).show();
-							} catch (Exception e) {
-								Toast.makeText(
-										radiant,
-										"An unknown error occurred. You probably weren't added to the group. Please try again.",
-										Toast.LENGTH_LONG).show();
-							}
+									user) {
+								@Override
+								protected void onPostExecute(Boolean result) {
+									if (result)
+										Toast.makeText(radiant,
+												"You've been added!",
+												Toast.LENGTH_LONG).show();
+									else
+										Toast.makeText(
+												radiant,
+												"Your membership request was denied. Please check with the group administrator to determine why.",
+												Toast.LENGTH_LONG).show();
+								}
+							};
+							groupMembershipRequest.execute();
 							break;
 						case 1:
 							break;
@@ -661,28 +655,26 @@ public class GroupInfo extends RADIANTActivity implements
 	   		}
 	   		break;
 	   	case GROUPADMIN: {
-	   			// An address must match the email pattern and then be confirmed by the server. On
-	   			// success the break inside the try leaves the switch, so the toast after the try
-	   			// runs only on a false result or an exception.
+	   			// An address must match the email pattern and then be confirmed by the server. The
+	   			// administrator is added when the server's answer arrives; a false answer only toasts.
 	   			if (android.util.Patterns.EMAIL_ADDRESS.matcher(newText)
 	   					.matches()) {
     				// Check to see if the email corresponds to a RADIANT user
-	   				CloudSync.VerifyUserExists verifyUserExists = new CloudSync.VerifyUserExists(newText);
-	   				try {
-	   					if (verifyUserExists.execute().get()) {
-	   						// Add to administrator
-	   						adminAdapter.add(new User(newText));
-	   						adminAdapter.notifyDataSetChanged();
-	   						currGroup.set_updateAdmins(true);
-	   						showMenuButton(R.id.saveGroup, true);
-	   						break;
+	   				CloudSync.VerifyUserExists verifyUserExists = new CloudSync.VerifyUserExists(newText) {
+	   					@Override
+	   					protected void onPostExecute(Boolean result) {
+	   						if (result) {
+	   							// Add to administrator
+	   							adminAdapter.add(new User(newText));
+	   							adminAdapter.notifyDataSetChanged();
+	   							currGroup.set_updateAdmins(true);
+	   							showMenuButton(R.id.saveGroup, true);
+	   						}
+	   						else
+	   							Toast.makeText(radiant, newText + " is not a valid RADIANT user", Toast.LENGTH_LONG).show();
 	   					}
-	   				} catch (InterruptedException e1) {
-	   					e1.printStackTrace();
-	   				} catch (ExecutionException e1) {
-	   					e1.printStackTrace();
-	   				}
-	   				Toast.makeText(radiant, newText + " is not a valid RADIANT user", Toast.LENGTH_LONG).show();
+	   				};
+	   				verifyUserExists.execute();
 	   			}
 	   			else
 	   				Toast.makeText(radiant, newText + " is not a valid email address format.", Toast.LENGTH_LONG).show();
@@ -700,23 +692,22 @@ public class GroupInfo extends RADIANTActivity implements
    			// Do some simple error checking
    			if (android.util.Patterns.EMAIL_ADDRESS.matcher(newText).matches()) {
    				// Check to see if the email corresponds to a RADIANT user
-   				CloudSync.VerifyUserExists verifyUserExists = new CloudSync.VerifyUserExists(newText);
-   				try {
-   					if (verifyUserExists.execute().get()) {
-   						memberAdapter.add(new User(newText));
-   						memberAdapter.notifyDataSetChanged();
-   						// The new member is the last row, so count - 1 marks the row just added.
-   						lstGroupMembers.setItemChecked(lstGroupMembers.getCount() - 1, true);
-   						currGroup.set_updateMembers(true);
-   						showMenuButton(R.id.saveGroup, true);
-   						break;
+   				CloudSync.VerifyUserExists verifyUserExists = new CloudSync.VerifyUserExists(newText) {
+   					@Override
+   					protected void onPostExecute(Boolean result) {
+   						if (result) {
+   							memberAdapter.add(new User(newText));
+   							memberAdapter.notifyDataSetChanged();
+   							// The new member is the last row, so count - 1 marks the row just added.
+   							lstGroupMembers.setItemChecked(lstGroupMembers.getCount() - 1, true);
+   							currGroup.set_updateMembers(true);
+   							showMenuButton(R.id.saveGroup, true);
+   						}
+   						else
+   							Toast.makeText(radiant, newText + " is not a valid RADIANT user", Toast.LENGTH_LONG).show();
    					}
-   				} catch (InterruptedException e1) {
-   					e1.printStackTrace();
-   				} catch (ExecutionException e1) {
-   					e1.printStackTrace();
-   				} 
-   				Toast.makeText(radiant, newText + " is not a valid RADIANT user", Toast.LENGTH_LONG).show();
+   				};
+   				verifyUserExists.execute();
    			}
    			else
    				Toast.makeText(radiant, newText + " is not a valid email address format.", Toast.LENGTH_LONG).show();

@@ -102,6 +102,8 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 
 	private long timer;
 
+	BroadcastReceiver filesFound;
+
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -115,9 +117,9 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 		setContentView(R.layout.main);
-		// Rebuild the activity once the image search has found files
+		// Rebuild the activity once the image search has found files (until onDestroy)
 		LocalBroadcastManager.getInstance(radiant).registerReceiver(
-				new BroadcastReceiver() {
+				filesFound = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						recreate();
@@ -201,8 +203,9 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 	        } 
 	    });
 		
-		applyFilters();
-		// iSeries is null only until a series has loaded. Later resumes keep the current series.
+		// iSeries is null only until a series has loaded. Later resumes keep the current series and
+		// its list, with any diagnosis or keyword narrowing.
+		if (iSeries==null) applyFilters();
 		if (iSeries==null) updateSeries();
 		System.out.println("onResume: " + (System.currentTimeMillis()-timer) + "mS");
 	}
@@ -456,6 +459,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 	protected void onDestroy() {
 		super.onDestroy();
 		System.out.println("RadCasesActivity onDestroy");
+		LocalBroadcastManager.getInstance(radiant).unregisterReceiver(filesFound);
 		
 		// Only an orientation change skips the sync. Any other configuration change, or a real
 		// destroy with a connection, pushes device edits to the cloud.
@@ -619,7 +623,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			diagnosisDialog.show();
 			break;
 		case R.id.findbykeyword:
-			// keywordAdapter is built in applyFilters, which onResume always runs before the menu
+			// keywordAdapter is built in applyFilters, which the first onResume runs before the menu
 			// can be used.
 			if (!keywordAdapter.isEmpty()) {
 

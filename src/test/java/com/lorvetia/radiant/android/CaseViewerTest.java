@@ -456,6 +456,16 @@ public class CaseViewerTest {
 	}
 
 	@Test
+	public void anAccountThatCannotBeConfirmedIsSaidSo() {
+		// the device has the chosen account, but no authenticator that confirms it
+		shadowOf(AccountManager.get(app())).addAccount(new Account("c5no@example.com", "com.google"));
+		AccountUtils.setAccountName(app(), "c5no@example.com");
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, new Intent("com.lorvetia.radiant.android.AuthActivity")).setup().get();
+		Start.settle(auth::isFinishing);
+		assertEquals("Your Google account could not be confirmed.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void c5ConfirmsTheAccountForSharingFromTheCaseMenu() throws Exception {
 		String me = "c5@example.com";
 		CaseNavigatorActivity nav = oneCase(me, false);

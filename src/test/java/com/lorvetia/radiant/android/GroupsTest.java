@@ -102,6 +102,13 @@ public class GroupsTest {
 		Start.settle(() -> true);
 	}
 
+	/** Taps Yes or Save and runs the app until the server's answer shows in a toast. */
+	static void answered(Runnable tap) {
+		int shown = ShadowToast.shownToastCount();
+		tap.run();
+		Start.settle(() -> ShadowToast.shownToastCount() > shown);
+	}
+
 	static DialogFragment dialog(GroupInfo gi) {
 		Start.settle(() -> gi.getSupportFragmentManager().findFragmentByTag("dialog") != null
 				&& gi.getSupportFragmentManager().findFragmentByTag("dialog").getView() != null);
@@ -184,14 +191,14 @@ public class GroupsTest {
 		GroupInfo gi = search(mg, "Open club", "Open club");
 		assertTrue(gi.menu.findItem(R.id.join).isVisible());
 		shadowOf(gi).clickMenuItem(R.id.join);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		answered(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0));
 		assertEquals("You've been added!", ShadowToast.getTextOfLatestToast());
 		assertTrue(stored("j-open").isMember(me));
 
 		// others may invite: the request goes to the administrators
 		gi = search(mg, "Ask club", "Ask club");
 		shadowOf(gi).clickMenuItem(R.id.join);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		answered(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0));
 		assertEquals("Your request has been submitted to the group administrator.", ShadowToast.getTextOfLatestToast());
 		assertFalse(stored("j-ask").isMember(me));
 		assertTrue(Backend.store().joinRequests.get("j-ask").contains(me));
@@ -203,7 +210,7 @@ public class GroupsTest {
 		// the owner joins his own group at once
 		gi = search(mg, "My club", "My club");
 		shadowOf(gi).clickMenuItem(R.id.join);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		answered(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0));
 		assertTrue(stored("j-mine").isMember(me));
 	}
 
@@ -218,13 +225,16 @@ public class GroupsTest {
 
 		editText(gi, R.id.groupName, "Chest club");
 		assertTrue(shows(gi, "Save"));
+		// Save stays when the menu is made and prepared again
+		gi.invalidateOptionsMenu();
+		assertTrue(shows(gi, "Save"));
 		editText(gi, R.id.groupDesc, "Weekly chest cases");
 		shadowOf(gi).clickMenuItem(R.id.setPermissionLevel);
 		View v = dialog(gi).getView();
 		ListView join = (ListView) v.findViewById(R.id.lstGroupMembership);
 		join.performItemClick(join.getChildAt(0), 0, 0);
 		v.findViewById(R.id.btnSave).performClick();
-		shadowOf(gi).clickMenuItem(R.id.saveGroup);
+		answered(() -> shadowOf(gi).clickMenuItem(R.id.saveGroup));
 
 		assertEquals("New group 'Chest club' created!", ShadowToast.getTextOfLatestToast());
 		assertFalse(shows(gi, "Save"));
@@ -238,7 +248,7 @@ public class GroupsTest {
 		assertTrue(g.get_active());
 		// once created, a second Save modifies it
 		editText(gi, R.id.groupDesc, "Chest cases");
-		shadowOf(gi).clickMenuItem(R.id.saveGroup);
+		answered(() -> shadowOf(gi).clickMenuItem(R.id.saveGroup));
 		assertEquals("Group 'Chest club' successfully modified!", ShadowToast.getTextOfLatestToast());
 
 		// back in the groups screen, the first group shows among those the user owns
@@ -270,7 +280,7 @@ public class GroupsTest {
 
 		ListView parents = (ListView) gi.findViewById(R.id.lstParentGroups);
 		parents.getAdapter().getView(0, null, parents).findViewById(R.id.imgbtnRemove).performClick();
-		shadowOf(gi).clickMenuItem(R.id.saveGroup);
+		answered(() -> shadowOf(gi).clickMenuItem(R.id.saveGroup));
 
 		assertEquals("Group 'Body imaging' successfully modified!", ShadowToast.getTextOfLatestToast());
 		Group g = stored("e-group");
@@ -282,10 +292,10 @@ public class GroupsTest {
 
 		// a member and a child added later are sent with the next Save, beside the members kept
 		editText(gi, R.id.addMember, added);
-		assertTrue(shows(gi, added));
+		Start.settle(() -> shows(gi, added));
 		shadowOf(gi).clickMenuItem(R.id.makeParentOf);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Body imaging, Chest section, Radiology dept
-		shadowOf(gi).clickMenuItem(R.id.saveGroup);
+		answered(() -> shadowOf(gi).clickMenuItem(R.id.saveGroup));
 		assertEquals(List.of(member, added), ids(stored("e-group").get_members()));
 		assertEquals("e-child", stored("e-group").get_children().get(0).get_key());
 		assertEquals("e-group", stored("e-child").get_ancestors().get(0).get_key());

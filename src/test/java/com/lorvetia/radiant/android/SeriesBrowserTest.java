@@ -6,6 +6,7 @@ import static com.lorvetia.radiant.android.DashboardTest.sorted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,7 +228,10 @@ public class SeriesBrowserTest {
 		menu(b, R.id.findbydiagnosis);
 		pick(b.getString(R.string.noDiagnosisEntered));
 		assertEquals(Arrays.asList("S3"), shown(b));
-		// a pick that leaves no series says so and shows them all again
+		// a pause keeps the narrowing; a pick that then leaves no series says so and shows them all again
+		for (ActivityController<? extends Activity> c : Start.controllers)
+			if (c.get() == b)
+				c.pause().resume();
 		menu(b, R.id.findbykeyword);
 		pick("bone");
 		assertEquals("Invalid filter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -251,6 +256,13 @@ public class SeriesBrowserTest {
 		Start.settle(() -> shownBrowser() != null && shownBrowser() != b && shownBrowser().iSeries != null);
 		assertEquals(2, ((ProgressBar) shownBrowser().findViewById(R.id.pbarSeries)).getMax());
 		assertEquals(2, app().getmDb().getSeriesByKey(seriesOf(61), true).get_images().size());
+
+		// closed, the browser stays closed when a later scan finds files
+		shownBrowser().finish();
+		Start.settle(() -> shownBrowser() == null);
+		scan(folder("third", 63), 3);
+		Start.settle(() -> true);
+		assertNull(shownBrowser());
 	}
 
 	static String[] shownRows(ListView l) {
