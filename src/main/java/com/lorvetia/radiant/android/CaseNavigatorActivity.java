@@ -100,6 +100,7 @@ public class CaseNavigatorActivity extends CloudSync implements
 		imgbtnDownloadFromCloud = (ImageButton)findViewById(R.id.imgbtnDownloadMissingImages);
 		imgbtnFindLocal = (ImageButton)findViewById(R.id.imgbtnFindLocal);
 		lloMissingImages = (LinearLayout)findViewById(R.id.lloMissingImages);
+		tglDiagnosis = (ToggleButton)findViewById(R.id.tglDiagnosis);
 		
 		// When "filesFound" arrives, the spinner is hidden and the activity is recreated. The case
 		// is then loaded again with the images just found. The receiver is removed in onDestroy.
@@ -116,23 +117,27 @@ public class CaseNavigatorActivity extends CloudSync implements
             if (getIntent().getExtras() != null){	
             	currCases = getIntent().getExtras().getStringArrayList("CaseKeys");
             		
+            	// A recreated viewer keeps the case it showed
+            	String key = savedInstanceState == null ? null : savedInstanceState.getString("CaseKey");
             	//If this is filled with more than one element then show a case list in the action bar
             	if (currCases.size()>1){
             		List<String> cases = new ArrayList<String>();
-            		// Shuffles currCases in place, and the adapter list is copied in that order. A
-            		// position from onNavigationItemSelected therefore indexes the same key in
-            		// currCases.
-            		Collections.shuffle(currCases);
+            		// A new viewer shuffles currCases in place; a recreated one keeps the order it
+            		// showed. The adapter list is copied in that order. A position from
+            		// onNavigationItemSelected therefore indexes the same key in currCases.
+            		if (key == null) Collections.shuffle(currCases);
+            		else currCases = savedInstanceState.getStringArrayList("CaseKeys");
             		for (String s : currCases) cases.add(s);
             		
 	        		AdapterCases adapter = new AdapterCases(actionBar.getThemedContext(), android.R.layout.simple_spinner_item, cases);
 	        		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 	        		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	        		actionBar.setListNavigationCallbacks(adapter,this);
+	        		if (key != null) actionBar.setSelectedNavigationItem(currCases.indexOf(key));
             	}
             		
-        		//Load up the first case in this list
-        		loadCurrCase(currCases.get(0));	
+        		//Load up the case shown before, or the first case in this list
+        		loadCurrCase(key == null ? currCases.get(0) : key);	
             }
         }	
 	}
@@ -153,8 +158,11 @@ public class CaseNavigatorActivity extends CloudSync implements
 			
 			loadFragment();
 		
-			//Call onResume because we have loaded up a new case
-			onResume();
+			//Show the new case's text; from onCreate, onResume links the views and does this
+			if (txtDiagnosis != null){
+				toggleDiagnosis();
+				updateTextFields();
+			}
 		}
 	}
 	
@@ -338,6 +346,16 @@ public class CaseNavigatorActivity extends CloudSync implements
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		//The order of the list and the case shown, for the recreated viewer
+		if (currCase != null){
+			outState.putStringArrayList("CaseKeys", new ArrayList<String>(currCases));
+			outState.putString("CaseKey", currCase.get_key());
+		}
+	}
+	
+	@Override
 	public void onDestroy(){
 		Log.w(TAG,"onDestroy");
 		super.onDestroy();
@@ -485,8 +503,8 @@ public class CaseNavigatorActivity extends CloudSync implements
 	@Override
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		Log.w(TAG,"onNavigationItemSelected");
-		// Cleared before loading, so the next case opens with the diagnosis hidden when onResume
-		// calls toggleDiagnosis.
+		// Cleared before loading, so the next case opens with the diagnosis hidden when
+		// toggleDiagnosis runs.
 		tglDiagnosis.setChecked(false);
 		loadCurrCase(currCases.get(itemPosition));
 		return false;

@@ -80,6 +80,8 @@ public class FindImagesService extends IntentService {
 		List<File> result = new ArrayList<File>();
 		if (rootDir.exists() && rootDir.isDirectory()) {
 			File[] files = rootDir.listFiles(filter);
+			// A folder that cannot be read lists nothing.
+			if (files == null) return result;
 			for (File f : files) {
 				// Keeps the result free of duplicates when the recursive pass adds entries.
 				if (!result.contains(f)) {
@@ -103,6 +105,8 @@ public class FindImagesService extends IntentService {
 		List<SeriesImage> result = new ArrayList<SeriesImage>();
 		if (rootDir.exists() && rootDir.isDirectory()) {
 			File[] files = rootDir.listFiles(filter);
+			// A folder that cannot be read lists no images.
+			if (files == null) return result;
 			// Numbers images from 1 in listing order. A file whose hash fails is skipped and does
 			// not use up a number, because i++ runs only after the hash succeeds.
 			Integer i = 1;

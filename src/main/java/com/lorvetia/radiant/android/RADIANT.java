@@ -698,6 +698,7 @@ public class RADIANT extends Application {
 				getmDb()
 						.updateDownload(id, 1008,
 								null, 0, 0, null);
+			cursor.close();
 		}
 		// The image scan starts once per call, no matter how many archives were unpacked. It
 		// starts in the "images" folder inside the extracted directory, and the File is passed as

@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Startup activity. It picks the account, verifies it online, processes the cloud inventory,
@@ -240,54 +239,51 @@ public class Splash extends CloudSync implements
 				msg += "> Verifying RADIANT account...\n";
 				show(msg);
 
-				VerifyUser v = new VerifyUser(radiant.getmCurrentUser()
-						.getUserID());
-				Boolean verified;
-				try {
-					// get() blocks this thread until VerifyUser finishes. An interrupt or task
-					// failure calls finish().
-					verified = v.execute().get();
-					if (!verified) {
-						// if the user is not verified in the RADIANT database,
-						// open the user profile activity to fill out new user
-						// info
-						Intent startUserProfile = new Intent(
-								"com.lorvetia.radiant.android.UserProfile");
-						startActivityForResult(startUserProfile, USER_PROFILE);
-						return;
-					} else {
+				// VerifyUser runs in the background; start-up goes on when it reports back.
+				new VerifyUser(radiant.getmCurrentUser().getUserID()) {
+					@Override
+					protected void onPostExecute(Boolean verified) {
+						if (!verified) {
+							// if the user is not verified in the RADIANT database,
+							// open the user profile activity to fill out new user
+							// info
+							Intent startUserProfile = new Intent(
+									"com.lorvetia.radiant.android.UserProfile");
+							startActivityForResult(startUserProfile, USER_PROFILE);
+						} else {
 
-						final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+							final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
-						// check device for GCM support and register for GCM
-						// updates
-						GCMRegistrar.checkDevice(this);
-						GCMRegistrar.checkManifest(this);
-						// An empty registration ID means the device has no GCM registration yet,
-						// so one is requested.
-						String regId = GCMRegistrar.getRegistrationId(this);
-						if (regId.equals("")) {
-							GCMRegistrar.register(getApplicationContext(),
-									SENDER_ID);
+							// check device for GCM support and register for GCM
+							// updates
+							GCMRegistrar.checkDevice(Splash.this);
+							GCMRegistrar.checkManifest(Splash.this);
+							// An empty registration ID means the device has no GCM registration yet,
+							// so one is requested.
+							String regId = GCMRegistrar.getRegistrationId(Splash.this);
+							if (regId.equals("")) {
+								GCMRegistrar.register(getApplicationContext(),
+										SENDER_ID);
+							}
+
+							// A null or empty given name falls back to a greeting without a name.
+							msg += TextUtils.isEmpty(radiant.getmCurrentUser()
+									.getGivenName()) ? "> Hello!\n"
+									: "> Hello, "
+											+ radiant.getmCurrentUser()
+													.getGivenName() + "!\n";
+							show(msg);
+
+							msg += "> Setting inventory...\n";
+							show(msg);
+
+							radiant.setInventory(true);
+
+							processInventory(radiant.getmCloudInventory());
 						}
-
-						// A null or empty given name falls back to a greeting without a name.
-						msg += TextUtils.isEmpty(radiant.getmCurrentUser()
-								.getGivenName()) ? "> Hello!\n"
-								: "> Hello, "
-										+ radiant.getmCurrentUser()
-												.getGivenName() + "!\n";
-						show(msg);
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-					finish();
-					return;
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-					finish();
-					return;
-				}
+				}.execute();
+				return;
 			} else {
 				msg += "> No internet connection. Some functions will be unavailable.\n";
 				show(msg);
@@ -633,23 +629,24 @@ public class Splash extends CloudSync implements
 
 	@Override
 	public void onUserAgreementAcceptedListener(Boolean accepted) {
-		// The file check runs even if saving the acceptance failed. get() blocks until the task
-		// ends, and any exception there silently stops startup.
+		// The file check runs, in the background, once saving the acceptance has ended, even if
+		// it failed.
 		if (accepted) {
-			CloudSync.AcceptUserAgreement acceptUserAgreement = new CloudSync.AcceptUserAgreement();
-			try {
-				if (acceptUserAgreement.execute().get()) {
-					msg += "> Setting inventory...\n";
-					show(msg);
-				} else {
-					msg += "> Error saving User Agreement confirmation. Please try again later.\n";
+			new CloudSync.AcceptUserAgreement() {
+				@Override
+				protected void onPostExecute(Boolean saved) {
+					if (saved) {
+						msg += "> Setting inventory...\n";
+						show(msg);
+					} else {
+						msg += "> Error saving User Agreement confirmation. Please try again later.\n";
 
-					show(msg);
+						show(msg);
+					}
+					CheckFileValidity v = new CheckFileValidity();
+					v.execute();
 				}
-				CheckFileValidity v = new CheckFileValidity();
-				v.execute();
-			} catch (Exception e) {
-			}
+			}.execute();
 		} else {
 			Toast.makeText(radiant,"You must accept the user agreement before you can continue.", Toast.LENGTH_LONG).show();
 			finish();

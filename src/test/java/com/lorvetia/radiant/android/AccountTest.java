@@ -23,6 +23,10 @@ import com.lorvetia.radiant.backend.Backend;
 import com.lorvetia.radiant.shared.Constants.SUBSCRIPTION_STATUS;
 import com.lorvetia.radiant.shared.User;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,6 +85,18 @@ public class AccountTest {
 		assertTrue(splash.isFinishing());
 	}
 
+	/**
+	 * A new user's first run: the profile, the agreement, then the folder picker's scan. The
+	 * Splash left for the profile screen takes no part in the scan's end.
+	 */
+	@Test
+	public void aNewUserRegistersThenScansAFolderToTheDashboard() throws IOException {
+		File folder = Files.createTempDirectory("s4").toFile();
+		Files.write(new File(folder, "a.png").toPath(), new byte[] { 1 });
+		Start.open("s4scan@example.com", folder, false);
+		assertEquals("1", Cloud.query("SELECT COUNT(*) FROM images WHERE _folder=? AND _valid=1", folder.getPath()));
+	}
+
 	@Test
 	public void acceptingTheAgreementSavesItAndStartUpGoesOn() {
 		Cloud.register("s5@example.com", "tablet", false);
@@ -90,8 +106,8 @@ public class AccountTest {
 		agreement.getView().findViewById(R.id.chkReadAndUnderstand).performClick();
 		agreement.getView().findViewById(R.id.btnIAgree).performClick();
 
-		assertTrue(Backend.store().users.get("s5@example.com").getmAcceptedUserAgreement());
 		dialog(splash, FilePickerFragment.class);
+		assertTrue(Backend.store().users.get("s5@example.com").getmAcceptedUserAgreement());
 		assertTrue(shown(splash), shown(splash).contains("> Verifying user account and device status...\n"));
 	}
 

@@ -22,6 +22,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -197,6 +198,48 @@ public class CaseViewerTest {
 		Start.settle(() -> !text(pack, R.id.txtPresentation).equals(first));
 		assertEquals(new HashSet<String>(Arrays.asList("Cough", "Limp")),
 				new HashSet<String>(Arrays.asList(first, text(pack, R.id.txtPresentation))));
+	}
+
+	/** How many receivers a finished download reaches. */
+	static int downloadReceivers() {
+		return shadowOf(app()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size();
+	}
+
+	/**
+	 * A case pack's second case is in view when found images recreate the viewer: the list keeps
+	 * its (shuffled) order and that case. Each load of a case keeps one download receiver.
+	 */
+	@Test
+	public void aRecreatedViewerKeepsTheCaseInViewAndOneDownloadReceiver() throws Exception {
+		String me = "keep@example.com";
+		SeriesImage a = image(files("a"), 1, 64, 48);
+		List<String> keys = Arrays.asList("k1", "k2", "k3", "k4", "k5");
+		for (String k : keys)
+			store(me, k, "Case " + k, "Pneumonia", series(me, "s" + k, "Chest PA", a));
+		CasePack cp = new CasePack("pack", "Mixed", "");
+		cp.set_owner(me);
+		cp.set_caseKeys(new ArrayList<String>(keys));
+		app().getmDb().addCasePack(cp);
+		Main main = start(me, false, a);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
+		Start.settle(() -> main.findViewById(R.id.btnViewCasePack) != null);
+		main.findViewById(R.id.btnViewCasePack).performClick();
+		CaseNavigatorActivity pack = Start.follow(main, CaseNavigatorActivity.class);
+		assertEquals(1, downloadReceivers());
+		String first = text(pack, R.id.txtPresentation);
+		pack.getActionBar().setSelectedNavigationItem(1);
+		Start.settle(() -> !text(pack, R.id.txtPresentation).equals(first));
+		String viewed = text(pack, R.id.txtPresentation);
+		List<String> order = new ArrayList<String>(pack.currCases);
+		assertEquals(1, downloadReceivers());
+
+		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("filesFound"));
+		Start.settle(() -> shown() != pack && shown().currCase != null);
+		CaseNavigatorActivity again = shown();
+		assertEquals(order, again.currCases);
+		assertEquals(viewed, text(again, R.id.txtPresentation));
+		assertEquals(again.currCase.get_key(), again.currCases.get(again.getActionBar().getSelectedNavigationIndex()));
+		assertEquals(1, downloadReceivers());
 	}
 
 	/** One case (Cough, Pneumonia) of one series with one image on the device; start-up to the viewer. */
