@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** D7, D9, D10, D11: sharing, messages, approved users and groups, from the dashboard that start-up opens. */
@@ -87,6 +90,15 @@ public class DashboardPeopleTest {
 		ListView dropDown = new ListView(field.getContext());
 		dropDown.setAdapter(field.getAdapter());
 		field.getOnItemClickListener().onItemClick(dropDown, field.getAdapter().getView(position, null, dropDown), position, 0);
+	}
+
+	/** Runs the app until it shows the toast, as a task in the background answers. */
+	static void toast(String text) {
+		try {
+			Start.settle(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		} catch (AssertionError e) {
+			assertEquals(text, ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	static Message message(String key, String from, String to, String subject, String text) {
@@ -142,16 +154,27 @@ public class DashboardPeopleTest {
 		assertEquals(1, users.getAdapter().getCount());
 		pick(users, 0);
 		click(f, R.id.btnAddTargetUser);
-		users.setText("BOB7@example.com");
+		ListView targetUsers = (ListView) f.getView().findViewById(R.id.lstTargetUsers);
+		Start.settle(() -> targetUsers.getAdapter().getCount() == 1);
+		// deleting the character before the "@" adds no domain
+		users.setText("BOB77@example.com");
+		users.getText().delete(4, 5);
 		click(f, R.id.btnAddTargetUser);
 		assertEquals("Can't add the same user twice.", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, ((ListView) f.getView().findViewById(R.id.lstTargetUsers)).getAdapter().getCount());
+		assertEquals(1, targetUsers.getAdapter().getCount());
 
 		AutoCompleteTextView groups = (AutoCompleteTextView) text(f, R.id.txtShareGroups);
 		groups.setText("Rad");
 		pick(groups, 0);
 		click(f, R.id.btnAddTargetGroup);
-		assertEquals(1, ((ListView) f.getView().findViewById(R.id.lstTargetGroups)).getAdapter().getCount());
+		ListView targetGroups = (ListView) f.getView().findViewById(R.id.lstTargetGroups);
+		Start.settle(() -> targetGroups.getAdapter().getCount() == 1);
+		// the chosen targets stay when the user leaves the app and comes back
+		for (ActivityController<? extends Activity> c : Start.controllers)
+			if (c.get() == main)
+				c.pause().stop().restart().start().resume();
+		assertEquals(1, targetUsers.getAdapter().getCount());
+		assertEquals(1, targetGroups.getAdapter().getCount());
 
 		text(f, R.id.txtShareMessage).setText("A classic");
 		click(f, R.id.chkMakePublic);
@@ -159,7 +182,7 @@ public class DashboardPeopleTest {
 		((NumberPicker) f.getView().findViewById(R.id.numpicCents)).setValue(5);
 		click(f, R.id.btnShareNow);
 
-		assertEquals("Content shared!", ShadowToast.getTextOfLatestToast());
+		toast("Content shared!");
 		Backend.Share shared = Backend.store().shares.get(Backend.store().shares.size() - 1);
 		assertEquals(me + "-case", shared.key);
 		assertEquals("A classic", shared.message);
@@ -194,7 +217,7 @@ public class DashboardPeopleTest {
 		assertFalse(text(reply, R.id.txtRecipient).isEnabled());
 		text(reply, R.id.txtMessageText).setText("Yes");
 		click(reply, R.id.btnSendMessage);
-		assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());
+		toast("Message sent!");
 		assertEquals("m91", sentTo("dan@example.com", "re: Lunch").get_responseTo());
 		assertEquals(me, sentTo("dan@example.com", "re: Lunch").get_sender());
 
@@ -206,6 +229,7 @@ public class DashboardPeopleTest {
 		text(feedback, R.id.txtMessageSubject).setText("Idea");
 		text(feedback, R.id.txtMessageText).setText("More cases");
 		click(feedback, R.id.btnSendMessage);
+		Start.settle(() -> sentTo("feedback@mail.example", "Idea") != null);
 		assertEquals("More cases", sentTo("feedback@mail.example", "Idea").get_message());
 
 		inbox = dialog(main, MessagingFragment.class);
@@ -231,13 +255,16 @@ public class DashboardPeopleTest {
 		pick(name, 0);
 		assertEquals("carol@example.com", name.getText().toString());
 		click(f, R.id.imgbtnAddUser);
-		name.setText("bob@example.com ");
+		Start.settle(() -> list.getAdapter().getCount() == 1);
+		// deleting the character before the "@" adds no domain
+		name.setText("bobb@example.com ");
+		name.getText().delete(3, 4);
 		click(f, R.id.imgbtnAddUser);
-		assertEquals(2, list.getAdapter().getCount());
+		Start.settle(() -> list.getAdapter().getCount() == 2);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.imgbtnRemoveUser).performClick();
 		click(f, R.id.btnSave);
 
-		assertEquals("Approved User list updated.", ShadowToast.getTextOfLatestToast());
+		toast("Approved User list updated.");
 		assertEquals(Arrays.asList("bob@example.com"), ids(Backend.store().users.get("d10@example.com").getApprovedUsers()));
 	}
 
@@ -256,12 +283,14 @@ public class DashboardPeopleTest {
 		ApprovedUsersFragment approved = dialog(main, ApprovedUsersFragment.class);
 		text(approved, R.id.txtUserName).setText("eve@example.com");
 		click(approved, R.id.imgbtnAddUser);
+		Start.settle(() -> ((ListView) approved.getView().findViewById(R.id.lstAllowedUsers)).getAdapter().getCount() == 1);
 		text(approved, R.id.txtUserName).setText(" Eve@Example.com");
 		click(approved, R.id.imgbtnAddUser);
 		assertEquals("Can't add the same user twice.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ((ListView) approved.getView().findViewById(R.id.lstAllowedUsers)).getAdapter().getCount());
 		click(approved, R.id.btnCancel);
 		Start.settle(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+		assertTrue(((RADIANT) main.getApplication()).getmCurrentUser().getApprovedUsers().isEmpty());
 
 		shadowOf(main).clickMenuItem(R.id.badge);
 		click(dialog(main, MessagingFragment.class), R.id.btnMessageUser);
@@ -270,7 +299,7 @@ public class DashboardPeopleTest {
 		text(m, R.id.txtMessageSubject).setText("Hello");
 		text(m, R.id.txtMessageText).setText("Hi Eve");
 		click(m, R.id.btnSendMessage);
-		assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());
+		toast("Message sent!");
 		assertNotNull(sentTo("eve@example.com", "Hello"));
 		assertNull(sentTo(" eve@example.com ", "Hello"));
 	}
@@ -310,5 +339,29 @@ public class DashboardPeopleTest {
 		assertEquals("mr1", messages.get(0).get_key());
 		assertNull(Backend.store().messages.get("mr1").get_dateRead());
 		assertNotNull(Backend.store().messages.get("mr2").get_dateRead());
+	}
+
+	@Test
+	public void aShareDialogMadeAgainFromItsStateSharesItsOwnItem() {
+		String me = "d7again@example.com";
+		Cloud.register("yves7@example.com", "yves", true);
+		Cloud.register(me, "tablet", true);
+		Cloud.persist(me, "tablet", Cloud.aCase(me + "-case", me, "Cough", Cloud.sha(40)));
+		Cloud.persist(me, "tablet", Cloud.aCase(me + "-limp", me, "Limp", Cloud.sha(43)));
+		Backend.store().users.get(me).setSubscription_status(Constants.SUBSCRIPTION_STATUS.VALID);
+		Main main = Start.open(me, null, false);
+		DashboardTest.shows(main, R.id.lstCases, "Cough", "Limp");
+		DashboardTest.row(main, R.id.lstCases, "Cough").findViewById(R.id.btnShare).performClick();
+		dialog(main, ContentShareFragment.class);
+		Bundle state = DashboardRulesTest.saved(main);
+		DashboardTest.row(main, R.id.lstCases, "Limp").findViewById(R.id.btnShare).performClick();
+
+		ContentShareFragment f = dialog(DashboardRulesTest.restored(state), ContentShareFragment.class);
+		text(f, R.id.txtShareUsers).setText("yves7@example.com");
+		click(f, R.id.btnAddTargetUser);
+		Start.settle(() -> ((ListView) f.getView().findViewById(R.id.lstTargetUsers)).getAdapter().getCount() == 1);
+		click(f, R.id.btnShareNow);
+		toast("Content shared!");
+		assertEquals(me + "-case", Backend.store().shares.get(Backend.store().shares.size() - 1).key);
 	}
 }

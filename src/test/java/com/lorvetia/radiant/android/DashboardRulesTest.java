@@ -13,11 +13,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.lorvetia.radiant.android.Fragments.ContentDeleteFragment;
 import com.lorvetia.radiant.backend.Backend;
 import com.lorvetia.radiant.shared.Case;
 import com.lorvetia.radiant.shared.CloudSyncPackage;
@@ -34,7 +38,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The dashboard's filter rules, shared rows, and the branches of a delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +184,56 @@ public class DashboardRulesTest {
 		delete(main, R.id.lstCases, "Offline case", R.id.chkDeleteLocal);
 		assertNull(sql("SELECT _key FROM cases WHERE _key=?", "r6case"));
 		shows(main, R.id.lstCases, "Kept case");
+	}
+
+	@Test
+	public void anotherLocationAndClearUntickNewContentOnly() {
+		local(aCase(Teaching.ME, "r7seen", "Seen case", "Dx", Cloud.sha(71)));
+		local(aCase(Teaching.ME, "r7new", "New case", "Dx", Cloud.sha(72)));
+		app().getmDb().updateLastViewed(Constants.CONTENT_TYPE.CASE, "r7seen");
+		Main main = Teaching.dashboard();
+		RadioGroup location = (RadioGroup) main.findViewById(R.id.radioLocationFilter);
+		CheckBox newOnly = (CheckBox) main.findViewById(R.id.chkNewContentOnly);
+		location.check(R.id.localRadio);
+		newOnly.setChecked(true);
+		shows(main, R.id.lstCases, "New case");
+		main.findViewById(R.id.btnClear).performClick();
+		assertFalse(newOnly.isChecked());
+		location.check(R.id.localRadio);
+		shows(main, R.id.lstCases, "Seen case", "New case");
+	}
+
+	/** The state that the dashboard saves as the user leaves it; it then comes back to it. */
+	static Bundle saved(Main main) {
+		Bundle state = new Bundle();
+		for (ActivityController<? extends Activity> c : Start.controllers)
+			if (c.get() == main)
+				c.pause().saveInstanceState(state).stop().restart().start().resume();
+		return state;
+	}
+
+	/** The dashboard as Android makes it again from its saved state, after the app's process ended. */
+	static Main restored(Bundle state) {
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class);
+		Start.controllers.add(c);
+		return c.setup(state).get();
+	}
+
+	@Test
+	public void aDeleteDialogMadeAgainFromItsStateDeletesItsOwnItem() {
+		local(aCase(Teaching.ME, "r8fever", "Fever", "Dx", Cloud.sha(81)));
+		local(aCase(Teaching.ME, "r8cough", "Cough", "Dx", Cloud.sha(82)));
+		Main main = Teaching.dashboard();
+		shows(main, R.id.lstCases, "Fever", "Cough");
+		DashboardTest.row(main, R.id.lstCases, "Fever").findViewById(R.id.btnDiscard).performClick();
+		DashboardPeopleTest.dialog(main, ContentDeleteFragment.class);
+		Bundle state = saved(main);
+		DashboardTest.row(main, R.id.lstCases, "Cough").findViewById(R.id.btnDiscard).performClick();
+
+		View dialog = DashboardPeopleTest.dialog(restored(state), ContentDeleteFragment.class).getView();
+		((CheckBox) dialog.findViewById(R.id.chkDeleteLocal)).setChecked(true);
+		dialog.findViewById(R.id.btnDelete).performClick();
+		assertNull(sql("SELECT _key FROM cases WHERE _key=?", "r8fever"));
+		assertEquals("r8cough", sql("SELECT _key FROM cases WHERE _key=?", "r8cough"));
 	}
 }

@@ -291,4 +291,22 @@ public class GroupsTest {
 		assertEquals("e-group", stored("e-child").get_ancestors().get(0).get_key());
 		assertEquals(List.of("editadmin@example.com"), ids(stored("e-group").get_administrators()));
 	}
+
+	@Test
+	public void theAddressFieldsAddTheDomainOnlyForATypedAtSign() {
+		ManageGroups mg = groups("at@example.com");
+		shadowOf(mg).clickMenuItem(R.id.newGroup);
+		GroupInfo gi = opened();
+		shadowOf(gi).clickMenuItem(R.id.groupAdmin);
+		EditText admin = (EditText) dialog(gi).getView().findViewById(R.id.txtEditText);
+		assertEquals("at@example.com", admin.getText().toString());
+		admin.getText().delete(1, 2);
+		assertEquals("a@example.com", admin.getText().toString());
+
+		shadowOf(gi).clickMenuItem(R.id.addMember);
+		Start.settle(() -> dialog(gi).getView().findViewById(R.id.txtEditText) != admin);
+		EditText member = (EditText) dialog(gi).getView().findViewById(R.id.txtEditText);
+		member.getText().insert(0, "@");
+		assertEquals("@gmail.com", member.getText().toString());
+	}
 }

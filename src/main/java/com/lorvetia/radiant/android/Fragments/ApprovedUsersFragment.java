@@ -23,8 +23,8 @@ import com.lorvetia.radiant.android.CloudServices.CloudSync;
 import com.lorvetia.radiant.android.R;
 import com.lorvetia.radiant.shared.User;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Dialog for viewing, adding and removing the current user's approved users. The list is posted
@@ -40,6 +40,7 @@ public class ApprovedUsersFragment extends RADIANTDialogFragment implements Adap
 	Button btnContinue;
 	ListView lstAllowedUsers;
 	AdapterUsers allowedUsers;
+	List<User> approvedUsers;
 	Boolean edited = false;
 	Boolean closeCallingActivity = false;
 	
@@ -92,6 +93,9 @@ public class ApprovedUsersFragment extends RADIANTDialogFragment implements Adap
 		// The instance is retained across configuration changes, so edited and
 		// closeCallingActivity survive rotation.
 		setRetainInstance(true);
+		// The dialog edits a copy, so Cancel leaves the user's list as it was. A successful Save
+		// replaces that list with the one the backend returns.
+		approvedUsers = new ArrayList<User>(radiant.getmCurrentUser().getApprovedUsers());
 	}
 	
 	@Override
@@ -115,7 +119,7 @@ public class ApprovedUsersFragment extends RADIANTDialogFragment implements Adap
 	public void onResume() {
 		super.onResume();
 		// get approved users
-		allowedUsers = new AdapterUsers(radiant.getmCurrentUser().getApprovedUsers(), R.layout.user_row, radiant);
+		allowedUsers = new AdapterUsers(approvedUsers, R.layout.user_row, radiant);
 		allowedUsers.setCanRemove(true);
 		allowedUsers.setCallback(this);
 		lstAllowedUsers.setAdapter(allowedUsers);
@@ -131,18 +135,15 @@ public class ApprovedUsersFragment extends RADIANTDialogFragment implements Adap
 			@Override
 			public void onClick(View v) {
 				if(edited) {
-					CloudSync.PostApprovedUsers post = new CloudSync.PostApprovedUsers(((AdapterUsers)lstAllowedUsers.getAdapter()).getMerged());
-					try {
-						// get() blocks the UI thread until the post finishes. An interrupt or
-						// failure is only printed, with no toast.
-						if(post.execute().get()) {
-							Toast.makeText(radiant, "Approved User list updated.", Toast.LENGTH_LONG).show();
-						} else Toast.makeText(radiant, "Error updating Approved User list. Your changes may not have been saved.", Toast.LENGTH_LONG).show();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					// The post runs in the background, and its toast shows when it answers.
+					new CloudSync.PostApprovedUsers(((AdapterUsers)lstAllowedUsers.getAdapter()).getMerged()) {
+						@Override
+						protected void onPostExecute(Boolean result) {
+							if(result) {
+								Toast.makeText(radiant, "Approved User list updated.", Toast.LENGTH_LONG).show();
+							} else Toast.makeText(radiant, "Error updating Approved User list. Your changes may not have been saved.", Toast.LENGTH_LONG).show();
+						}
+					}.execute();
 				} else Toast.makeText(radiant, "No changes detected.", Toast.LENGTH_LONG).show();
 				// The dialog closes in every case, including a failed or skipped save.
 				getDialog().dismiss();
@@ -192,7 +193,9 @@ public class ApprovedUsersFragment extends RADIANTDialogFragment implements Adap
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				try {
-					if("@".equalsIgnoreCase(s.subSequence(start, start+1).toString())) {
+					// Only an "@" just typed counts: a deletion inserts nothing, and this watcher's
+					// own setText inserts more than one character, so it does not fire again.
+					if(count == 1 && "@".equalsIgnoreCase(s.subSequence(start, start+1).toString())) {
 						txtUserName.setText(s + "gmail.com");
 						txtUserName.setSelection(start+1, start+10);
 					}
@@ -211,24 +214,22 @@ public class ApprovedUsersFragment extends RADIANTDialogFragment implements Adap
 						// check to make sure we didn't already add this user:
 						if(allowedUsers.getPosition(u) == -1) {
 							// here we check to make sure they actually exist
-							CloudSync.VerifyUserExists verify = new CloudSync.VerifyUserExists(u.getUserID());
-							try {
-								// get() blocks the UI thread. A not-found result only warns, and
-								// the user is still added and marked edited.
-								if(!verify.execute().get()) {
-									Toast.makeText(getActivity(), txtUserName.getText().toString().trim() + " was not found. This could be because they are not a registered user or have made their account private.", Toast.LENGTH_LONG).show();
+							new CloudSync.VerifyUserExists(u.getUserID()) {
+								@Override
+								protected void onPostExecute(Boolean result) {
+									// A not-found result only warns, and the user is still added
+									// and marked edited.
+									if(!result) {
+										Toast.makeText(radiant, u.getUserID() + " was not found. This could be because they are not a registered user or have made their account private.", Toast.LENGTH_LONG).show();
+									}
+									allowedUsers.add(u);
+									allowedUsers.notifyDataSetChanged();
+									edited = true;
 								}
-								allowedUsers.add(u);
-								allowedUsers.notifyDataSetChanged();
-								edited = true;
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
-								e.printStackTrace();
-							}
+							}.execute();
 						} else Toast.makeText(getActivity(), "Can't add the same user twice.", Toast.LENGTH_SHORT).show();
-						// The box is cleared after an add or a duplicate. It keeps its text on an
-						// invalid format so the entry can be corrected.
+						// The box is cleared once the check starts, or after a duplicate. It keeps its
+						// text on an invalid format so the entry can be corrected.
 						txtUserName.setText(null);
 					} else Toast.makeText(getActivity(), txtUserName.getText() + " is not a valid email address format.", Toast.LENGTH_LONG).show();
 				}

@@ -16,8 +16,6 @@ import com.lorvetia.radiant.android.R;
 import com.lorvetia.radiant.shared.CloudSyncPackage;
 import com.lorvetia.radiant.shared.Constants;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Dialog that deletes the local copy, the cloud copy, or both, of one content item, and optionally
  * its images.
@@ -30,11 +28,11 @@ public class ContentDeleteFragment extends RADIANTDialogFragment {
     boolean deleted = false;
 
     /**
-     * These are static, not kept in the arguments Bundle. Every instance therefore reads the
-     * values from the most recent newInstance call.
+     * These are read from the arguments Bundle that newInstance fills, so each dialog keeps its
+     * own item, also when Android recreates it.
      */
-    static Constants.CONTENT_TYPE contentType;
-    static String key, title;
+    Constants.CONTENT_TYPE contentType;
+    String key, title;
 
     public static ContentDeleteFragment newInstance(int num, Constants.CONTENT_TYPE mContentType, String mKey, String mTitle) {
         ContentDeleteFragment frag = new ContentDeleteFragment();
@@ -42,11 +40,10 @@ public class ContentDeleteFragment extends RADIANTDialogFragment {
         // Supply num input as an argument.
         Bundle args = new Bundle();
         args.putInt("num", num);
+        args.putInt("content_type", Constants.CONTENT_TYPE.toInteger(mContentType));
+        args.putString("key", mKey);
+        args.putString("title", mTitle);
         frag.setArguments(args);
-
-        contentType = mContentType;
-        key = mKey;
-        title = mTitle;
 
         return frag;
     }
@@ -56,6 +53,9 @@ public class ContentDeleteFragment extends RADIANTDialogFragment {
         super.onCreate(savedInstanceState);
 
         setRetainInstance(true);
+        contentType = Constants.CONTENT_TYPE.fromInteger(getArguments().getInt("content_type"));
+        key = getArguments().getString("key");
+        title = getArguments().getString("title");
     }
 
     @Override
@@ -84,32 +84,33 @@ public class ContentDeleteFragment extends RADIANTDialogFragment {
 
                 //Delete cloud content
                 if (chkDeleteCloud.isChecked()) {
-                    CloudSync.DeleteCloudContent deleteCloudContent = new CloudSync.DeleteCloudContent(key, contentType, chkDeleteCloudImages.isChecked());
-                    try {
-                        // get() blocks the calling UI thread until the cloud delete finishes, and
-                        // then yields its boolean result.
-                        if (deleteCloudContent.execute().get()) {
-                            //Clear global cloud inventory
-                            radiant.setmCloudInventory(null);
-                            //Force re-scan of cloud inventory
-                            CloudSync.FetchCloudInventory fetchCloudInventory = new CloudSync.FetchCloudInventory();
-                            fetchCloudInventory.setFetchCloudInventoryListener(new CloudSync.FetchCloudInventory.OnFetchCloudInventoryListener() {
-                                @Override
-                                public void onFetchCloudInventoryListener(CloudSyncPackage results) {
-                                    radiant.setmCloudInventory(results);
-                                    Toast.makeText(radiant, "Content deleted!", Toast.LENGTH_LONG).show();
-                                }
-                            });
-                            fetchCloudInventory.execute();
+                    // The cloud delete runs in the background with the spinner shown; the
+                    // inventory is fetched again and the dialog closes when it answers.
+                    new CloudSync.DeleteCloudContent(key, contentType, chkDeleteCloudImages.isChecked()) {
+                        @Override
+                        protected void onPostExecute(Boolean result) {
+                            if (result) {
+                                //Clear global cloud inventory
+                                radiant.setmCloudInventory(null);
+                                //Force re-scan of cloud inventory
+                                CloudSync.FetchCloudInventory fetchCloudInventory = new CloudSync.FetchCloudInventory();
+                                fetchCloudInventory.setFetchCloudInventoryListener(new CloudSync.FetchCloudInventory.OnFetchCloudInventoryListener() {
+                                    @Override
+                                    public void onFetchCloudInventoryListener(CloudSyncPackage results) {
+                                        radiant.setmCloudInventory(results);
+                                        Toast.makeText(radiant, "Content deleted!", Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                                fetchCloudInventory.execute();
+                            }
+                            // This is reached whether the task returned true or false. The
+                            // dialog may have been cancelled meanwhile.
+                            radiant.setInventory(true);
+                            if (getDialog() != null)
+                                getDialog().dismiss();
                         }
-                        // This is reached whether the task returned true or false. Only an
-                        // exception skips it.
-                        deleted = true;
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                    }.execute();
+                    return;
                 }
                 // Inventory is fetched again only when at least one deletion branch ran: the held
                 // cloud package still lists a deleted local copy.
@@ -184,7 +185,7 @@ public class ContentDeleteFragment extends RADIANTDialogFragment {
         lblWarning2 = (TextView) v.findViewById(R.id.lblWarning2);
         pbarWait = (ProgressBar) v.findViewById(R.id.pbarWait);
 
-        // The title comes from the static field set by the latest newInstance call.
+        // The title comes from this dialog's arguments.
         this.getDialog().setTitle("Delete " + title + ":");
         this.getDialog().setCancelable(true);
 

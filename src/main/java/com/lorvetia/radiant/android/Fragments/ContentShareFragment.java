@@ -34,7 +34,6 @@ import com.lorvetia.radiant.shared.User;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Dialog for picking target users and groups and posting a SharedContent record. The host activity
@@ -42,11 +41,11 @@ import java.util.concurrent.ExecutionException;
  */
 public class ContentShareFragment extends RADIANTDialogFragment{
 	/**
-	 * These are static and set by newInstance, so every instance shares them and the most recent
-	 * newInstance call decides what gets shared.
+	 * These are read from the arguments Bundle that newInstance fills, so each dialog shares its
+	 * own item, also when Android recreates it.
 	 */
-	static String key;
-	static Constants.CONTENT_TYPE contentType;
+	String key;
+	Constants.CONTENT_TYPE contentType;
 	
 	OnContentShareListener mListener;
 	AutoCompleteTextView txtShareUsers, txtShareGroups;
@@ -61,6 +60,9 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 	
 	AdapterGroups targetGroupAdapter;
 	AdapterUsers targetUserAdapter;
+	// The chosen targets, kept while the dialog lives; each onResume's adapters show them.
+	List<User> targetUsers = new ArrayList<User>();
+	List<Group> targetGroups = new ArrayList<Group>();
 	
 	public interface OnContentShareListener
 	{
@@ -68,8 +70,7 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 	}
 
 	/**
-	 * Only "num" goes into the arguments Bundle. The content type and key go into the static
-	 * fields instead.
+	 * The content type and key go into the arguments Bundle, beside "num".
 	 */
 	public static ContentShareFragment newInstance(int num, Constants.CONTENT_TYPE mContentType, String mKey) 
 	{
@@ -77,10 +78,9 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 
         Bundle args = new Bundle();
         args.putInt("num", num);
+        args.putInt("content_type", Constants.CONTENT_TYPE.toInteger(mContentType));
+        args.putString("key", mKey);
         f.setArguments(args);
-        
-        contentType = mContentType;
-        key = mKey;
 
         return f;
     }
@@ -105,6 +105,8 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 	{
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		contentType = Constants.CONTENT_TYPE.fromInteger(getArguments().getInt("content_type"));
+		key = getArguments().getString("key");
 	}
 	
 	@Override
@@ -128,9 +130,9 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 			        }
 			});
 		
-		// The pickers start disabled. Only the chkMakePublic listener turns them on.
-		numPickerDollars.setEnabled(false);
-		numPickerCents.setEnabled(false);
+		// The pickers are enabled while the public box is checked; its listener follows changes.
+		numPickerDollars.setEnabled(chkMakePublic.isChecked());
+		numPickerCents.setEnabled(chkMakePublic.isChecked());
 		
 		//Setup txtShareGroups functionality
 		AdapterGroups adapterGroups = 
@@ -181,8 +183,10 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 				{
 					// Reads the character now at start. If nothing is there, such as after
 					// deleting the last character, subSequence throws and the catch ignores it.
+					// Only an "@" just typed counts: a deletion inserts nothing, and this watcher's
+					// own setText inserts more than one character, so it does not fire again.
 					String c = s.subSequence(start, start + 1).toString();
-					if("@".equalsIgnoreCase(c))
+					if(count == 1 && "@".equalsIgnoreCase(c))
 					{
 						// Typing "@" appends "gmail.com" and selects those 9 characters so further
 						// typing replaces them. For "bob@", "@" is at index 3 and the selection is
@@ -235,37 +239,32 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 						}
 						else
 						{
-							CloudSync.VerifyUserExists userExists = new CloudSync.VerifyUserExists(u.getUserID());
-							try
+							// The user is added only after the cloud lookup, run in the background,
+							// reports it exists.
+							final User target = u;
+							new CloudSync.VerifyUserExists(u.getUserID())
 							{
-								// get() waits for the cloud lookup, so the user is added only
-								// after the lookup reports it exists.
-								if(userExists.execute().get()) //User exists in the cloud
+								@Override
+								protected void onPostExecute(Boolean exists)
 								{
-									targetUserAdapter.add(u);
-									targetUserAdapter.notifyDataSetChanged();
-									// The new user is the last row, so count - 1 checks it.
-									lstTargetUsers.setItemChecked(lstTargetUsers.getCount() - 1, true);
+									if(exists) //User exists in the cloud
+									{
+										targetUserAdapter.add(target);
+										targetUserAdapter.notifyDataSetChanged();
+										// The new user is the last row, so count - 1 checks it.
+										lstTargetUsers.setItemChecked(lstTargetUsers.getCount() - 1, true);
+									}
+									else //User doesn't exist in the cloud
+									{
+										Toast.makeText(radiant, target.getUserID() + " is not a registered user."
+											, Toast.LENGTH_LONG).show();
+									}
 								}
-								else //User doesn't exist in the cloud
-								{
-									Toast.makeText(getActivity(), txtShareUsers.getText().toString().trim() + " is not a registered user."
-										, Toast.LENGTH_LONG).show();
-								}
-							}
-							catch(InterruptedException e)
-							{
-								e.printStackTrace();
-							}
-							catch(ExecutionException e)
-							{
-								e.printStackTrace();
-							}
+							}.execute();
 						}
 
-						// The field is cleared whether the user was added, rejected as a
-						// duplicate, or the lookup failed. An invalid address format leaves the
-						// text in place.
+						// The field is cleared once the lookup starts or the user is rejected as a
+						// duplicate. An invalid address format leaves the text in place.
 						txtShareUsers.setText(null);
 					}
 					else
@@ -282,9 +281,9 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 		
 		//Setup lstUsers
 		targetUserAdapter = 
-			new AdapterUsers(new ArrayList<User>(),R.layout.user_row,this.getActivity());
+			new AdapterUsers(targetUsers,R.layout.user_row,this.getActivity());
 		// The click handler above reads targetUserAdapter when clicked, so it sees this adapter.
-		// Each onResume replaces both target lists with empty ones.
+		// Each onResume's adapters show the targets already chosen.
 		lstTargetUsers.setAdapter(targetUserAdapter);
 		
 		//Setup chkMakePublic
@@ -308,7 +307,7 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 		
 		//Setup lstGroups 
 				targetGroupAdapter = 
-					new AdapterGroups(new ArrayList<Group>(),R.layout.group_search_row,this.getActivity());
+					new AdapterGroups(targetGroups,R.layout.group_search_row,this.getActivity());
 				targetGroupAdapter.setButtonVisibility(false);
 				targetGroupAdapter.setCanRemove(true);
 				targetGroupAdapter.sort(new GroupComparator());
@@ -333,34 +332,28 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 						}
 	            		else
 	            		{
-	        				// Existence is checked by the typed title, but the tagged Group object
-	        				// is what gets added.
-	        				CloudSync.VerifyGroupExists groupExists = 
-	        					new CloudSync.VerifyGroupExists(txtShareGroups.getText().toString().trim());
-	        				try
+	        				// Existence is checked by the typed title, in the background, but the
+	        				// tagged Group object is what gets added.
+	        				new CloudSync.VerifyGroupExists(txtShareGroups.getText().toString().trim())
 	        				{
-	        					if(groupExists.execute().get()) //Group exists in the cloud
+	        					@Override
+	        					protected void onPostExecute(Boolean exists)
 	        					{
-	        						targetGroupAdapter.add((Group)btnAddTargetGroup.getTag());
-	        						targetGroupAdapter.notifyDataSetChanged();
-	        						// Unlike the user field, the group field is cleared only when
-	        						// the group was added.
-	        						txtShareGroups.setText(null);
+	        						if(exists) //Group exists in the cloud
+	        						{
+	        							targetGroupAdapter.add(g);
+	        							targetGroupAdapter.notifyDataSetChanged();
+	        							// Unlike the user field, the group field is cleared only when
+	        							// the group was added.
+	        							txtShareGroups.setText(null);
+	        						}
+	        						else //Group doesn't exist in the cloud
+	        						{
+	        							Toast.makeText(radiant, txtShareGroups.getText().toString().
+	        									trim() + " doesn't seem to be a valid group.", Toast.LENGTH_LONG).show();
+	        						}
 	        					}
-	        					else //Group doesn't exist in the cloud
-	        					{
-	        						Toast.makeText(getActivity(), txtShareGroups.getText().toString().
-	        								trim() + " doesn't seem to be a valid group.", Toast.LENGTH_LONG).show();
-	        					}
-	        				}
-	        				catch(InterruptedException e)
-	        				{
-	        					e.printStackTrace();
-	        				}
-	        				catch(ExecutionException e)
-	        				{
-	        					e.printStackTrace();
-	        				}
+	        				}.execute();
 	            		}
 	        		}  
 				}
@@ -437,45 +430,36 @@ public class ContentShareFragment extends RADIANTDialogFragment{
             			content.set_priceCents( numPickerDollars.getValue()*100 + numPickerCents.getValue());
             		}
             		
-            		CloudSync.PostSharedContent postTask = new CloudSync.PostSharedContent(content);
-            		try
+            		// The post runs in the background and answers with an HTTP status code.
+            		new CloudSync.PostSharedContent(content)
     				{
-    					// Blocks until the post task returns an HTTP status code.
-    					int httpStatus = postTask.execute().get();
-    					switch(httpStatus)
+    					@Override
+    					protected void onPostExecute(Integer httpStatus)
     					{
-    						case HttpURLConnection.HTTP_UNAUTHORIZED: // 401 - bad credentials
-    							Toast.makeText(getActivity(), "You don't have permission from the owner"
-    									+ " to share this content."
-    									, Toast.LENGTH_LONG).show();
-    							break;
-    						case HttpURLConnection.HTTP_OK: //200
-    							Toast.makeText(getActivity(), "Content shared!"
-    									, Toast.LENGTH_LONG).show();
-    							break;
-    						default:
-    							Toast.makeText(getActivity(), "An unknown error occurred (" + httpStatus + ")."
-    									+ " Content likely not shared."
-    									, Toast.LENGTH_LONG).show();
-    							break;
+    						switch(httpStatus)
+    						{
+    							case HttpURLConnection.HTTP_UNAUTHORIZED: // 401 - bad credentials
+    								Toast.makeText(radiant, "You don't have permission from the owner"
+    										+ " to share this content."
+    										, Toast.LENGTH_LONG).show();
+    								break;
+    							case HttpURLConnection.HTTP_OK: //200
+    								Toast.makeText(radiant, "Content shared!"
+    										, Toast.LENGTH_LONG).show();
+    								break;
+    							default:
+    								Toast.makeText(radiant, "An unknown error occurred (" + httpStatus + ")."
+    										+ " Content likely not shared."
+    										, Toast.LENGTH_LONG).show();
+    								break;
+    						}
+    						
+    						// The dialog closes after any status code, error codes included, unless it was
+    						// cancelled meanwhile.
+    						if(getDialog() != null)
+    							getDialog().dismiss();
     					}
-    					
-    					// The dialog closes after any status code, error codes included. Only an
-    					// interrupted or failed task keeps it open.
-    					getDialog().dismiss();
-    				}
-    				catch(InterruptedException e)
-    				{
-    					Toast.makeText(getActivity(), "An unknown error occurred."
-    							, Toast.LENGTH_LONG).show();
-    					e.printStackTrace();
-    				}
-    				catch(ExecutionException e)
-    				{
-    					Toast.makeText(getActivity(), "An unknown error occurred."
-    							, Toast.LENGTH_LONG).show();
-    					e.printStackTrace();
-    				}
+    				}.execute();
             	}
             	else
             		Toast.makeText(radiant, "No users or groups were entered!"

@@ -41,7 +41,8 @@ public class EditKeywordsFragment extends RADIANTDialogFragment {
 		Bundle args = new Bundle();
 		args.putInt("num", num);
 		frag.setArguments(args);
-		currKeywords = keywords;		
+		// A copy, so the edits reach the caller's list only through Save or Continue.
+		currKeywords = new ArrayList<String>(keywords);
 		return frag;
 	}
 
@@ -85,8 +86,8 @@ public class EditKeywordsFragment extends RADIANTDialogFragment {
 		listKeywords.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		newKeyword = (EditText) v.findViewById(R.id.txtNewKeyword);
 		// An ArrayAdapter built from a List uses that list as its storage, so add and remove
-		// change currKeywords itself. The list must be mutable, and edits stay in it even after
-		// Cancel.
+		// change currKeywords itself, the copy made by newInstance. Cancel drops it with its
+		// edits.
 		adapter = new ArrayAdapter<String>(getDialog().getContext(), android.R.layout.simple_list_item_multiple_choice, android.R.id.text1, currKeywords);
 		listKeywords.setAdapter(adapter);
 
@@ -99,6 +100,10 @@ public class EditKeywordsFragment extends RADIANTDialogFragment {
 		btnAddKeyword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Blank text adds nothing, as in Save and Continue.
+				if (newKeyword.getText().toString().trim().length() == 0) {
+					return;
+				}
 				adapter.add(newKeyword.getText().toString().trim());
 				newKeyword.setText("");
 				// Once the list has changed, Save and Cancel replace Continue.

@@ -29,22 +29,22 @@ public class EditTextFragment extends RADIANTDialogFragment {
 	Button btnContinue;
 	EditText txtView;
 	Boolean edited = false;
-	static int maxLength = -1;
-	static String currentText;
-	static Constants.SERIESEDITABLE field;
+	int maxLength = -1;
+	String currentText;
+	Constants.SERIESEDITABLE field;
 
 	/**
-	 * Text, field and limit are kept in static fields, so the latest call sets them for every
-	 * instance. mField must not be null, since onCreateView switches on it.
+	 * Text, field and limit go into the arguments Bundle, so each dialog keeps its own, also when
+	 * Android recreates it. mField must not be null, since onCreateView switches on it.
 	 */
 	public static EditTextFragment newInstance(int num, String mText, Constants.SERIESEDITABLE mField, int mMaxLength) {
 		EditTextFragment frag = new EditTextFragment();
 		Bundle args = new Bundle();
 		args.putInt("num", num);
+		args.putString("text", mText);
+		args.putSerializable("field", mField);
+		args.putInt("max_length", mMaxLength);
 		frag.setArguments(args);
-		currentText = mText;
-		field = mField;
-		maxLength = mMaxLength;
 		return frag;
 	}
 
@@ -66,6 +66,9 @@ public class EditTextFragment extends RADIANTDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		currentText = getArguments().getString("text");
+		field = (Constants.SERIESEDITABLE) getArguments().getSerializable("field");
+		maxLength = getArguments().getInt("max_length");
 	}
     
 	@Override
@@ -123,9 +126,10 @@ public class EditTextFragment extends RADIANTDialogFragment {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				    try {
-				    	// Checks the character just typed at start. On deletions subSequence runs
-				    	// past the end, and the exception is caught and ignored.
-				    	if ("@".equalsIgnoreCase(s.subSequence(start, start + 1).toString())) {
+				    	// Only an "@" just typed counts: a deletion inserts nothing, and this
+				    	// watcher's own setText inserts more than one character, so it does not
+				    	// fire again.
+				    	if (count == 1 && "@".equalsIgnoreCase(s.subSequence(start, start + 1).toString())) {
 				          txtView.setText(s + "gmail.com");
 				          txtView.setSelection(start + 1, start + 10);
 				        }
@@ -153,7 +157,8 @@ public class EditTextFragment extends RADIANTDialogFragment {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				    try {
-				    	if ("@".equalsIgnoreCase(s.subSequence(start, start + 1).toString())) {
+				    	// As for the administrator, only an "@" just typed counts.
+				    	if (count == 1 && "@".equalsIgnoreCase(s.subSequence(start, start + 1).toString())) {
 				          txtView.setText(s + "gmail.com");
 				          txtView.setSelection(start + 1, start + 10);
 				        }

@@ -237,7 +237,7 @@ public class ItemDetailFragment extends RADIANTFragment implements CloudSync.Fet
         radioLocationFilter = (RadioGroup) v.findViewById(R.id.radioLocationFilter);
         chkNewContentOnly = (CheckBox) v.findViewById(R.id.chkNewContentOnly);
         // The new-content-only box is usable only while the local location is selected, both at
-        // start and on every change.
+        // start and on every change. Another location, as Clear picks, also unticks it.
         chkNewContentOnly.setEnabled(radioLocationFilter.getCheckedRadioButtonId() == R.id.localRadio);
         
         radioLocationFilter.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -245,6 +245,8 @@ public class ItemDetailFragment extends RADIANTFragment implements CloudSync.Fet
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				chkNewContentOnly.setEnabled(checkedId == R.id.localRadio);
+				if (checkedId != R.id.localRadio)
+					chkNewContentOnly.setChecked(false);
 				ItemDetailFragment.this.buildContentFilter();
 			}
 		});

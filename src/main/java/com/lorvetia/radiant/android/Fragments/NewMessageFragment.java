@@ -23,7 +23,6 @@ import com.lorvetia.radiant.shared.User;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Dialog for composing and posting one message. Reached for feedback, a new message, or a reply
@@ -87,9 +86,11 @@ public class NewMessageFragment extends RADIANTDialogFragment {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Typing "@" completes the domain and selects the suggested part
+				// Typing "@" completes the domain and selects the suggested part. Only an "@" just
+				// typed counts: a deletion inserts nothing, and this watcher's own setText inserts
+				// more than one character, so it does not fire again.
 				try {
-					if ("@".equalsIgnoreCase(s.subSequence(start, start + 1).toString())){
+					if (count == 1 && "@".equalsIgnoreCase(s.subSequence(start, start + 1).toString())){
 						txtRecipient.setText(s+"gmail.com");
 						txtRecipient.setSelection(start + 1, start+10);
 						
@@ -169,24 +170,19 @@ public class NewMessageFragment extends RADIANTDialogFragment {
 					// Timestamp.toString gives the JDBC form yyyy-mm-dd hh:mm:ss.fffffffff.
 					m.set_dateSent(new Timestamp(System.currentTimeMillis()).toString());
 					
-					CloudSync.PostNewMessage postNewMessage = new CloudSync.PostNewMessage(m);
-					boolean result = false;
-					try {
-						// get() waits on this thread for the post's result. The dialog closes only
-						// on true; false or an exception just shows an error toast.
-						result = postNewMessage.execute().get();
-						if (result) {
-							Toast.makeText(radiant, "Message sent!", Toast.LENGTH_LONG).show();
-							getDialog().dismiss();
-						} else
-							Toast.makeText(radiant, "Error sending message.", Toast.LENGTH_LONG).show();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-						Toast.makeText(radiant, "Error sending message.", Toast.LENGTH_LONG).show();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-						Toast.makeText(radiant, "Error sending message.", Toast.LENGTH_LONG).show();
-					}
+					new CloudSync.PostNewMessage(m) {
+						@Override
+						protected void onPostExecute(Boolean result) {
+							// The post runs in the background. The dialog closes only on true,
+							// unless it was cancelled meanwhile; false shows an error toast.
+							if (result) {
+								Toast.makeText(radiant, "Message sent!", Toast.LENGTH_LONG).show();
+								if (getDialog() != null)
+									getDialog().dismiss();
+							} else
+								Toast.makeText(radiant, "Error sending message.", Toast.LENGTH_LONG).show();
+						}
+					}.execute();
 				}
 				
 			}
