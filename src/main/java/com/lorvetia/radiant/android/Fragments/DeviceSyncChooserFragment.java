@@ -27,7 +27,7 @@ import java.util.Map;
 public class DeviceSyncChooserFragment extends RADIANTDialogFragment
 {
 	/* The current devices. */
-	static List<Device> currentDevices = new ArrayList<Device>();
+	List<Device> currentDevices;
 	
 	Button btnSync, btnDontSync;
 	
@@ -49,10 +49,9 @@ public class DeviceSyncChooserFragment extends RADIANTDialogFragment
         
         Bundle args = new Bundle();
         args.putInt("num", action);
+        // In the arguments, so each dialog shows its own list, also when Android recreates it.
+        args.putSerializable("devices", new ArrayList<Device>(devices));
         f.setArguments(args);
-        
-        // Static, so the most recent newInstance call decides the list every instance shows.
-        currentDevices = devices;
        
         return f;
 	}
@@ -75,6 +74,7 @@ public class DeviceSyncChooserFragment extends RADIANTDialogFragment
 		super.onCreate(savedInstanceState);
 		
 		setRetainInstance(true);
+		currentDevices = (List<Device>) getArguments().getSerializable("devices");
 	}
 	
 	/**

@@ -24,7 +24,7 @@ import java.util.List;
  * them. The host activity receives the result.
  */
 public class DivisionFilterFragment extends RADIANTDialogFragment {
-	static List<Integer> currDivisions = new ArrayList<Integer>();
+	List<Integer> currDivisions;
 	
 	OnDivisionFilterListener mListener;
 	ListView listDivisions;
@@ -43,15 +43,15 @@ public class DivisionFilterFragment extends RADIANTDialogFragment {
 	RadioGroup radioAndOr;
 	
 	/**
-	 * The divisions list goes into a static field, not the arguments, so each call replaces it for
-	 * every instance.
+	 * The divisions list goes into the arguments Bundle, so each dialog keeps its own, also when
+	 * Android recreates it.
 	 */
 	public static DivisionFilterFragment newInstance(int num, List<Integer> divisions) {
 		DivisionFilterFragment frag = new DivisionFilterFragment();
 		Bundle args = new Bundle();
 		args.putInt("num", num);
+		args.putIntegerArrayList("divisions", divisions == null ? null : new ArrayList<Integer>(divisions));
 		frag.setArguments(args);
-		currDivisions = divisions;
 		return frag;
 	}
 
@@ -75,6 +75,7 @@ public class DivisionFilterFragment extends RADIANTDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		currDivisions = getArguments().getIntegerArrayList("divisions");
 	}
 
 	@Override

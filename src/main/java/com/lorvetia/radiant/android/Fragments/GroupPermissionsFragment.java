@@ -18,23 +18,23 @@ public class GroupPermissionsFragment extends RADIANTDialogFragment {
 	ListView lstGroupVisibility, lstGroupSharing, lstGroupMembership;
 	Boolean edited = false;
 	// Checked positions in the order: visibility, membership, sharing
-	static int[] initValues = null;
+	int[] initValues = null;
 
 	public interface OnGroupPermissionsEditedListener {
 		public void onGroupPermissionsEditedListener(int[] values);
 	}
 
 	/**
-	 * The initial values go into a static field, not the arguments Bundle, so the latest call wins
-	 * for every instance. Null selects the defaults.
+	 * The initial values go into the arguments Bundle, so each dialog keeps its own, also when
+	 * Android recreates it. Null selects the defaults.
 	 */
 	public static GroupPermissionsFragment newInstance(int num, int[] mInitValues) {
 		GroupPermissionsFragment frag = new GroupPermissionsFragment();
 
 		Bundle args = new Bundle();
 		args.putInt("num", num);
+		args.putIntArray("init_values", mInitValues);
 		frag.setArguments(args);
-		initValues = mInitValues;
 
 		return frag;
 	}
@@ -58,6 +58,7 @@ public class GroupPermissionsFragment extends RADIANTDialogFragment {
 		// The instance is retained across configuration changes, while the views are rebuilt in
 		// onCreateView.
 		setRetainInstance(true);
+		initValues = getArguments().getIntArray("init_values");
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
