@@ -447,7 +447,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		boolean added = false;
 		// check for valid sha256
 		if (image.get_key() != null && image.get_key().length() == 64) {
-			File dir = new ContextWrapper((Context) radiant).getDir("images",
+			File dir = new ContextWrapper(radiant).getDir("images",
 					Context.MODE_PRIVATE);
 
 			// Files under the downloaded-content folder or the app images path are moved into the
@@ -489,7 +489,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Iterator<SeriesImage> itrSeriesImage = images.iterator();		
 		Map<String, Integer> seriesWithImage = new HashMap<String, Integer>();		
 		List<SeriesImage> alreadyInSeriesImageTable = new ArrayList<SeriesImage>();
-		Boolean smartSeriesBuilderEnabled = (Boolean) PreferenceManager.getDefaultSharedPreferences(context).getBoolean("smartSeriesBuilderEnabled", true);
+		Boolean smartSeriesBuilderEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("smartSeriesBuilderEnabled", true);
 		SeriesImage tempImage;
 					
 		while (itrSeriesImage.hasNext()) {
