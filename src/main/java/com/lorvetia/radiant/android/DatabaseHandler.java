@@ -838,12 +838,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Builds an IN list. For example, ["a", "o'b"] gives ('a', 'o''b'). An empty list yields (''),
 	 * which matches no stored key.
 	 */
-	private static String buildValuesString(List<String> str) {
+	private static String buildValuesString(List<String> values) {
 		String s = "";
-		if (!str.isEmpty()) {
+		if (!values.isEmpty()) {
 			// single quotes are doubled so the values stay SQL literals
-			for (String tempStr : str) {
-				s = s + "'" + String.valueOf(tempStr).replace("'", "''") + "'" + ", ";
+			for (String value : values) {
+				s = s + "'" + String.valueOf(value).replace("'", "''") + "'" + ", ";
 			}
 			return "(" + s.substring(0, s.length() - 2) + ")";
 		} else
