@@ -1413,7 +1413,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public Series getSeriesByKey(String key, Boolean validImagesOnly) {
 		Series series;
-		String editedFlag;
+		String validFlag;
 
 		// Each call starts a new addedSeries list, so after it returns the list holds at most this
 		// key.
@@ -1423,12 +1423,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				"_diagnosis", "_lastUpdated", "_owner" }, "_key =?",
 				new String[] { key }, null, null, null);
 
-		// Despite the flag name, true limits images to _valid = 1. False allows 0 or 1 but still
+		// True limits images to _valid = 1. False allows 0 or 1 but still
 		// skips images whose _valid is NULL.
 		if (validImagesOnly)
-			editedFlag = "(1)";
+			validFlag = "(1)";
 		else
-			editedFlag = "(0, 1)";
+			validFlag = "(0, 1)";
 
 		if (c.moveToFirst()) {
 			series = new Series();
@@ -1460,7 +1460,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 									+ "images._file, seriesImages._order, seriesImages._caption, seriesImages._keyImage "
 									+ "FROM seriesImages INNER JOIN images ON seriesImages._sha256 = images._sha256 WHERE "
 									+ "seriesImages._seriesKey=? AND images._valid IN "
-									+ editedFlag
+									+ validFlag
 									+ " ORDER BY seriesImages._order",
 							new String[] { key });
 			if (c.moveToFirst()) {
