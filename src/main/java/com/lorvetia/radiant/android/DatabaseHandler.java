@@ -3023,14 +3023,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * to 1, so keep that order. The last parameter is the row _key of whichever table is named.
 	 */
 	private boolean updateTextField(String tableName, String columnName, String newValue,
-			String seriesKey) {
+			String key) {
 		ContentValues values = new ContentValues();
 		values.put(columnName, newValue);
 		values.put("_edited", 0);
 		values.put("_lastUpdated",
 				new Timestamp(System.currentTimeMillis()).toString());
 		getWritableDatabase().updateWithOnConflict(tableName, values,
-				"_key=?", new String[] { seriesKey },
+				"_key=?", new String[] { key },
 				SQLiteDatabase.CONFLICT_ROLLBACK);	
 		return true;
 	}
