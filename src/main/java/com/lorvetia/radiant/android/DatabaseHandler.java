@@ -2662,12 +2662,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				getWritableDatabase().insertWithOnConflict("series", null,
 						values, SQLiteDatabase.CONFLICT_ROLLBACK);
 
-				ContentValues values1 = new ContentValues();
-				values1.put("_seriesKey", tempSeriesKey);
-				values1.put("_sha256", itr.next());
-				values1.put("_order", 1);
+				ContentValues linkValues = new ContentValues();
+				linkValues.put("_seriesKey", tempSeriesKey);
+				linkValues.put("_sha256", itr.next());
+				linkValues.put("_order", 1);
 				getWritableDatabase().insertWithOnConflict("seriesImages",
-						null, values1, SQLiteDatabase.CONFLICT_ROLLBACK);
+						null, linkValues, SQLiteDatabase.CONFLICT_ROLLBACK);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
