@@ -1713,14 +1713,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				new String[] { "_folder", "_file" }, "_sha256 = ?",
 				new String[] { sha256 }, null, null, null);
 
-		String s = null;
+		String path = null;
 
 		if (c.moveToFirst()) {
-			s = c.getString(c.getColumnIndex("_folder")) + "/"
+			path = c.getString(c.getColumnIndex("_folder")) + "/"
 					+ c.getString(c.getColumnIndex("_file"));
 		}
 
-		return s;
+		return path;
 	}
 
 	/**
