@@ -2675,7 +2675,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	public void startNewSeries(List<SeriesImage> images) {
 		System.out.println("startNewSeries");
-		PreferenceManager.getDefaultSharedPreferences(context);
 
 		// Runs as a nested transaction around addNewSeriesImages. If the inner call fails, it ends
 		// without marking success. Android then rolls back this outer transaction as well, even
