@@ -635,7 +635,7 @@ public class CloudSync extends RADIANTActivity {
     
     public static class FetchGroupSearchResults extends AsyncTask<Void, Void, List<Group>>
     {
-    	String str;
+    	String searchString;
     	
 	    
 	    public interface OnFetchGroupSearchListener
@@ -647,7 +647,7 @@ public class CloudSync extends RADIANTActivity {
 	    
     	public FetchGroupSearchResults(String searchString)
     	{
-    		str = searchString;
+    		this.searchString = searchString;
     	}
     	
 		@Override
@@ -658,7 +658,7 @@ public class CloudSync extends RADIANTActivity {
     		{
     			HttpPost post = new HttpPost("http://cloud-backend.example/fetchGroupSearchResults");
     			List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-    			nvp.add(new BasicNameValuePair("SearchString", str));
+    			nvp.add(new BasicNameValuePair("SearchString", searchString));
     			nvp.add(new BasicNameValuePair("UserName", radiant.getmCurrentUser().getUserID()));
     	   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
     			HttpResponse response = radiant.getClient().execute(post);
@@ -750,7 +750,7 @@ public class CloudSync extends RADIANTActivity {
 
     public static class FetchUserSearchResults extends AsyncTask<Void, Void, List<User>>
     {
-    	String str;
+    	String searchString;
     	
         public interface OnFetchUserSearchListener
         {
@@ -766,7 +766,7 @@ public class CloudSync extends RADIANTActivity {
     	
     	public FetchUserSearchResults(String searchString)
     	{
-    		str = searchString;
+    		this.searchString = searchString;
     	}
     	
 		@Override
@@ -778,7 +778,7 @@ public class CloudSync extends RADIANTActivity {
     		try
     		{
     			post = new HttpPost("http://cloud-backend.example/fetchUserSearchResults");
-    			nvp.add(new BasicNameValuePair("SearchString", str));
+    			nvp.add(new BasicNameValuePair("SearchString", searchString));
     			nvp.add(new BasicNameValuePair("UserName", radiant.getmCurrentUser().getUserID()));
     	   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
     			HttpResponse response = radiant.getClient().execute(post);
