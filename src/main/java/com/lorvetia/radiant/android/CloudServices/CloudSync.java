@@ -820,7 +820,7 @@ public class CloudSync extends RADIANTActivity {
     	
     	protected String doInBackground(Void... params) 
     	{
-    		String s = null;
+    		String nonce = null;
     		try
     		{
     			HttpPost post = new HttpPost("http://cloud-backend.example/getNonce");
@@ -830,13 +830,13 @@ public class CloudSync extends RADIANTActivity {
     	   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
     			HttpResponse response = radiant.getClient().execute(post);
     			HttpEntity responseEntity = response.getEntity();
-				s = EntityUtils.toString(responseEntity);
+				nonce = EntityUtils.toString(responseEntity);
     		}
     		catch(Exception e)
     		{
     			Log.e("GetNonce", "Nonce request failed", e);
     		}
-			return s;
+			return nonce;
     	}
     }
 
