@@ -1179,12 +1179,12 @@ public class CloudSync extends RADIANTActivity {
     public static class PostNewMessage extends AsyncTask<Void, Void, Boolean>
     {
     	Gson gson = new Gson();
-		Message m;
+		Message message;
 		String TAG = "PostNewMessage";
 		
 		public PostNewMessage(Message message)
 		{
-			m = message;
+			this.message = message;
 		}
 		
 		@Override
@@ -1194,7 +1194,7 @@ public class CloudSync extends RADIANTActivity {
 			{
 				HttpPost post = new HttpPost("http://cloud-backend.example/postNewMessage");
 				List<NameValuePair> nvp = new ArrayList<NameValuePair>(1);
-				nvp.add(new BasicNameValuePair("Message", gson.toJson(m)));
+				nvp.add(new BasicNameValuePair("Message", gson.toJson(message)));
 		   		post.setEntity(new UrlEncodedFormEntity(nvp, HTTP.UTF_8));
 				HttpResponse response = radiant.getClient().execute(post);
 				HttpEntity responseEntity = response.getEntity();
