@@ -1831,7 +1831,7 @@ public class CloudSync extends RADIANTActivity {
     	public DeleteCloudContent(String key, Constants.CONTENT_TYPE contentType, Boolean deleteImages)
     	{
     		uploadPackage.setDeleteImages(deleteImages);
-    		uploadPackage.getDeviceInventory().addBaseObject(new RADIANTBase(key, Constants.CONTENT_TYPE.toInteger(contentType).intValue(), Boolean.valueOf(false)));
+    		uploadPackage.getDeviceInventory().addBaseObject(new RADIANTBase(key, Constants.CONTENT_TYPE.toInteger(contentType), false));
     	}
     	
 		@Override
