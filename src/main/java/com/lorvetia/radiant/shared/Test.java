@@ -206,8 +206,8 @@ public class Test extends RADIANTContent implements Serializable{
 		return _returnEmail;
 	}
 
-	public void set_returnEmail(String _returnCase) {
-		this._returnEmail = _returnCase;
+	public void set_returnEmail(String _returnEmail) {
+		this._returnEmail = _returnEmail;
 	}
 
 	public String get_dateDue() {
