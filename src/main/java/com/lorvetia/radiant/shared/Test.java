@@ -62,23 +62,23 @@ public class Test extends RADIANTContent implements Serializable{
 	public int getQuestionCount() {
 		// Counts the top-level questions plus every linked question beneath them at any depth. For
 		// example, two top-level questions, one with two linked questions, give 4.
-		Integer i = _questions.size();
+		int i = _questions.size();
 		
 		for (Question q:_questions){
 			i = i + getLinkedQuestionCount(q);
 		}
 		
-		return i.intValue();
+		return i;
 	}
 	private int getLinkedQuestionCount(Question q){
 		// Every question reached must have a non-null linked list.
-		Integer i = q.get_linkedQuestions().size();
+		int i = q.get_linkedQuestions().size();
 
 		for (Question qLinked:q.get_linkedQuestions()){
 			i = i + getLinkedQuestionCount(qLinked);
 		}
 		
-		return i.intValue();
+		return i;
 	}
 	
 	/**
