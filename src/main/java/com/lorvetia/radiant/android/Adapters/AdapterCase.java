@@ -152,10 +152,10 @@ public class AdapterCase extends ArrayAdapter<Case> implements Filterable
 					// Dimmed while the fetch runs; the adapter is replaced when results arrive,
 					// which rebuilds the rows.
 					v.setAlpha(.2f);
-					CloudSyncPackage uploadPackage = new CloudSyncPackage();
+					CloudSyncPackage fetchPackage = new CloudSyncPackage();
 					// The request names only this case key, typed as CASE.
-					uploadPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.CASE), false));
-					CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(uploadPackage, c.is_sharedWithMe());
+					fetchPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.CASE), false));
+					CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, c.is_sharedWithMe());
 					fetchContent.setFetchContentByKeysListener(new CloudSync.FetchContentByKeys.OnFetchContentByKeysListener()
 					{
 						@Override

@@ -121,12 +121,12 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
                     v.setAlpha(.2f);
                     TeachingFile temp = getItemByKey((String) v.getTag());
 
-                    CloudSyncPackage uploadPackage = new CloudSyncPackage();
+                    CloudSyncPackage fetchPackage = new CloudSyncPackage();
                     // The request inventory holds one base object: the tapped key with the
                     // teaching-file content type.
-                    uploadPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEACHINGFILE).intValue(), Boolean.valueOf(false)));
+                    fetchPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEACHINGFILE).intValue(), Boolean.valueOf(false)));
 
-                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(uploadPackage, temp.is_sharedWithMe());
+                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, temp.is_sharedWithMe());
                     fetchContent.setFetchContentByKeysListener(new CloudSync.FetchContentByKeys.OnFetchContentByKeysListener() {
                         @Override
                         public void onFetchContentByKeysListener(CloudSyncPackage results) {

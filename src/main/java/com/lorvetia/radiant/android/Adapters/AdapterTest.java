@@ -136,13 +136,13 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     // rows are recycled, so look the item up by the key bound to this button
                     Test temp = getItemByKey((String) v.getTag());
 
-                    CloudSyncPackage uploadPackage = new CloudSyncPackage();
+                    CloudSyncPackage fetchPackage = new CloudSyncPackage();
 
                     // The package names only this item's key, typed as a test, so the fetch covers
                     // just this one item.
-                    uploadPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEST), false));
+                    fetchPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEST), false));
 
-                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(uploadPackage, temp.is_sharedWithMe());
+                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, temp.is_sharedWithMe());
 
                     fetchContent.setFetchContentByKeysListener(new CloudSync.FetchContentByKeys.OnFetchContentByKeysListener() {
                         @Override
