@@ -61,32 +61,32 @@ public class AdapterChapterList extends ArrayAdapter<Chapter> implements Filtera
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		View row = convertView;
-		TFHolder holder = null;
+		ChapterHolder holder = null;
 		
 		if (row == null){
 			// The context must be an Activity or this cast fails.
 			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 			
-			holder = new TFHolder();
+			holder = new ChapterHolder();
 			holder.btnShowHideChapters = (ToggleButton)row.findViewById(R.id.btnShowHideChapters);
 			holder.txtChapterTitle = (TextView)row.findViewById(R.id.txtChapterTitle);
 			row.setTag(holder);
 		}
 		else{
-			holder = (TFHolder)row.getTag();
+			holder = (ChapterHolder)row.getTag();
 		}
 
-		Chapter tf = merged.get(position);
-		holder.txtChapterTitle.setText(tf.get_title());
-		holder.txtChapterTitle.setTag(tf.get_key());
-		holder.btnShowHideChapters.setTag(tf.get_key());
+		Chapter chapter = merged.get(position);
+		holder.txtChapterTitle.setText(chapter.get_title());
+		holder.txtChapterTitle.setTag(chapter.get_key());
+		holder.btnShowHideChapters.setTag(chapter.get_key());
 		
 		// The toggle shows only when the sub-chapter list is non-null and non-empty. INVISIBLE
 		// keeps its space so titles stay aligned. Every branch sets visibility because rows are
 		// recycled.
-		if (tf.get_subChapters() != null){
-			if (tf.get_subChapters().size() > 0){
+		if (chapter.get_subChapters() != null){
+			if (chapter.get_subChapters().size() > 0){
 				holder.btnShowHideChapters.setVisibility(View.VISIBLE);
 			}
 			else{
@@ -101,7 +101,7 @@ public class AdapterChapterList extends ArrayAdapter<Chapter> implements Filtera
 	}
 	
 	
-	static class TFHolder{
+	static class ChapterHolder{
 		
 		ToggleButton btnShowHideChapters;
 		TextView txtChapterTitle;
