@@ -99,7 +99,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
         View row = convertView;
-        TFHolder holder;
+        TestHolder holder;
 
         if (row == null) {
             // context must be a FragmentActivity; it is cast here and again for the fragment
@@ -108,7 +108,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     .getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
 
-            holder = new TFHolder();
+            holder = new TestHolder();
 
             holder.btnDownload = (Button) row.findViewById(R.id.btnDownload);
 
@@ -256,7 +256,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
 
             row.setTag(holder);
         } else {
-            holder = (TFHolder) row.getTag();
+            holder = (TestHolder) row.getTag();
         }
 
         Test t = merged.get(position);
@@ -322,7 +322,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
         return row;
     }
 
-    static class TFHolder {
+    static class TestHolder {
         TextView txtTitle;
         TextView txtShareIntro;
         TextView txtShareMessage;

@@ -76,14 +76,14 @@ public class AdapterUsers extends ArrayAdapter<User> implements Filterable {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        GroupHolder holder;
+        UserHolder holder;
 
         if (row == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(layoutResourceId, parent, false);
 
-            holder = new GroupHolder();
+            holder = new UserHolder();
 
             holder.txtUserId = (TextView) row.findViewById(R.id.txtUserID);
             holder.txtFullName = (TextView) row.findViewById(R.id.txtUserFullName);
@@ -105,7 +105,7 @@ public class AdapterUsers extends ArrayAdapter<User> implements Filterable {
 
             row.setTag(holder);
         } else {
-            holder = (GroupHolder) row.getTag();
+            holder = (UserHolder) row.getTag();
         }
 
         User u = getMerged().get(position);
@@ -134,7 +134,7 @@ public class AdapterUsers extends ArrayAdapter<User> implements Filterable {
         return getView(position, convertView, parent);
     }
 
-    static class GroupHolder {
+    static class UserHolder {
         TextView txtUserId;
         TextView txtFullName;
         ImageButton imgbtnRemove;
