@@ -119,14 +119,14 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
                 @Override
                 public void onClick(View v) {
                     v.setAlpha(.2f);
-                    TeachingFile temp = getItemByKey((String) v.getTag());
+                    TeachingFile tf = getItemByKey((String) v.getTag());
 
                     CloudSyncPackage fetchPackage = new CloudSyncPackage();
                     // The request inventory holds one base object: the tapped key with the
                     // teaching-file content type.
                     fetchPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEACHINGFILE).intValue(), Boolean.valueOf(false)));
 
-                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, temp.is_sharedWithMe());
+                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, tf.is_sharedWithMe());
                     fetchContent.setFetchContentByKeysListener(new CloudSync.FetchContentByKeys.OnFetchContentByKeysListener() {
                         @Override
                         public void onFetchContentByKeysListener(CloudSyncPackage results) {
@@ -140,16 +140,16 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
                     });
                     fetchContent.execute();
 
-                    if (temp.is_sharedWithMe()) {
+                    if (tf.is_sharedWithMe()) {
                         // The item leaves the list only when the consume task returns true. The
                         // fetch, queued first, has then already rebuilt the list from the
                         // inventory, which keeps the downloaded item, so only a list that this
                         // adapter still shows loses it.
-                        new CloudSync.ConsumeSharedContent(temp.get_sharer(), temp.get_key()) {
+                        new CloudSync.ConsumeSharedContent(tf.get_sharer(), tf.get_key()) {
                             @Override
                             protected void onPostExecute(Boolean consumed) {
                                 if (consumed && ((ListView) parent).getAdapter() == AdapterTeachingFile.this) {
-                                    merged.remove(temp);
+                                    merged.remove(tf);
                                     notifyDataSetChanged();
                                 }
                             }

@@ -134,7 +134,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     v.setAlpha(0.2f);
 
                     // rows are recycled, so look the item up by the key bound to this button
-                    Test temp = getItemByKey((String) v.getTag());
+                    Test t = getItemByKey((String) v.getTag());
 
                     CloudSyncPackage fetchPackage = new CloudSyncPackage();
 
@@ -142,7 +142,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     // just this one item.
                     fetchPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEST), false));
 
-                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, temp.is_sharedWithMe());
+                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, t.is_sharedWithMe());
 
                     fetchContent.setFetchContentByKeysListener(new CloudSync.FetchContentByKeys.OnFetchContentByKeysListener() {
                         @Override
@@ -167,13 +167,13 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     // queued first, has then already rebuilt the list from the inventory, which
                     // keeps the downloaded item, so only a list that this adapter still shows
                     // loses it.
-                    if (temp.is_sharedWithMe()) {
-                        new CloudSync.ConsumeSharedContent(temp.get_sharer(),
-                                temp.get_key()) {
+                    if (t.is_sharedWithMe()) {
+                        new CloudSync.ConsumeSharedContent(t.get_sharer(),
+                                t.get_key()) {
                             @Override
                             protected void onPostExecute(Boolean consumed) {
                                 if (consumed && ((ListView) parent).getAdapter() == AdapterTest.this) {
-                                    merged.remove(temp);
+                                    merged.remove(t);
                                     notifyDataSetChanged();
                                 }
                             }
