@@ -202,8 +202,8 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     }
                     ft.addToBackStack(null);
 
-                    ContentShareFragment editNameDialog = ContentShareFragment.newInstance(0, Constants.CONTENT_TYPE.TEST, (String) v.getTag());
-                    editNameDialog.show(ft, "dialog");
+                    ContentShareFragment shareDialog = ContentShareFragment.newInstance(0, Constants.CONTENT_TYPE.TEST, (String) v.getTag());
+                    shareDialog.show(ft, "dialog");
                 }
             });
 
@@ -237,8 +237,8 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                         // The title is read from a sibling of the button, so the discard button
                         // and txtRowTitle must share the same direct parent in the row layout.
                         TextView txtTitle = (TextView) ((View) v.getParent()).findViewById(R.id.txtRowTitle);
-                        ContentDeleteFragment editNameDialog = ContentDeleteFragment.newInstance(0, Constants.CONTENT_TYPE.TEST, (String) v.getTag(), txtTitle.getText().toString());
-                        editNameDialog.show(ft, "dialog");
+                        ContentDeleteFragment deleteDialog = ContentDeleteFragment.newInstance(0, Constants.CONTENT_TYPE.TEST, (String) v.getTag(), txtTitle.getText().toString());
+                        deleteDialog.show(ft, "dialog");
 
                         //refresh the list
                         ListView list = (ListView) parent;
