@@ -43,15 +43,15 @@ public class AdapterSeries extends ArrayAdapter<Series> implements Filterable {
 	RADIANT radiant;
 	AdapterSeries adapter;
 
-	public AdapterSeries(List<Series> series, int row_housepet,
-			Context applicationContext) {
-		super(applicationContext, row_housepet, series);
+	public AdapterSeries(List<Series> series, int layoutResourceId,
+			Context context) {
+		super(context, layoutResourceId, series);
 		// Both fields point to the same list until a filter result replaces "merged".
 		merged = series;
 		origList = series;
-		context = applicationContext;
-		this.layoutResourceId = row_housepet;
-		radiant = (RADIANT) applicationContext.getApplicationContext();
+		this.context = context;
+		this.layoutResourceId = layoutResourceId;
+		radiant = (RADIANT) context.getApplicationContext();
 	}
 
 	public int getCount() {
