@@ -105,8 +105,8 @@ public class AdapterSeries extends ArrayAdapter<Series> implements Filterable {
 					CloudSyncPackage cloudSyncPackage = new CloudSyncPackage();
 					cloudSyncPackage.getDeviceInventory().addBaseObject(
 							new RADIANTBase((String) v.getTag(),
-									Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.SERIES).intValue(),
-									Boolean.valueOf(false)));
+									Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.SERIES),
+									false));
 					CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(cloudSyncPackage, false);
 					fetchContent.setFetchContentByKeysListener(new CloudSync.FetchContentByKeys.OnFetchContentByKeysListener() {
 

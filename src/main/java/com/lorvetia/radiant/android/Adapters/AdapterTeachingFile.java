@@ -124,7 +124,7 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
                     CloudSyncPackage fetchPackage = new CloudSyncPackage();
                     // The request inventory holds one base object: the tapped key with the
                     // teaching-file content type.
-                    fetchPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEACHINGFILE).intValue(), Boolean.valueOf(false)));
+                    fetchPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEACHINGFILE), false));
 
                     CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, tf.is_sharedWithMe());
                     fetchContent.setFetchContentByKeysListener(new CloudSync.FetchContentByKeys.OnFetchContentByKeysListener() {
