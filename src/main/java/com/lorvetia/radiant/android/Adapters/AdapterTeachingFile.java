@@ -371,9 +371,9 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
             else {
                 result = false;
                 outer:
-                for (Integer i1 : cf.get_divisions()) {
-                    for (Integer i2 : item.get_divisions()) {
-                        if (i2.equals(i1)) {
+                for (Integer div : cf.get_divisions()) {
+                    for (Integer itemDiv : item.get_divisions()) {
+                        if (itemDiv.equals(div)) {
                             result =  true;
                             break outer;
                         }
