@@ -29,7 +29,6 @@ import com.lorvetia.radiant.shared.RADIANTBase;
 import com.lorvetia.radiant.shared.TeachingFile;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
