@@ -97,7 +97,7 @@ public class AdapterQuestion extends ArrayAdapter<Question> {
 			holder.btnLinked.setVisibility(View.VISIBLE);
 
 			if (!q.get_unlocked()) {
-				row.setAlpha((float) .5);
+				row.setAlpha(.5f);
 				row.setEnabled(false);
 			}
 		} else {
