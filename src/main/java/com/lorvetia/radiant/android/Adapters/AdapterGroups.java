@@ -2,7 +2,6 @@ package com.lorvetia.radiant.android.Adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,8 +85,7 @@ public class AdapterGroups extends ArrayAdapter<Group> implements Filterable {
 		GroupHolder holder = null;
 
 		if (row == null) { //not recycled view
-			// The context must be a FragmentActivity or this cast fails.
-			LayoutInflater inflater = LayoutInflater.from((FragmentActivity)getContext());
+			LayoutInflater inflater = LayoutInflater.from(getContext());
 			row = inflater.inflate(layoutResourceId, parent, false);
 
 			holder = new GroupHolder();
