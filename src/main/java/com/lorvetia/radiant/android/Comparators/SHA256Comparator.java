@@ -5,7 +5,7 @@ import com.lorvetia.radiant.shared.RADIANTImage;
 import java.util.Comparator;
 
 /**
- * Orders images by key, compared as case-sensitive strings. Equal keys give 0.
+ * Orders images by key in descending order, compared as case-sensitive strings. Equal keys give 0.
  */
 public class SHA256Comparator implements Comparator<RADIANTImage> {
 	@Override
