@@ -10,7 +10,6 @@ import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -174,9 +173,9 @@ public class ApprovedUsersFragment extends RADIANTDialogFragment implements Adap
 		//item click listener for clicking on items from the drop down.
 		txtUserName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				User u = (User) ((Adapter)arg0.getAdapter()).getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				User u = (User) parent.getAdapter().getItem(position);
 				if(u != null) {
 					// The chosen user's ID goes into the box so Add can validate and add it.
 					txtUserName.setText(u.getUserID());
@@ -186,7 +185,7 @@ public class ApprovedUsersFragment extends RADIANTDialogFragment implements Adap
 		// typing "@" fills in the gmail.com domain and selects it
 		txtUserName.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
