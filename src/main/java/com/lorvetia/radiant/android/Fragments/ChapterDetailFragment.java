@@ -86,7 +86,7 @@ public class ChapterDetailFragment extends RADIANTFragment implements SeekBar.On
 		// Views are looked up only once the fragment's view exists, then filled from currChapter.
 		txtContent = (TextView)getView().findViewById(R.id.txtContent);
 		subChapters = (ListView)getView().findViewById(R.id.lstSubchapters);
-		dividingLine = (View)getView().findViewById(R.id.dividingLine);
+		dividingLine = getView().findViewById(R.id.dividingLine);
 		updateNavigator();
 	}
 
@@ -111,10 +111,10 @@ public class ChapterDetailFragment extends RADIANTFragment implements SeekBar.On
 				subChapters.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					//Intercept when subchapters are clicked in order to load the one that was selected
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// The selected subchapter is handed to the host activity rather than
 						// loaded here.
-						subchapSelListener.subchapterSelected((Chapter) subChapters.getAdapter().getItem(arg2));
+						subchapSelListener.subchapterSelected((Chapter) subChapters.getAdapter().getItem(position));
 					}
 				});
 			}
