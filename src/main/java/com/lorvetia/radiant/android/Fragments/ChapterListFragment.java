@@ -238,9 +238,9 @@ public class ChapterListFragment extends RADIANTListFragment implements Common.P
                         case 0:
                             //Cloud storage
                             getActivity().setProgressBarIndeterminateVisibility(true);
-                            CloudSync.FetchGCSImages new_fetchGCSImages = new CloudSync.FetchGCSImages(missingImages, currTF.get_key());
+                            CloudSync.FetchGCSImages fetchGCSImages = new CloudSync.FetchGCSImages(missingImages, currTF.get_key());
                             //Begin download sequence
-                            new_fetchGCSImages.execute();
+                            fetchGCSImages.execute();
                             break;
                         case 1:
                             //Local folder
