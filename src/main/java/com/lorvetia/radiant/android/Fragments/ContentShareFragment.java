@@ -143,15 +143,15 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 		txtShareGroups.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 	    {
 	        @Override
-	        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	        {
-	            Group g = (Group) arg0.getAdapter().getItem(arg2);
+	            Group g = (Group) parent.getAdapter().getItem(position);
 	            if(g != null)
 	            {
 	            	txtShareGroups.setText(g.get_title());
 	            	// The row's txtGroupName tag moves to btnAddTargetGroup, whose click handler
 	            	// casts it to Group.
-	            	btnAddTargetGroup.setTag(arg1.findViewById(R.id.txtGroupName).getTag());
+	            	btnAddTargetGroup.setTag(view.findViewById(R.id.txtGroupName).getTag());
 	            }
 	        }
 	    });
@@ -203,15 +203,15 @@ public class ContentShareFragment extends RADIANTDialogFragment{
 		txtShareUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 	    {
 	        @Override
-	        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	        {
-	            User u = (User) arg0.getAdapter().getItem(arg2);
+	            User u = (User) parent.getAdapter().getItem(position);
 	            if(u != null)
 	            {
 	            	txtShareUsers.setText(u.getUserID());
 	            	// The row's txtUserID tag moves to btnAddTargetUser, whose click handler casts
 	            	// it to User.
-	            	btnAddTargetUser.setTag(arg1.findViewById(R.id.txtUserID).getTag());
+	            	btnAddTargetUser.setTag(view.findViewById(R.id.txtUserID).getTag());
 	            }
 	        }
 	    });
