@@ -115,11 +115,11 @@ public class DeviceSyncChooserFragment extends RADIANTDialogFragment
 		return list;
 	}
 	
-	private HashMap<String, String> putData(String name, String purpose) 
+	private HashMap<String, String> putData(String device, String inventory) 
 	{
 		HashMap<String, String> item = new HashMap<String, String>();
-		item.put("device",name);
-		item.put("inventory", purpose);
+		item.put("device",device);
+		item.put("inventory", inventory);
 		return item;
 	}
 	
