@@ -128,7 +128,7 @@ public class DivisionFilterFragment extends RADIANTDialogFragment {
 				if (checked != null) {
 					for (int i = 0; i < checked.size(); i++) {
 						if (checked.valueAt(i)) {
-							filteredDivisions.add(Integer.valueOf((int) checked.keyAt(i)));
+							filteredDivisions.add(Integer.valueOf(checked.keyAt(i)));
 						}
 					}
 				}
