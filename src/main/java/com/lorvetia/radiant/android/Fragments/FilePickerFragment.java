@@ -90,11 +90,11 @@ public class FilePickerFragment extends RADIANTDialogFragment {
 		lstFiles.setAdapter(adapter);
 		lstFiles.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// A long click picks the tapped subfolder without entering it. Returning true
 				// consumes the gesture, so the short-click handler does not also run.
-				mListener.onFolderSelectedListener(new File(txtCurrentFolderPath.getText().toString(), adapter.getItem(arg2)));
+				mListener.onFolderSelectedListener(new File(txtCurrentFolderPath.getText().toString(), adapter.getItem(position)));
 				getDialog().dismiss();
 				return true;
 			}
@@ -102,10 +102,10 @@ public class FilePickerFragment extends RADIANTDialogFragment {
 		});
 		lstFiles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// A short click descends into the tapped subfolder.
-				updateFileList(new File(txtCurrentFolderPath.getText().toString(), adapter.getItem(arg2)));
+				updateFileList(new File(txtCurrentFolderPath.getText().toString(), adapter.getItem(position)));
 
 			}
 		});
