@@ -133,13 +133,13 @@ public class InventoryPageFragment extends RADIANTFragment implements RADIANTObs
 
         switch (mType) {
             case CASE:
-                setAdapter((ListView) lstCases);
+                setAdapter(lstCases);
                 // Toggling the switch rebuilds the adapter so rows are redrawn with or without the
                 // diagnosis.
                 hideDiagnosis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        setAdapter((ListView) lstCases);
+                        setAdapter(lstCases);
                     }
                 });
                 lstCases.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,7 +158,7 @@ public class InventoryPageFragment extends RADIANTFragment implements RADIANTObs
                 });
                 break;
             case TEACHINGFILE:
-                setAdapter((ListView) lstTeachingFiles);
+                setAdapter(lstTeachingFiles);
                 lstTeachingFiles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -169,7 +169,7 @@ public class InventoryPageFragment extends RADIANTFragment implements RADIANTObs
                 });
                 break;
             case TEST:
-                setAdapter((ListView) lstTests);
+                setAdapter(lstTests);
                 lstTests.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -180,7 +180,7 @@ public class InventoryPageFragment extends RADIANTFragment implements RADIANTObs
                 });
                 break;
             case SERIES:
-                setAdapter((ListView) lstSeries);
+                setAdapter(lstSeries);
                 lstSeries.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -259,7 +259,7 @@ public class InventoryPageFragment extends RADIANTFragment implements RADIANTObs
                 });
                 // The adapter starts with the current checkedKeys; selecting a spinner item later
                 // reloads them from the database.
-                setAdapter((ListView) lstCasePackCases);
+                setAdapter(lstCasePackCases);
                 updateCasePackButtons();
                 break;
             default:
