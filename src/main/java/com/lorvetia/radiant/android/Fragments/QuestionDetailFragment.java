@@ -133,18 +133,18 @@ public class QuestionDetailFragment extends RADIANTFragment {
 			    	           
 			    	        //dimensions of image
 			    	        int[] imageDim = new int[4];
-			    	        ImageView v1 = (ImageView)getView().findViewById(R.id.imgImage);
+			    	        ImageView imgImage = (ImageView)getView().findViewById(R.id.imgImage);
 
 			    	        float[] values = new float[9];
-			    	        Matrix m = v1.getImageMatrix();
+			    	        Matrix m = imgImage.getImageMatrix();
 			    	        m.getValues(values);
 			    	        // The translation entries of the image matrix give the offset of the
 			    	        // drawn image inside the ImageView.
 			    	        imageDim[0] = (int) values[Matrix.MTRANS_X];
 			    	        imageDim[1] = (int) values[Matrix.MTRANS_Y];
 			    	        
-			    	        imageDim[2] = (int) values[Matrix.MSCALE_X] * v1.getWidth();
-			    	        imageDim[3] = (int) values[Matrix.MSCALE_Y] * v1.getHeight();
+			    	        imageDim[2] = (int) values[Matrix.MSCALE_X] * imgImage.getWidth();
+			    	        imageDim[3] = (int) values[Matrix.MSCALE_Y] * imgImage.getHeight();
 			    	        
 			    	        // The canvas tag holds the marked point as a PointF. Nothing is saved until
 			    	        // the image is marked.
@@ -153,8 +153,8 @@ public class QuestionDetailFragment extends RADIANTFragment {
 			    	        	return;
 
 			    	        //normalize the touch
-			    	        PointF percentTouch = new PointF((touchedPoint.x - imageDim[0]) / (v1.getWidth() - imageDim[0]*2), 
-			    	        		(touchedPoint.y - imageDim[1]) / (v1.getHeight() - imageDim[1]*2));
+			    	        PointF percentTouch = new PointF((touchedPoint.x - imageDim[0]) / (imgImage.getWidth() - imageDim[0]*2), 
+			    	        		(touchedPoint.y - imageDim[1]) / (imgImage.getHeight() - imageDim[1]*2));
 
 			    	        // Saved as "x, y" fractions of the image. For example, a touch at
 			    	        // (150, 100) with offset (50, 0) in a 300x200 view gives (100/200,
