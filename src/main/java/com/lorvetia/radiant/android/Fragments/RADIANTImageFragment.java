@@ -256,10 +256,10 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 	/**
 	 * if keysOnly is set to true, the fragment will show only key images
 	 */
-	public void setKeysOnly(boolean pbool)
+	public void setKeysOnly(boolean pKeysOnly)
 	{
 		Log.e(TAG, "setKeysOnly");
-		keysOnly = pbool;
+		keysOnly = pKeysOnly;
 
 	}
 
@@ -281,10 +281,10 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 		listSeries = pSeries;
 	}
 
-	public void hideDrawingTools(Boolean showtools)
+	public void hideDrawingTools(Boolean hide)
 	{
 		Log.e(TAG, "hideDrawingTools");
-		hideDrawingtools = showtools;
+		hideDrawingtools = hide;
 	}
 
 	public void setTestQuestion(boolean istestquestion)
