@@ -400,8 +400,7 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 		} else
 		{
 			// The ## markers wrap the description so that the whole text is set in italics.
-			String sTemp = "##" + iSeries.get_description() + "##";
-			txtSeriesDescription.setText(TextFormatting.setSpanBetweenTokens(sTemp, "##", new StyleSpan(Typeface.ITALIC)));
+			txtSeriesDescription.setText(TextFormatting.setSpanBetweenTokens("##" + iSeries.get_description() + "##", "##", new StyleSpan(Typeface.ITALIC)));
 			txtSeriesDescription.setVisibility(View.VISIBLE);
 		}
 		// Tells the host which series is now shown.
@@ -793,7 +792,7 @@ public class RADIANTImageFragment extends RADIANTFragment implements View.OnClic
 			// This is integer division, so the rate is about 3333 ms per pass. For example, a max
 			// of 10 gives 333 ms per frame. The play button is shown only when the series has at
 			// least two images, so the max is at least 1 here.
-			long interval = (long) Math.round(3333 / sbar.getMax());
+			long interval = Math.round(3333 / sbar.getMax());
 			while (playCine)
 			{
 				// Playback stops on its own after three wraps back to the first image.
