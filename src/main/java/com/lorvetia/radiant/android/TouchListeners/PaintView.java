@@ -62,10 +62,10 @@ public class PaintView extends View {
 		protected PointF end;
 		protected SHAPES shape;
 		
-		protected Shape (PointF start2, PointF end2, SHAPES shape2) {
-			this.start = start2;
-			this.end = end2;
-			this.shape = shape2;
+		protected Shape (PointF start, PointF end, SHAPES shape) {
+			this.start = start;
+			this.end = end;
+			this.shape = shape;
 		}
 		
 		public Shape() {}
@@ -292,9 +292,9 @@ public class PaintView extends View {
 		return selectedTool;
 	}
 
-	public void setselectedTool(SHAPES currentShape) {
-		this.selectedTool = currentShape;
-		this.bmapArrow = getBitmap(currentShape);
+	public void setselectedTool(SHAPES tool) {
+		this.selectedTool = tool;
+		this.bmapArrow = getBitmap(tool);
 	}
 
 }
