@@ -119,18 +119,18 @@ public class PaintView extends View {
 					// An end point of (0,0) is taken to mean that no point has been recorded yet,
 					// so nothing is drawn.
 					if (endPoint.x + endPoint.y != 0) {
-						Paint paint2 = new Paint();
-						paint2.setStyle(Paint.Style.STROKE);
-						paint2.setStrokeWidth(10f);
-						paint2.setColor(Color.RED);
-						paint2.setAlpha(100);
-						paint2.setAntiAlias(true);
-						canvas.drawCircle(endPoint.x, endPoint.y, 30f, paint2);
-						Paint paint3 = new Paint();
-						paint3.setColor(Color.BLACK);
-						paint3.setAlpha(255);
-						paint3.setAntiAlias(true);
-						canvas.drawCircle(endPoint.x, endPoint.y, 5f, paint3);
+						Paint ringPaint = new Paint();
+						ringPaint.setStyle(Paint.Style.STROKE);
+						ringPaint.setStrokeWidth(10f);
+						ringPaint.setColor(Color.RED);
+						ringPaint.setAlpha(100);
+						ringPaint.setAntiAlias(true);
+						canvas.drawCircle(endPoint.x, endPoint.y, 30f, ringPaint);
+						Paint dotPaint = new Paint();
+						dotPaint.setColor(Color.BLACK);
+						dotPaint.setAlpha(255);
+						dotPaint.setAntiAlias(true);
+						canvas.drawCircle(endPoint.x, endPoint.y, 5f, dotPaint);
 					}
 					break;
 				case ARROW:
@@ -157,18 +157,18 @@ public class PaintView extends View {
 					break;
 				case BULLSEYE:
 					if (s.end.x + s.end.y != 0) {
-						Paint paint2 = new Paint();
-						paint2.setStyle(Paint.Style.STROKE);
-						paint2.setStrokeWidth(10f);
-						paint2.setColor(Color.RED);
-						paint2.setAlpha(100);
-						paint2.setAntiAlias(true);
-						canvas.drawCircle(s.end.x, s.end.y, 30f, paint2);
-						Paint paint3 = new Paint();
-						paint3.setColor(Color.BLACK);
-						paint3.setAlpha(255);
-						paint3.setAntiAlias(true);
-						canvas.drawCircle(s.end.x, s.end.y, 5f, paint3);
+						Paint ringPaint = new Paint();
+						ringPaint.setStyle(Paint.Style.STROKE);
+						ringPaint.setStrokeWidth(10f);
+						ringPaint.setColor(Color.RED);
+						ringPaint.setAlpha(100);
+						ringPaint.setAntiAlias(true);
+						canvas.drawCircle(s.end.x, s.end.y, 30f, ringPaint);
+						Paint dotPaint = new Paint();
+						dotPaint.setColor(Color.BLACK);
+						dotPaint.setAlpha(255);
+						dotPaint.setAntiAlias(true);
+						canvas.drawCircle(s.end.x, s.end.y, 5f, dotPaint);
 						// Exposes the bullseye centre through the view tag. Only one bullseye is
 						// ever stored.
 						this.setTag(new PointF(s.end.x, s.end.y));
