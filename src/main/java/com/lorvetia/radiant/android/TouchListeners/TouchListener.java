@@ -83,7 +83,7 @@ public class TouchListener implements View.OnTouchListener  {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			Log.d("MotionEvent", "action_pointer_down");
 			if (event.getPointerCount() == 2) {
-				prevDist = (double) distance(event);
+				prevDist = distance(event);
 				if (prevDist >= MIN_DISTANCE) {
 					action = ZOOM;
 					auxMatrix.set(getCurMatrix());
