@@ -84,11 +84,11 @@ public class Splash extends CloudSync implements
 
 		msg = "Welcome!\n";
 		show(msg);
-		getUser_2();
+		chooseUser();
 	}
 
-	public void getUser_2() {
-		Log.e(TAG, "getUser");
+	public void chooseUser() {
+		Log.e(TAG, "chooseUser");
 
 		// There are three paths. A user ID that is already set skips selection. When the prompt
 		// preference is off, the stored default account is used. Otherwise the Google account
