@@ -431,7 +431,7 @@ public class Splash extends CloudSync implements
 		Log.e(TAG, "launchDashboard");
 
 		// start activity
-		getIntent().setFlags(1073741824);
+		getIntent().setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		Intent detailIntent = new Intent(this, Main.class);
 
 		startActivity(detailIntent);
