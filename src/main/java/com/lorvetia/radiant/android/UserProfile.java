@@ -11,15 +11,12 @@ import com.lorvetia.radiant.shared.CloudSyncPackage;
 import com.lorvetia.radiant.shared.Constants;
 
 /**
- * Closes with result code -1 only when the cloud accepts both the user and the device, and with 0
- * otherwise.
+ * Closes with RESULT_OK only when the cloud accepts both the user and the device, and with
+ * RESULT_CANCELED otherwise.
  */
 public class UserProfile extends RADIANTActivity implements CloudSync.CheckUserAndDevice.OnUserDeviceCheckListener {
 	
-	/**
-	 * -1 is the value of Activity.RESULT_OK.
-	 */
-	int mUserAdded = 0;
+	int mUserAdded = RESULT_CANCELED;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -73,14 +70,14 @@ public class UserProfile extends RADIANTActivity implements CloudSync.CheckUserA
 	public void onUserDeviceCheckListener(CloudSyncPackage results) {
         
     	// User must be ADDED or VALID and the device OK; any other combination toasts and closes
-    	// with 0.
+    	// with RESULT_CANCELED.
     	if(((results.getUser().getStatus() == Constants.SERVLET_RESPONSE.ADDED) || (results.getUser().getStatus() == Constants.SERVLET_RESPONSE.VALID)) 
     			&& (results.getDevice().getStatus() == Constants.SERVLET_RESPONSE.OK)){
-    		mUserAdded = -1;
+    		mUserAdded = RESULT_OK;
     		finish();
     	}else{
 	    	Toast.makeText(getBaseContext(), "Invalid user or device.", Toast.LENGTH_LONG).show();
-	    	mUserAdded = 0;
+	    	mUserAdded = RESULT_CANCELED;
 	    	finish();
     	}
     	
