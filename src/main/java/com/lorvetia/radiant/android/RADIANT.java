@@ -696,7 +696,7 @@ public class RADIANT extends Application {
 			// The download manager no longer knows this download, mark this in our database
 			else
 				getmDb()
-						.updateDownload(id, 1008,
+						.updateDownload(id, DownloadManager.ERROR_CANNOT_RESUME,
 								null, 0, 0, null);
 			cursor.close();
 		}
