@@ -704,9 +704,9 @@ public class RADIANT extends Application {
 		// starts in the "images" folder inside the extracted directory, and the File is passed as
 		// a Serializable extra.
 		if (newDownload) {
-			File dir1 = new File (dir, "images");
+			File imagesDir = new File (dir, "images");
 			Intent i = new Intent(this, FindImagesService.class);
-			i.putExtra("startDirectory", dir1);
+			i.putExtra("startDirectory", imagesDir);
 			startService(i);
 		}
 	}
