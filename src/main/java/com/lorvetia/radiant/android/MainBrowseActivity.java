@@ -491,7 +491,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 	@Override
 	public void onDivisionFilterListener(List<Integer> divisions,Constants.FILTERLINK filterLink) {
 		// Stores the enum ordinal. 1 makes the filter OR; other values use AND.
-		this.seriesFilterLink = (int)filterLink.ordinal();
+		this.seriesFilterLink = filterLink.ordinal();
 		this.filteredDivisions = divisions;
 		
 		if (filteredDivisions.size()>0){
@@ -500,7 +500,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			if (seriesFilterLink == 1) andOR=" OR ";
 			for(Integer i:filteredDivisions)
 			{
-				divisionFilter += this.getResources().getStringArray(R.array.division_array)[i].toString()+ andOR;
+				divisionFilter += this.getResources().getStringArray(R.array.division_array)[i]+ andOR;
 				
 			}
 		}
@@ -605,7 +605,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			    public void onClick(DialogInterface dialog, int which) {
 			    	// The list is intersected with the current filteredSeries, so repeated picks
 			    	// keep narrowing until applyFilters runs again.
-			    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByDx(diagnosisAdapter.getItem(which).toString()));
+			    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByDx(diagnosisAdapter.getItem(which)));
 			    	loadAllSeriesIfNoneLeft();
 			    	seriesKey = null;
 			    	updateSeries();
@@ -631,7 +631,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 				keywordBuilder.setTitle("Choose a keyword");
 				keywordBuilder.setAdapter(keywordAdapter, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
-				    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByKeyword(keywordAdapter.getItem(which).toString()));
+				    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByKeyword(keywordAdapter.getItem(which)));
 				    	loadAllSeriesIfNoneLeft();
 				    	seriesKey = null;
 				    	updateSeries();
@@ -660,7 +660,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			ft.addToBackStack(null);
 			// The chosen divisions and link return through onDivisionFilterListener.
 			newDialogFragment = DivisionFilterFragment.newInstance(0,filteredDivisions);
-			(newDialogFragment).show(ft, "dialog");
+			newDialogFragment.show(ft, "dialog");
 			break;
 		}
 		default:
@@ -712,7 +712,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 		this.chkboxDiagnosis.setChecked(savedInstanceState.getBoolean("chkboxDiagnosis_checked"));
 		this.chkboxDivisions.setChecked(savedInstanceState.getBoolean("chkboxDivisions_checked"));
 		this.chkboxKeywords.setChecked(savedInstanceState.getBoolean("chkboxKeywords_checked"));
-		this.filteredSeries = (List<String>) savedInstanceState.getStringArrayList("filteredSeries");
+		this.filteredSeries = savedInstanceState.getStringArrayList("filteredSeries");
 		this.selectedDivisions = savedInstanceState.getBooleanArray("selectedDivisions");
 		this.filteredDivisions = savedInstanceState.getIntegerArrayList("filteredDivisions");
 		this.seriesFilterLink = savedInstanceState.getInt("seriesFilterLink");
