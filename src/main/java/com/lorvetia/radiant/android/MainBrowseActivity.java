@@ -59,9 +59,9 @@ import java.util.Scanner;
  */
 public class MainBrowseActivity extends CloudSync implements FilePickerFragment.OnFolderSelectedListener, EditKeywordsFragment.OnKeywordsEditedListener, DivisionFilterFragment.OnDivisionFilterListener, CloudSync.PersistDeviceEdits.OnPersistDeviceEditsListener, ActionBar.OnNavigationListener, Common.ProcessInventoryUpdate.OnProcessInventoryUpdateListener, CloudSync.CheckSHA256List.OnCheckSHA256ListListener, CloudSync.PostZippedImages.OnPostZippedImagesListener, CloudSync.FetchMissingImages.OnFetchMissingImagesListener, RADIANTImageFragment.FragmentCallbackListener, ImageContextMenuFragment.OnContextMenuItemSelectedListener, TouchListener.OnLongPressListener, Common.ProcessImageList.OnProcessImageListListener{
 	private static final String TAG = "MainBrowseActivity";
-	private static final Integer resultAuthenticator = 2;
-	private static final Integer resultPreferences = 3;
-	private static final Integer resultDivisionFilter = 4;
+	private static final int resultAuthenticator = 2;
+	private static final int resultPreferences = 3;
+	private static final int resultDivisionFilter = 4;
 	
 	Series iSeries;
 	List<String> filteredSeries;
@@ -418,8 +418,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// 2 is the resultAuthenticator request code.
-		case (2):
+		case resultAuthenticator:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					data.getStringExtra("token");
