@@ -101,7 +101,6 @@ public class ChapterListActivity extends RADIANTActivity implements ChapterListF
 	@Override
 	public void onItemSelected(String id) {
 		if (mTwoPane) {
-			ListView lv = (ListView)findViewById(android.R.id.list);
 			// Remembered so that a later subchapterSelected can add a tab for this chapter.
 			currParent = new Parent(id, radiant.getmDb().getChapterTitleByKey(id));
 			Bundle arguments = new Bundle();
