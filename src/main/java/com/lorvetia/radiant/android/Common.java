@@ -185,8 +185,7 @@ public class Common extends RADIANTActivity{
 
 		radiant.getmDb().getReadableDatabase();
 
-		String tempFilePath = radiant.getmDb().getPathFromSHA256(sha256);  		
-		return tempFilePath;
+		return radiant.getmDb().getPathFromSHA256(sha256);
 	}
 
 	/**
