@@ -73,14 +73,14 @@ public class Common extends RADIANTActivity{
 
 	private static Boolean removeTFFromList(List<TeachingFile> tfs, String key){
 		Boolean canShare = false;
-		Iterator<TeachingFile> itrCase = tfs.iterator();
-		while (itrCase.hasNext())
+		Iterator<TeachingFile> itrTF = tfs.iterator();
+		while (itrTF.hasNext())
 		{
-			TeachingFile tf = itrCase.next();
+			TeachingFile tf = itrTF.next();
 			if (tf.get_key().equalsIgnoreCase(key))
 			{
 				canShare = tf.get_canShare();
-				itrCase.remove();
+				itrTF.remove();
 				break;
 			}
 		}
