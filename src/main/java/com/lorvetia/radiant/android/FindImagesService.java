@@ -112,11 +112,8 @@ public class FindImagesService extends IntentService {
 			Integer i = 1;
 			for (File f : files) {
 				try {
-					String s = checkSHA256Sum(f.getAbsolutePath());					
-					Boolean b = true;
-					String parent = f.getParent();
-					String name = f.getName();
-					result.add(new SeriesImage(s, b, parent, name, i++));
+					String sha256 = checkSHA256Sum(f.getAbsolutePath());
+					result.add(new SeriesImage(sha256, true, f.getParent(), f.getName(), i++));
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 								
