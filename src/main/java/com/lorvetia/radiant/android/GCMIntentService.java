@@ -43,9 +43,9 @@ public class GCMIntentService extends GCMBaseIntentService implements
 		getUpdatedData.execute();
 	}
 
-	private void generateNotification(Context context, String stringExtra) {
+	private void generateNotification(Context context, String message) {
 		RADIANT radiant = (RADIANT) context.getApplicationContext();
-		radiant.sendNotification("Radiant CloudMessage", stringExtra, 3);
+		radiant.sendNotification("Radiant CloudMessage", message, 3);
 	}
 
 	@Override
