@@ -299,7 +299,7 @@ public class Start {
 	static class Printer implements Runnable {
 		final PrintStream out;
 		String shown = "", toast;
-		Splash of;
+		Splash shownSplash;
 
 		Printer(PrintStream out) {
 			this.out = out;
@@ -308,11 +308,11 @@ public class Start {
 
 		@Override
 		public void run() {
-			if (of != splash && of != null)
+			if (shownSplash != splash && shownSplash != null)
 				line("=== Splash ===");
-			if (of != splash)
+			if (shownSplash != splash)
 				shown = "";
-			of = splash;
+			shownSplash = splash;
 			TextView t = splash == null ? null : (TextView) splash.findViewById(R.id.txtMessages);
 			String now = t == null ? "" : t.getText().toString();
 			if (now.startsWith(shown) && now.length() > shown.length())
