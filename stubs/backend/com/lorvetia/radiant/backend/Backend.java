@@ -1,9 +1,9 @@
 /*
  * The cloud backend replacement of this project (tests and the start command only; not part of the app).
- * An in-memory HTTP server on 127.0.0.1:80, written from the app's own calls (shared/notes/server.md),
- * with Gson and the app's shared model: it serves every endpoint that a screen or service of the app
- * reaches, and computes each answer from what the app sent and what its store holds (users, devices
- * with their inventories, content documents, each user's cloud inventory, image blobs by sha256,
+ * An in-memory HTTP server on 127.0.0.1:80, written from the app's own calls, with Gson and the
+ * app's shared model: it serves every endpoint that a screen or service of the app reaches, and
+ * computes each answer from what the app sent and what its store holds (users, devices with their
+ * inventories, content documents, each user's cloud inventory, image blobs by sha256,
  * shares, groups, messages). It also answers GET /generate_204 (the app's connectivity check) and
  * GET /download/<token> (the zips that fetchGCSImages builds). stubs/hosts points cloud-backend.example
  * and clients3.google.com here. A new user is FREE: the backend never makes a subscription VALID by
