@@ -657,7 +657,7 @@ public class GroupInfo extends RADIANTActivity implements
 	   	case GROUPADMIN: {
 	   			// An address must match the email pattern and then be confirmed by the server. The
 	   			// administrator is added when the server's answer arrives; a false answer only toasts.
-	   			if (android.util.Patterns.EMAIL_ADDRESS.matcher(newText)
+	   			if (Patterns.EMAIL_ADDRESS.matcher(newText)
 	   					.matches()) {
     				// Check to see if the email corresponds to a RADIANT user
 	   				CloudSync.VerifyUserExists verifyUserExists = new CloudSync.VerifyUserExists(newText) {
@@ -690,7 +690,7 @@ public class GroupInfo extends RADIANTActivity implements
 	   		break;
 	   	case GROUPMEMBER:
    			// Do some simple error checking
-   			if (android.util.Patterns.EMAIL_ADDRESS.matcher(newText).matches()) {
+   			if (Patterns.EMAIL_ADDRESS.matcher(newText).matches()) {
    				// Check to see if the email corresponds to a RADIANT user
    				CloudSync.VerifyUserExists verifyUserExists = new CloudSync.VerifyUserExists(newText) {
    					@Override
