@@ -58,17 +58,17 @@ public class QuestionDetailActivity extends RADIANTActivity implements RADIANTIm
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		boolean callSuper;
+		boolean handled;
 		switch(id){
 			case android.R.id.home:
 				// Consume the Home button without navigating.
-				callSuper = true;
+				handled = true;
 				break;
 			default:
-				callSuper = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return callSuper;
+		return handled;
 	}
 
 	/**
