@@ -326,8 +326,8 @@ public class Splash extends CloudSync implements
 			newFrag.show(getSupportFragmentManager(), "dialog");
 		} else {
 			
-			CheckFileValidity v = new CheckFileValidity();
-			v.execute();
+			CheckFileValidity checkFileValidity = new CheckFileValidity();
+			checkFileValidity.execute();
 		}
 	}
 
@@ -643,8 +643,8 @@ public class Splash extends CloudSync implements
 
 						show(msg);
 					}
-					CheckFileValidity v = new CheckFileValidity();
-					v.execute();
+					CheckFileValidity checkFileValidity = new CheckFileValidity();
+					checkFileValidity.execute();
 				}
 			}.execute();
 		} else {
