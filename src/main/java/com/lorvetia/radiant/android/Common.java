@@ -305,10 +305,10 @@ public class Common extends RADIANTActivity{
 		}
 
 		@Override
-		protected void onPostExecute(Integer results) {
+		protected void onPostExecute(Integer invalidImages) {
 
 			if (mListener != null){
-				mListener.onProcessInventoryUpdateListener(results);
+				mListener.onProcessInventoryUpdateListener(invalidImages);
 			}	
 		}
 
