@@ -34,8 +34,8 @@ public class InventoryPagerAdapter extends FragmentStatePagerAdapter {
 		return Constants.CONTENT_TYPE.toStringFromInt(position);
 	}
 	
-	public void setContentFilter(ContentFilter mCF){
-		cf = mCF;
+	public void setContentFilter(ContentFilter contentFilter){
+		cf = contentFilter;
 	}
 	
 	
