@@ -73,14 +73,14 @@ public class Common extends RADIANTActivity{
 
 	private static Boolean removeTFFromList(List<TeachingFile> tfs, String key){
 		Boolean canShare = false;
-		Iterator<TeachingFile> itrCase = tfs.iterator();
-		while (itrCase.hasNext())
+		Iterator<TeachingFile> itrTF = tfs.iterator();
+		while (itrTF.hasNext())
 		{
-			TeachingFile tf = itrCase.next();
+			TeachingFile tf = itrTF.next();
 			if (tf.get_key().equalsIgnoreCase(key))
 			{
 				canShare = tf.get_canShare();
-				itrCase.remove();
+				itrTF.remove();
 				break;
 			}
 		}
@@ -185,8 +185,7 @@ public class Common extends RADIANTActivity{
 
 		radiant.getmDb().getReadableDatabase();
 
-		String tempFilePath = radiant.getmDb().getPathFromSHA256(sha256);  		
-		return tempFilePath;
+		return radiant.getmDb().getPathFromSHA256(sha256);
 	}
 
 	/**
@@ -306,10 +305,10 @@ public class Common extends RADIANTActivity{
 		}
 
 		@Override
-		protected void onPostExecute(Integer results) {
+		protected void onPostExecute(Integer invalidImages) {
 
 			if (mListener != null){
-				mListener.onProcessInventoryUpdateListener(results);
+				mListener.onProcessInventoryUpdateListener(invalidImages);
 			}	
 		}
 

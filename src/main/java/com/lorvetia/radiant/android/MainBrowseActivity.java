@@ -59,9 +59,9 @@ import java.util.Scanner;
  */
 public class MainBrowseActivity extends CloudSync implements FilePickerFragment.OnFolderSelectedListener, EditKeywordsFragment.OnKeywordsEditedListener, DivisionFilterFragment.OnDivisionFilterListener, CloudSync.PersistDeviceEdits.OnPersistDeviceEditsListener, ActionBar.OnNavigationListener, Common.ProcessInventoryUpdate.OnProcessInventoryUpdateListener, CloudSync.CheckSHA256List.OnCheckSHA256ListListener, CloudSync.PostZippedImages.OnPostZippedImagesListener, CloudSync.FetchMissingImages.OnFetchMissingImagesListener, RADIANTImageFragment.FragmentCallbackListener, ImageContextMenuFragment.OnContextMenuItemSelectedListener, TouchListener.OnLongPressListener, Common.ProcessImageList.OnProcessImageListListener{
 	private static final String TAG = "MainBrowseActivity";
-	private static final Integer resultAuthenticator = 2;
-	private static final Integer resultPreferences = 3;
-	private static final Integer resultDivisionFilter = 4;
+	private static final int resultAuthenticator = 2;
+	private static final int resultPreferences = 3;
+	private static final int resultDivisionFilter = 4;
 	
 	Series iSeries;
 	List<String> filteredSeries;
@@ -418,8 +418,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// 2 is the resultAuthenticator request code.
-		case (2):
+		case resultAuthenticator:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					data.getStringExtra("token");
@@ -491,7 +490,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 	@Override
 	public void onDivisionFilterListener(List<Integer> divisions,Constants.FILTERLINK filterLink) {
 		// Stores the enum ordinal. 1 makes the filter OR; other values use AND.
-		this.seriesFilterLink = (int)filterLink.ordinal();
+		this.seriesFilterLink = filterLink.ordinal();
 		this.filteredDivisions = divisions;
 		
 		if (filteredDivisions.size()>0){
@@ -500,7 +499,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			if (seriesFilterLink == 1) andOR=" OR ";
 			for(Integer i:filteredDivisions)
 			{
-				divisionFilter += this.getResources().getStringArray(R.array.division_array)[i].toString()+ andOR;
+				divisionFilter += this.getResources().getStringArray(R.array.division_array)[i]+ andOR;
 				
 			}
 		}
@@ -605,7 +604,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			    public void onClick(DialogInterface dialog, int which) {
 			    	// The list is intersected with the current filteredSeries, so repeated picks
 			    	// keep narrowing until applyFilters runs again.
-			    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByDx(diagnosisAdapter.getItem(which).toString()));
+			    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByDx(diagnosisAdapter.getItem(which)));
 			    	loadAllSeriesIfNoneLeft();
 			    	seriesKey = null;
 			    	updateSeries();
@@ -631,7 +630,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 				keywordBuilder.setTitle("Choose a keyword");
 				keywordBuilder.setAdapter(keywordAdapter, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
-				    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByKeyword(keywordAdapter.getItem(which).toString()));
+				    	filteredSeries = MergeLists.intersection(filteredSeries,radiant.getmDb().getSeriesListByKeyword(keywordAdapter.getItem(which)));
 				    	loadAllSeriesIfNoneLeft();
 				    	seriesKey = null;
 				    	updateSeries();
@@ -660,7 +659,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 			ft.addToBackStack(null);
 			// The chosen divisions and link return through onDivisionFilterListener.
 			newDialogFragment = DivisionFilterFragment.newInstance(0,filteredDivisions);
-			(newDialogFragment).show(ft, "dialog");
+			newDialogFragment.show(ft, "dialog");
 			break;
 		}
 		default:
@@ -712,7 +711,7 @@ public class MainBrowseActivity extends CloudSync implements FilePickerFragment.
 		this.chkboxDiagnosis.setChecked(savedInstanceState.getBoolean("chkboxDiagnosis_checked"));
 		this.chkboxDivisions.setChecked(savedInstanceState.getBoolean("chkboxDivisions_checked"));
 		this.chkboxKeywords.setChecked(savedInstanceState.getBoolean("chkboxKeywords_checked"));
-		this.filteredSeries = (List<String>) savedInstanceState.getStringArrayList("filteredSeries");
+		this.filteredSeries = savedInstanceState.getStringArrayList("filteredSeries");
 		this.selectedDivisions = savedInstanceState.getBooleanArray("selectedDivisions");
 		this.filteredDivisions = savedInstanceState.getIntegerArrayList("filteredDivisions");
 		this.seriesFilterLink = savedInstanceState.getInt("seriesFilterLink");

@@ -84,11 +84,11 @@ public class Splash extends CloudSync implements
 
 		msg = "Welcome!\n";
 		show(msg);
-		getUser_2();
+		chooseUser();
 	}
 
-	public void getUser_2() {
-		Log.e(TAG, "getUser");
+	public void chooseUser() {
+		Log.e(TAG, "chooseUser");
 
 		// There are three paths. A user ID that is already set skips selection. When the prompt
 		// preference is off, the stored default account is used. Otherwise the Google account
@@ -326,8 +326,8 @@ public class Splash extends CloudSync implements
 			newFrag.show(getSupportFragmentManager(), "dialog");
 		} else {
 			
-			CheckFileValidity v = new CheckFileValidity();
-			v.execute();
+			CheckFileValidity checkFileValidity = new CheckFileValidity();
+			checkFileValidity.execute();
 		}
 	}
 
@@ -431,7 +431,7 @@ public class Splash extends CloudSync implements
 		Log.e(TAG, "launchDashboard");
 
 		// start activity
-		getIntent().setFlags(1073741824);
+		getIntent().setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		Intent detailIntent = new Intent(this, Main.class);
 
 		startActivity(detailIntent);
@@ -643,8 +643,8 @@ public class Splash extends CloudSync implements
 
 						show(msg);
 					}
-					CheckFileValidity v = new CheckFileValidity();
-					v.execute();
+					CheckFileValidity checkFileValidity = new CheckFileValidity();
+					checkFileValidity.execute();
 				}
 			}.execute();
 		} else {

@@ -29,7 +29,6 @@ import com.lorvetia.radiant.shared.RADIANTBase;
 import com.lorvetia.radiant.shared.TeachingFile;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -119,14 +118,14 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
                 @Override
                 public void onClick(View v) {
                     v.setAlpha(.2f);
-                    TeachingFile temp = getItemByKey((String) v.getTag());
+                    TeachingFile tf = getItemByKey((String) v.getTag());
 
-                    CloudSyncPackage uploadPackage = new CloudSyncPackage();
+                    CloudSyncPackage fetchPackage = new CloudSyncPackage();
                     // The request inventory holds one base object: the tapped key with the
                     // teaching-file content type.
-                    uploadPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEACHINGFILE).intValue(), Boolean.valueOf(false)));
+                    fetchPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEACHINGFILE), false));
 
-                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(uploadPackage, temp.is_sharedWithMe());
+                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, tf.is_sharedWithMe());
                     fetchContent.setFetchContentByKeysListener(new CloudSync.FetchContentByKeys.OnFetchContentByKeysListener() {
                         @Override
                         public void onFetchContentByKeysListener(CloudSyncPackage results) {
@@ -140,16 +139,16 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
                     });
                     fetchContent.execute();
 
-                    if (temp.is_sharedWithMe()) {
+                    if (tf.is_sharedWithMe()) {
                         // The item leaves the list only when the consume task returns true. The
                         // fetch, queued first, has then already rebuilt the list from the
                         // inventory, which keeps the downloaded item, so only a list that this
                         // adapter still shows loses it.
-                        new CloudSync.ConsumeSharedContent(temp.get_sharer(), temp.get_key()) {
+                        new CloudSync.ConsumeSharedContent(tf.get_sharer(), tf.get_key()) {
                             @Override
                             protected void onPostExecute(Boolean consumed) {
                                 if (consumed && ((ListView) parent).getAdapter() == AdapterTeachingFile.this) {
-                                    merged.remove(temp);
+                                    merged.remove(tf);
                                     notifyDataSetChanged();
                                 }
                             }
@@ -371,9 +370,9 @@ public class AdapterTeachingFile extends ArrayAdapter<TeachingFile> implements F
             else {
                 result = false;
                 outer:
-                for (Integer i1 : cf.get_divisions()) {
-                    for (Integer i2 : item.get_divisions()) {
-                        if (i2.equals(i1)) {
+                for (Integer div : cf.get_divisions()) {
+                    for (Integer itemDiv : item.get_divisions()) {
+                        if (itemDiv.equals(div)) {
                             result =  true;
                             break outer;
                         }

@@ -99,7 +99,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
         View row = convertView;
-        TFHolder holder;
+        TestHolder holder;
 
         if (row == null) {
             // context must be a FragmentActivity; it is cast here and again for the fragment
@@ -108,7 +108,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     .getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
 
-            holder = new TFHolder();
+            holder = new TestHolder();
 
             holder.btnDownload = (Button) row.findViewById(R.id.btnDownload);
 
@@ -134,15 +134,15 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     v.setAlpha(0.2f);
 
                     // rows are recycled, so look the item up by the key bound to this button
-                    Test temp = getItemByKey((String) v.getTag());
+                    Test t = getItemByKey((String) v.getTag());
 
-                    CloudSyncPackage uploadPackage = new CloudSyncPackage();
+                    CloudSyncPackage fetchPackage = new CloudSyncPackage();
 
                     // The package names only this item's key, typed as a test, so the fetch covers
                     // just this one item.
-                    uploadPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEST), false));
+                    fetchPackage.getDeviceInventory().addBaseObject(new RADIANTBase((String) v.getTag(), Constants.CONTENT_TYPE.toInteger(Constants.CONTENT_TYPE.TEST), false));
 
-                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(uploadPackage, temp.is_sharedWithMe());
+                    CloudSync.FetchContentByKeys fetchContent = new CloudSync.FetchContentByKeys(fetchPackage, t.is_sharedWithMe());
 
                     fetchContent.setFetchContentByKeysListener(new CloudSync.FetchContentByKeys.OnFetchContentByKeysListener() {
                         @Override
@@ -167,13 +167,13 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     // queued first, has then already rebuilt the list from the inventory, which
                     // keeps the downloaded item, so only a list that this adapter still shows
                     // loses it.
-                    if (temp.is_sharedWithMe()) {
-                        new CloudSync.ConsumeSharedContent(temp.get_sharer(),
-                                temp.get_key()) {
+                    if (t.is_sharedWithMe()) {
+                        new CloudSync.ConsumeSharedContent(t.get_sharer(),
+                                t.get_key()) {
                             @Override
                             protected void onPostExecute(Boolean consumed) {
                                 if (consumed && ((ListView) parent).getAdapter() == AdapterTest.this) {
-                                    merged.remove(temp);
+                                    merged.remove(t);
                                     notifyDataSetChanged();
                                 }
                             }
@@ -202,8 +202,8 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                     }
                     ft.addToBackStack(null);
 
-                    ContentShareFragment editNameDialog = ContentShareFragment.newInstance(0, Constants.CONTENT_TYPE.TEST, (String) v.getTag());
-                    editNameDialog.show(ft, "dialog");
+                    ContentShareFragment shareDialog = ContentShareFragment.newInstance(0, Constants.CONTENT_TYPE.TEST, (String) v.getTag());
+                    shareDialog.show(ft, "dialog");
                 }
             });
 
@@ -237,8 +237,8 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
                         // The title is read from a sibling of the button, so the discard button
                         // and txtRowTitle must share the same direct parent in the row layout.
                         TextView txtTitle = (TextView) ((View) v.getParent()).findViewById(R.id.txtRowTitle);
-                        ContentDeleteFragment editNameDialog = ContentDeleteFragment.newInstance(0, Constants.CONTENT_TYPE.TEST, (String) v.getTag(), txtTitle.getText().toString());
-                        editNameDialog.show(ft, "dialog");
+                        ContentDeleteFragment deleteDialog = ContentDeleteFragment.newInstance(0, Constants.CONTENT_TYPE.TEST, (String) v.getTag(), txtTitle.getText().toString());
+                        deleteDialog.show(ft, "dialog");
 
                         //refresh the list
                         ListView list = (ListView) parent;
@@ -256,7 +256,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
 
             row.setTag(holder);
         } else {
-            holder = (TFHolder) row.getTag();
+            holder = (TestHolder) row.getTag();
         }
 
         Test t = merged.get(position);
@@ -322,7 +322,7 @@ public class AdapterTest extends ArrayAdapter<Test> implements Filterable {
         return row;
     }
 
-    static class TFHolder {
+    static class TestHolder {
         TextView txtTitle;
         TextView txtShareIntro;
         TextView txtShareMessage;
