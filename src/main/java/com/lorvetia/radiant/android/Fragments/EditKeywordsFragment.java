@@ -56,7 +56,7 @@ public class EditKeywordsFragment extends RADIANTDialogFragment {
 		if (activity instanceof OnKeywordsEditedListener) {
 			mListener = (OnKeywordsEditedListener) activity;
 		} else {
-			throw new ClassCastException(activity.toString() + " must implement OnEditKeywordsListener");
+			throw new ClassCastException(activity.toString() + " must implement OnKeywordsEditedListener");
 		}
 	}
 
