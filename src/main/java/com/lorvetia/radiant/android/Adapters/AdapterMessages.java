@@ -73,6 +73,23 @@ public class AdapterMessages extends ArrayAdapter<Message> {
 		return null;
 	}
 
+	/**
+	 * Consumes the message in the background. It is removed from the list and from the current
+	 * user when the call ends, only if it returns true. On a failure the message stays.
+	 */
+	private void consume(final Message m) {
+		new CloudSync.ConsumeMessage(m.get_key()) {
+			@Override
+			protected void onPostExecute(Boolean consumed) {
+				if (consumed){
+					merged.remove(m);
+					notifyDataSetChanged();
+					radiant.getmCurrentUser().removeMessage(m.get_key());
+				}
+			}
+		}.execute();
+	}
+
 	public void resetData() {
 		setMerged(origList);
 		notifyDataSetChanged();
@@ -108,18 +125,7 @@ public class AdapterMessages extends ArrayAdapter<Message> {
 				@Override
 				public void onClick(View v){
 					final Message m = getItemByKey((String) v.getTag());
-					// The message is removed from the list and from the current user when the
-					// consume call ends, only if it returns true. On a failure the message stays.
-					new CloudSync.ConsumeMessage(m.get_key()) {
-						@Override
-						protected void onPostExecute(Boolean consumed) {
-							if (consumed){
-								merged.remove(m);
-								notifyDataSetChanged();
-								radiant.getmCurrentUser().removeMessage(m.get_key());
-							}
-						}
-					}.execute();
+					consume(m);
 					// The reply dialog opens at once, whether or not the consume call succeeds. Any
 					// fragment tagged "dialog" is removed first so only one shows, and the back
 					// stack entry lets Back dismiss it.
@@ -137,17 +143,7 @@ public class AdapterMessages extends ArrayAdapter<Message> {
 			holder.btnDeleteMessage.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v){
-					final Message m = getItemByKey((String) v.getTag());
-					new CloudSync.ConsumeMessage(m.get_key()) {
-						@Override
-						protected void onPostExecute(Boolean consumed) {
-							if (consumed){
-								merged.remove(m);
-								notifyDataSetChanged();
-								radiant.getmCurrentUser().removeMessage(m.get_key());
-							}
-						}
-					}.execute();
+					consume(getItemByKey((String) v.getTag()));
 				}
 				
 			});
